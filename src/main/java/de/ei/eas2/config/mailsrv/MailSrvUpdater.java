@@ -1,0 +1,46 @@
+package de.ei.eas2.config.mailsrv;
+
+import de.ei.eas2.config.ConfigCommandRunner;
+import de.ei.eas2.config.audit.AuditLog;
+import de.ei.eas2.db.DbObject;
+import de.ei.eas2.db.MailSrv;
+import de.ei.eas2.db.OptimisticLockingException;
+import de.ei.eas2.tcpip.IOHandler;
+import de.ei.eas2.threads.scheduled.Pop3MailRetriever;
+
+import java.io.IOException;
+import java.sql.SQLException;
+
+public class MailSrvUpdater extends ConfigCommandRunner {
+
+	public MailSrvUpdater(IOHandler h, String command) {
+		super(h, command, 3);
+	}
+
+	@Override
+	public void run() {
+
+		String user = commandTokens[1];
+		String record = commandTokens[2];
+		try {
+			MailSrv s = new MailSrv();
+			s.loadObject(record);
+
+			try {
+				db.updMailSrv(s);
+				s = db.getMailSrv(s.getSid());
+				AuditLog.getInstance().logChangedObject(user, s, s.getSid());
+				Pop3MailRetriever.addOrModifyPop3Account(s);
+			} catch (OptimisticLockingException oe) {
+				h.writeString(oe.dump());
+			} catch (SQLException ex) {
+				h.writeString(ex.getMessage().replace('\n', ' '));
+			}
+
+			h.writeString("DONE");
+		}
+		catch (IOException | DbObject.LoadObjectException e) {
+			throw new CommandRunnerException(e);
+		}
+	}
+}

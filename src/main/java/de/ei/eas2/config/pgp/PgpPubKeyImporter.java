@@ -1,0 +1,52 @@
+package de.ei.eas2.config.pgp;
+
+import de.ei.eas2.config.ConfigCommandRunner;
+import de.ei.eas2.crypt.pgp.KeyRingManager;
+import de.ei.eas2.db.OptimisticLockingException;
+import de.ei.eas2.tcpip.IOHandler;
+
+import java.io.IOException;
+
+public class PgpPubKeyImporter extends ConfigCommandRunner
+{
+  public PgpPubKeyImporter (IOHandler h, String command)
+  {
+    super (h, command);
+  }
+
+  @Override
+  public void run ()
+  {
+    try
+    {
+      h.writeString ("SEND LENGTH");
+      String slen = h.readString ();
+
+      int len = Integer.parseInt (slen);
+      h.writeString ("READY - SEND FILE");
+      byte[] bb = h.readFile (len);
+
+      try
+      {
+        // We expect a public key ring here
+
+        KeyRingManager kmr = new KeyRingManager ();
+
+        String uid = kmr.importFromByteArray (bb);
+        h.writeString ("OK:" + uid);
+      }
+      catch (KeyRingManager.KeyManagementException e)
+      {
+        h.writeString (e.getMessage ());
+      }
+      catch (OptimisticLockingException oe)
+      {
+        h.writeString (oe.dump ());
+      }
+    }
+    catch (IOException e)
+    {
+      throw new CommandRunnerException (e);
+    }
+  }
+}

@@ -1,0 +1,26 @@
+package de.ei.eas2.gui;
+
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+
+public class LocationAwareDialog  extends JDialog {
+
+   /**
+    * Every dialog that must be placed by LocationManager needs to be built on this class.
+    */
+   public LocationAwareDialog(JFrame owner, String title, boolean modal) {
+      super(owner, title, modal);
+   }
+
+   @Override
+   public void setVisible(boolean value) {
+      // Push and pop must stay paired: each hide pops one entry, regardless of which dialog it
+      // was.
+      if (value)
+         LocationManager.push(this);
+      else
+         LocationManager.pop();
+
+      super.setVisible(value);
+   }
+}
