@@ -70,14 +70,14 @@ public class CmdExecutor extends Eas2Thread {
 
 				// Stop is checked both before and after the sleep so a request made while scanning
 				// or sleeping ends the loop without another scan.
-				if (stopRequest) {
+				if (stopRequest.booleanValue()) {
 					logger.debug("# stopping on request #");
 					break;
 				}
 				logger.trace("# sleeping a while #");
 				Helper.sleep(scanInterval, stopRequest);
 				logger.trace("# woke up #");
-				if (stopRequest) {
+				if (stopRequest.booleanValue()) {
 					logger.debug("# stopping on request #");
 					break;
 				}
@@ -166,7 +166,7 @@ public class CmdExecutor extends Eas2Thread {
 					
 					// Returns after the current file, so the rest of the directory is left for the
 					// next run.
-					if (stopRequest) {
+					if (stopRequest.booleanValue()) {
 						return;
 					}
 				}

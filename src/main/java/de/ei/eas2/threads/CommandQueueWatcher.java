@@ -33,14 +33,14 @@ public class CommandQueueWatcher extends Eas2Thread {
 				if (commandInterval.isElapsed())
 					processCommands();
 				
-				if (stopRequest) {
+				if (stopRequest.booleanValue()) {
 					logger.debug("# stopping on request #");
 					break;
 				}
 				logger.trace("# sleeping a while #");
 				Helper.sleep(10, stopRequest);
 				logger.trace("# woke up #");
-				if (stopRequest) {
+				if (stopRequest.booleanValue()) {
 					logger.debug("# stopping on request #");
 					break;
 				}

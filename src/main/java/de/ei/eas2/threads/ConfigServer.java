@@ -58,7 +58,7 @@ public class ConfigServer extends Eas2Thread {
 		}
 		// main loop
 		try {
-			while (!stopRequest) {
+			while (!stopRequest.booleanValue()) {
 				IOHandler h;
 				// wait for a connection
 				logger.trace ("waiting for cfg connection - listening on port {}", scon.getLocalPort());
@@ -67,7 +67,7 @@ public class ConfigServer extends Eas2Thread {
 				logger.trace ("incoming cfg connection to port {} from {}", scon.getLocalPort(), h.getRemoteAddress());
 				
 				// check for server shutdown
-				if (stopRequest) { 
+				if (stopRequest.booleanValue()) { 
 					logger.trace ("stopping on request");
 					h.close();
 					// A connection that arrives after a stop request is closed with the socket,

@@ -59,7 +59,7 @@ public class AuditLog {
         // its "id" property.
         for (final Class<? extends Auditable> clazz : AuditableClasses.getAuditableClasses()) {
             jb.registerEntity(
-                new EntityDefinition((Class<Object>) clazz, "id", AuditableClasses.getExclusionsForClass(clazz)));
+                new EntityDefinition(clazz, "id", AuditableClasses.getExclusionsForClass(clazz)));
         }
         JaversSqlRepository sqlRepository = SqlRepositoryBuilder
             .sqlRepository()

@@ -26,7 +26,7 @@ public class YStateHoldingLabel
    }
   
    // Marker for additional state details attached to the label
-   public interface StateDetails {};
+   public interface StateDetails { boolean isOk(); };
    
    // internal state     
    private String errorMessage = null;

@@ -38,7 +38,7 @@ public abstract class YToolTipTextFactory
       sb.append("</table>");
    }
    
-   protected void appendTableHeading(final StringBuilder sb, final String[] heading)
+   protected void appendTableHeading(final StringBuilder sb, final String... heading)
    {
       sb.append("<tr>");
       for (String h : heading)
@@ -50,7 +50,7 @@ public abstract class YToolTipTextFactory
       sb.append("</tr>");
    }
    
-   protected void appendTableRow(final StringBuilder sb, final String[] row)
+   protected void appendTableRow(final StringBuilder sb, final String... row)
    {
       sb.append("<tr>");
       for (int i = 0; i <row.length; i++)

@@ -63,7 +63,7 @@ public class DirectoryTransfer extends Eas2Thread {
 
         for (Path file : filesToSend) {
 
-            if (stopRequest) break;
+            if (stopRequest.booleanValue()) break;
 
             // Files with a pending transaction or MDN in the database are left where they are.
             if (isFileAlreadyBeingProcessed(file)) continue;
