@@ -68,6 +68,7 @@ public class ConnectionManager {
         if (clusterEdition && dbDriver==dbDriverType.HSQLDB) {
             throw new SQLException("database type "+driverName+ " is not supported in cluster version");
         }
+        SchemaCreator.createSchemaIfMissing(this);
     }
 
     public static boolean isHSQLDB() {

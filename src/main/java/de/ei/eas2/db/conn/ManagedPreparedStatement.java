@@ -53,6 +53,21 @@ public class ManagedPreparedStatement extends ManagedStatement {
         return (Long) executeWithExceptionHandlingAndRetries(() -> executeInsertCallback());
     }
 
+    /**
+     * Runs the query with the recorded values; the result set stays valid until close().
+     */
+    public ResultSet executeQuery() throws SQLException {
+        return (ResultSet) executeWithExceptionHandlingAndRetries(() -> executeQueryCallback());
+    }
+
+    private ResultSet executeQueryCallback() throws SQLException {
+        if (statement == null) {
+            statement = conn.getConn().prepareStatement(sql);
+        }
+        fillInColumnValues();
+        return ((PreparedStatement) statement).executeQuery();
+    }
+
     private Integer executeUpdateCallback() throws SQLException {
         if (statement == null) {
             statement = conn.getConn().prepareStatement(sql);
