@@ -29,7 +29,7 @@ public class MysqlLogAppender extends AbstractAppender {
     public void start() {
         // The constructor opens a database only if database logging is enabled at that moment.
         dbLog = new DatabaseLogger();
-        super.initialize();
+        super.start();
     }
 
     public void append(LogEvent event) {
