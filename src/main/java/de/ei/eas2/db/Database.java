@@ -1071,15 +1071,18 @@ public class Database {
     public MailSrvStatus getMailSrvStatus(String sid, String protocol, Long serverId) {
         long node = serverId == null ? 0 : serverId;
         return orPanic(() -> {
-            String sql = "select * from MAILSRV_STATUS where SID = ? and PROTOCOL = ? and AS2SERVER_ID = ?";
-            MailSrvStatus mss = first(sql, Database::mailSrvStatus, sid, protocol, node);
+            // mails sent through the mail settings of the properties file have no mail server id
+            String sql = "select * from MAILSRV_STATUS where " + (sid == null ? "SID is null" : "SID = ?")
+                + " and PROTOCOL = ? and AS2SERVER_ID = ?";
+            Object[] args = sid == null ? new Object[] { protocol, node } : new Object[] { sid, protocol, node };
+            MailSrvStatus mss = first(sql, Database::mailSrvStatus, args);
             if (mss == null) {
                 mss = new MailSrvStatus();
                 mss.setSid(sid);
                 mss.setProtocol(protocol);
                 mss.setAs2ServerId(node);
                 execute(mss.getSqlStatement());
-                mss = first(sql, Database::mailSrvStatus, sid, protocol, node);
+                mss = first(sql, Database::mailSrvStatus, args);
             }
             return mss;
         });
