@@ -6,7 +6,9 @@ import de.ei.eas2.db.Database;
 import de.ei.eas2.db.DbObject;
 import de.ei.eas2.db.MailParameterSet;
 import de.ei.eas2.db.MailSrv;
+import de.ei.eas2.db.Transaction;
 import de.ei.eas2.mime.MimeMessageProcessor;
+import de.ei.eas2.stats.MailSrvStatusManager;
 import de.ei.eas2.tcpip.SslTrustManager;
 
 import java.io.IOException;
@@ -79,29 +81,32 @@ public class Pop3MailRetriever extends SchedulableThread {
 		if (!isScheduled()) return;
 		logger.trace("POP3 mail retrieval ...");
 		
-		MailParameterSet[] accounts;
+		HashMap<String, MailParameterSet> accounts;
 		
 		synchronized(pop3Accounts) {
-			accounts = new MailParameterSet[pop3Accounts.size()];
-			pop3Accounts.values().toArray(accounts);
+			accounts = new HashMap<>(pop3Accounts);
 		}
 		
 		long minutesSinceEpoch = System.currentTimeMillis() / 60000L;
 		
-		for (MailParameterSet mps : accounts) {
-			retrieveMails(mps, minutesSinceEpoch);
-		}
+		accounts.forEach((sid, mps) -> retrieveMails(sid, mps, minutesSinceEpoch));
 	}
 	
-	private void retrieveMails(MailParameterSet mailParameterSet, long minutesSinceEpoch) {
+	private void retrieveMails(String sid, MailParameterSet mailParameterSet, long minutesSinceEpoch) {
 		if (mailParameterSet.getRetrieve() <= 0) return;
 		if ((minutesSinceEpoch % mailParameterSet.getRetrieve()) != 0) return;		
 
+		// the mail server's status follows each retrieval, as it follows each SMTP transfer
+		Transaction status = new Transaction();
+		status.setMailsrv(sid);
 		try {
 			logger.info("Retrieving mails from '{}:{}' using POP3 protocol", mailParameterSet.getUser(), mailParameterSet.getHost());
 			retrieveMails(mailParameterSet);
+			MailSrvStatusManager.recordPOP3Success(status);
 		} catch (Exception e) {
 			logger.error("{} - {} - sending operator mail", e.getClass().getName(), e.getMessage());
+			status.setDescr(e.getMessage());
+			MailSrvStatusManager.recordPOP3Failure(status);
 			OperatorMailCreator.createPop3ErrorOperatorMail(mailParameterSet);
 		}
 	}
