@@ -246,30 +246,7 @@ public final class GuiMain {
             && cfgSession.srvCss.isLicenseIPOK()
             && cfgSession.srvCss.isLicensePortOK()
             && cfgSession.srvCss.isLicenseLimitOK()) {
-         // Progress values assume a maximum of 100, as set in splashScreenInit.
-         ss.setProgress("Certs",0);
-         ctab = new TabCerts();
-         // PGP and mail server tabs exist only with an SMTP license; otherwise pgptab and mtab
-         // stay null and their getters return null.
-         if (cfgSession.srvCss.isLicenseSmtp()) {
-            ss.setProgress("PgpKeys",10);
-            pgptab = new TabPgpKeys();
-            ss.setProgress("MailSrv",20);
-            mtab = new TabMailSrv();
-         }
-         ss.setProgress("Partners",30);
-         ptab = new TabPartners();
-         ss.setProgress("Queue",50);
-         qtab = new TabQueue();
-         // Tab order differs from creation order: partners are shown first, although certs are
-         // created first.
-         tabs.addTab(msg.getString("Gui.GuiMain.TabPartners"), ptab.getContainer());
-         tabs.addTab(msg.getString("Gui.GuiMain.TabCerts"), ctab.getContainer());
-         if (cfgSession.srvCss.isLicenseSmtp()) {
-            tabs.addTab(msg.getString("Gui.GuiMain.TabPgpKeys"), pgptab.getContainer());
-            tabs.addTab(msg.getString("Gui.GuiMain.TabMailSrv"), mtab.getContainer());
-         }
-         tabs.addTab(msg.getString("Gui.GuiMain.TabQueue"), qtab.getContainer());
+         addLicensedTabs(cfgSession.srvCss.isLicenseSmtp());
       }
 
       // Add info & admin tab
@@ -298,6 +275,41 @@ public final class GuiMain {
       mainApp.setVisible(true);
    }
 
+
+   /**
+    * Builds the partner, certificate, PGP key and mail server (with SMTP) and queue tabs and adds
+    * them to the tab pane; called once the login found the licence valid.
+    */
+   public static void addLicensedTabs(boolean smtp) {
+      // Progress values assume a maximum of 100, as set in splashScreenInit.
+      progress("Certs",0);
+      ctab = new TabCerts();
+      // PGP and mail server tabs exist only with an SMTP license; otherwise pgptab and mtab
+      // stay null and their getters return null.
+      if (smtp) {
+         progress("PgpKeys",10);
+         pgptab = new TabPgpKeys();
+         progress("MailSrv",20);
+         mtab = new TabMailSrv();
+      }
+      progress("Partners",30);
+      ptab = new TabPartners();
+      progress("Queue",50);
+      qtab = new TabQueue();
+      // Tab order differs from creation order: partners are shown first, although certs are
+      // created first.
+      tabs.addTab(msg.getString("Gui.GuiMain.TabPartners"), ptab.getContainer());
+      tabs.addTab(msg.getString("Gui.GuiMain.TabCerts"), ctab.getContainer());
+      if (smtp) {
+         tabs.addTab(msg.getString("Gui.GuiMain.TabPgpKeys"), pgptab.getContainer());
+         tabs.addTab(msg.getString("Gui.GuiMain.TabMailSrv"), mtab.getContainer());
+      }
+      tabs.addTab(msg.getString("Gui.GuiMain.TabQueue"), qtab.getContainer());
+   }
+
+   private static void progress(String label, int value) {
+      if (ss != null) ss.setProgress(label, value);
+   }
 
 /* ----------------------------------------------------------------------------
     Handling of MainApp stuff

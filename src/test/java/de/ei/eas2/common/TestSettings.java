@@ -53,6 +53,11 @@ public final class TestSettings {
         return file;
     }
 
+    /** Makes the settings written into dir (e.g. by ServerProcess) the settings of this JVM too. */
+    public static void use(Path dir) {
+        PropertyReader.setAlternatePropertyStore(new PropertyStore(dir.resolve(PropertyStore.SETTINGS_FILE)));
+    }
+
     public static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();

@@ -1,0 +1,74 @@
+package de.ei.eas2.gui;
+
+import static de.ei.eas2.gui.Ui.answer;
+import static de.ei.eas2.gui.Ui.click;
+import static de.ei.eas2.gui.Ui.dialog;
+import static de.ei.eas2.gui.Ui.find;
+import static de.ei.eas2.gui.Ui.onEdt;
+import static de.ei.eas2.gui.Ui.text;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import de.ei.eas2.ServerProcess;
+import de.ei.eas2.common.TestSettings;
+
+import java.awt.GraphicsEnvironment;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The GUI started by its main against a server without licence (needs a display, e.g. Xvfb): it
+ * logs in and shows the info tab only, whose server management reads the database metadata and
+ * server infos, compacts the database and shuts the server down.
+ */
+class GuiMainTest {
+
+    @TempDir
+    static Path dir;
+
+    @Test
+    void showsTheInfoTabAndManagesTheServer() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        try (ServerProcess server = new ServerProcess(dir)) {
+            TestSettings.use(dir);
+            de.ei.eas2.prog.gui.main(new String[] { "-host", "localhost", "-port", String.valueOf(server.configPort()),
+                    "-pwd", server.configPassword() });
+            assertTrue(onEdt(() -> GuiMain.getMainApp().isShowing()));
+            assertEquals(1, (int) onEdt(() -> GuiMain.getTabs().getTabCount()));
+            assertEquals(text("Gui.GuiMain.TabInfo"), onEdt(() -> GuiMain.getTabs().getTitleAt(0)));
+
+            JDialog manage = openServerManagement();
+            assertTrue(onEdt(() -> !Ui.all(manage, JTextField.class, f -> f.getText().startsWith("HSQL")).isEmpty()),
+                    "database metadata shown");
+            click(onEdt(() -> find(manage, JCheckBox.class, b -> b.getText().equals(text("Gui.DialogServerMan.Act.Compact")))));
+            click(manage, text("Gui.DialogServerMan.Execute"));
+            answer(text("Gui.Buttons.Yes"));
+            assertEquals(text("Gui.DialogServerMan.ServerResponse"), dialog(d -> true).getTitle());
+            System.out.println("compaction: " + answer("OK"));
+
+            JDialog again = openServerManagement();
+            click(onEdt(() -> find(again, JCheckBox.class, b -> b.getText().equals(text("Gui.DialogServerMan.Act.Shutdown")))));
+            click(again, text("Gui.DialogServerMan.Execute"));
+            answer(text("Gui.Buttons.Yes"));
+            assertTrue(server.process().waitFor(60, TimeUnit.SECONDS), server.output());
+            assertTrue(server.output().contains("*** program terminated ***"), server.output());
+        } finally {
+            if (GuiMain.getMainApp() != null) {
+                onEdt(() -> { GuiMain.getMainApp().dispose(); return null; });
+            }
+        }
+    }
+
+    private static JDialog openServerManagement() throws Exception {
+        click(GuiMain.getMainApp().getContentPane(), text("Gui.ButtonsAdmin.ManageServer"));
+        return dialog(text("Gui.DialogServerMan.Heading"));
+    }
+}
