@@ -16,8 +16,10 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 /**
  * Drives the GUI as a user does: finds components by type and text, clicks them on the event
@@ -85,6 +87,23 @@ public final class Ui {
 
     public static AbstractButton button(Container root, String text) {
         return find(root, AbstractButton.class, b -> text.equals(b.getText()) && b.isShowing());
+    }
+
+    /** The text field laid out right after the label with the given text. */
+    public static JTextComponent field(Container root, String label) {
+        JLabel l = find(root, JLabel.class, c -> label.equals(c.getText()));
+        List<Component> siblings = List.of(l.getParent().getComponents());
+        for (Component c : siblings.subList(siblings.indexOf(l) + 1, siblings.size())) {
+            if (c instanceof JTextComponent) {
+                return (JTextComponent) c;
+            }
+        }
+        throw new AssertionError("no field after " + label);
+    }
+
+    /** Sets the text of the field after the label. */
+    public static void type(Container root, String label, String text) throws Exception {
+        onEdt(() -> { field(root, label).setText(text); return null; });
     }
 
     /** Clicks later on the event thread, so a modal dialog the click opens does not block the test. */
