@@ -7,6 +7,7 @@ import de.ei.eas2.crypt.pgp.PgpPubRing;
 import de.ei.eas2.crypt.pgp.PgpSecRing;
 import de.ei.eas2.crypt.pgp.PgpVerifier;
 import de.ei.eas2.crypt.pgp.UserID;
+import de.ei.eas2.db.Database;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -153,6 +154,8 @@ public class pgptool {
 		KeyRingManager kmr = new KeyRingManager();
 		// The key sizes 1024 and 768 are passed through unchanged to the key ring manager.
 		kmr.generateNewKeyPair(uid, validTo, 1024, 768);
+		// HSQLDB writes its log after a delay: shut it down so the change outlives System.exit
+		Database.shutdown();
 
 		System.exit(0);
 	}
@@ -162,6 +165,8 @@ public class pgptool {
 		String uid = kmr.importFromFile(Paths.get(filename));
 
 		System.out.println("imported key '" + uid + "'");
+		// HSQLDB writes its log after a delay: shut it down so the change outlives System.exit
+		Database.shutdown();
 
 		System.exit(0);
 	}
@@ -177,6 +182,8 @@ public class pgptool {
 	private static void performDeleteAndExit(String uid) throws KeyRingManager.KeyManagementException {
 		KeyRingManager kmr = new KeyRingManager();
 		kmr.delete(uid);
+		// HSQLDB writes its log after a delay: shut it down so the change outlives System.exit
+		Database.shutdown();
 
 		System.exit(0);
 	}
