@@ -110,7 +110,7 @@ class ToolsTest {
 		return dir;
 	}
 
-	/** Adds a mail server and a partner with the old key alias columns to the database, as the server's config commands do. */
+	/** Adds a mail server and a partner to the database. */
 	public static class Seed {
 		public static void main(String[] args) throws Exception {
 			Database db = new Database();
@@ -127,10 +127,13 @@ class ToolsTest {
 			p.setMailsrv("M1");
 			p.setRetryPattern("1,5,*");
 			p.setEnabled(Partner.ENABLE_BOTH);
+			db.addPartner(p);
+			// the key alias columns of old versions, which MigrateToPartnerCert turns into partner certs
+			p = db.getPartner("P1");
 			p.setUseallkeys(1);
 			p.setKeyalias("expiresin31");
 			p.setMykeyalias("expiresin32");
-			db.addPartner(p);
+			db.updPartner(p);
 			Database.shutdown();
 		}
 	}
@@ -284,5 +287,46 @@ class ToolsTest {
 		}
 		assertTrue(Files.exists(dir.resolve("tmp/test0")) && Files.exists(dir.resolve("tmp/test2")));
 		fails("2 Arguments expected:", null, filesystemTest.class, dir.toString());
+	}
+
+	@Test
+	void migratedPartnerCertsLetMsgdecryptDissectAReceivedMessage() throws Exception {
+		Path dir = workDir("msgdecrypt", true);
+		String migration = ok(dir, null, MigrateToPartnerCert.class);
+		assertTrue(migration.contains("Add public key 'expiresin31' to partner 'P1'.")
+				&& migration.contains("Add private key 'expiresin32' to partner 'P1'.")
+				&& migration.contains("Remove old keyalias configuration from partner 'P1'."), migration);
+
+		// a message from HIM-AS2 to ME-AS2: compressed, then signed with the partner's key expiresin31
+		KeyStore ks = keyStore(seeded.resolve("eas2.ks"), "JKS");
+		X509Certificate his = (X509Certificate) ks.getCertificate("expiresin31");
+		MimeBodyPart payload = new MimeBodyPart();
+		payload.setText("UNB+UNOA:1+HIM+ME'", "us-ascii");
+		payload.setHeader("Content-Type", "application/edifact");
+		MimeBodyPart compressed = new SMIMECompressedGenerator().generate(payload, new ZlibCompressor());
+		SMIMESignedGenerator signer = new SMIMESignedGenerator();
+		signer.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider("BC")
+				.build("SHA256withRSA", (PrivateKey) ks.getKey("expiresin31", "eas2pw".toCharArray()), his));
+		signer.addCertificates(new JcaCertStore(List.of(his)));
+		MimeMultipart signed = signer.generate(compressed);
+		MimeMessage msg = new MimeMessage(Session.getInstance(new java.util.Properties()));
+		msg.setHeader("AS2-From", "HIM-AS2");
+		msg.setHeader("AS2-To", "ME-AS2");
+		msg.setContent(signed);
+		msg.saveChanges();
+		Path file = dir.resolve("received.msg");
+		try (OutputStream out = Files.newOutputStream(file)) {
+			msg.writeTo(out);
+		}
+
+		try (ServerProcess server = new ServerProcess(dir)) {
+			String out = ok(dir, null, msgdecrypt.class, file.toString());
+			assertTrue(out.contains("found partner: P1") && out.contains("DONE."), out);
+		}
+		assertTrue(Files.exists(dir.resolve("received.msg-0.pre")));
+		assertTrue(Files.exists(dir.resolve("received.msg-1.verified")));
+		assertTrue(Files.exists(dir.resolve("received.msg-2.decompressed")));
+		assertEquals("UNB+UNOA:1+HIM+ME'", Files.readString(dir.resolve("received.msg-3.bodypart")));
+		fails("usage: msgdecrypt", dir, msgdecrypt.class);
 	}
 }
