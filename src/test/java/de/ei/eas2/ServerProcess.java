@@ -1,6 +1,9 @@
 package de.ei.eas2;
 
 import de.ei.eas2.common.TestSettings;
+import de.ei.eas2.db.DbObject;
+import de.ei.eas2.gui.ConnectionFactory;
+import de.ei.eas2.gui.GuiMain;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -55,6 +58,29 @@ public class ServerProcess implements AutoCloseable {
 
     public String configPassword() {
         return settings.getProperty("conn.config.pwd");
+    }
+
+    /**
+     * Logs in as the GUI does and makes the session the GUI's own, so that the GUI's model classes
+     * send their commands to this server (GuiMain.runGui does the same after its login).
+     */
+    public ConnectionFactory.ConfigurationSession guiLogin() {
+        ConnectionFactory.ConfigurationSession login =
+                ConnectionFactory.loginToConfigServer("localhost", configPort(), configPassword());
+        if (login.state != ConnectionFactory.SessionState.ESTABLISHED) {
+            throw new AssertionError("login failed: " + login.state + "\n" + output(), login.exception);
+        }
+        ConnectionFactory.ConfigurationSession gui = GuiMain.getConfigurationSession();
+        gui.sessionId = login.sessionId;
+        gui.host = login.host;
+        gui.port = login.port;
+        gui.pwd = login.pwd;
+        gui.adminSession = login.adminSession;
+        gui.state = login.state;
+        gui.guiCss = login.guiCss;
+        gui.srvCss = login.srvCss;
+        DbObject.setCompatibility(login.srvCss.getSchemaGeneration());
+        return gui;
     }
 
     /** Waits until the server has printed a line containing text; fails if it ends or time runs out. */

@@ -230,8 +230,9 @@ public final class FileIOInterfaceDirs {
     }
 
     /**
-     * Marks only the primary root's partner and out_mdn directories as dead. If these directories
-     * are missing, creating the marker fails and leads to a panic shutdown.
+     * Marks only the primary root's partner and out_mdn directories as dead; the connect version
+     * has no out_mdn directory to mark. If the partner directory is missing, creating the marker
+     * fails and leads to a panic shutdown.
      */
     public static void deactivatePartnerDirectory(String pid) {
         boolean outDirectory = PropertyReader.isInterfaceOutDirectory();
@@ -239,7 +240,9 @@ public final class FileIOInterfaceDirs {
             Path partnerDirectory  = Paths.get(PropertyReader.getPrimaryInterfaceRoot(), outDataDir, pid);
             Path mdnDirectory = partnerDirectory.resolve(outMdnDir);
             createDeadOrAliveMarker(partnerDirectory, false);
-            createDeadOrAliveMarker(mdnDirectory, false);
+            if (Files.isDirectory(mdnDirectory)) {
+                createDeadOrAliveMarker(mdnDirectory, false);
+            }
         }
     }
 

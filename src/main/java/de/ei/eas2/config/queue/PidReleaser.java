@@ -16,8 +16,8 @@ public class PidReleaser extends ConfigCommandRunner {
         final String username = this.commandTokens[1];
         final String pid = this.commandTokens[2];
         try {
-            this.db.releasePartnerTransactions(username, pid);
-            this.h.writeString("DONE");
+            final int count = this.db.releasePartnerTransactions(username, pid);
+            this.h.writeString("DONE\t" + count);
         } catch (final IOException e) {
             throw new CommandRunnerException(e);
         }
