@@ -15,7 +15,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.security.Security;
 import java.util.concurrent.TimeUnit;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * The AS2 server started as a user starts it: eas2s in its own JVM, in a working directory that
@@ -62,9 +65,10 @@ public class ServerProcess implements AutoCloseable {
 
     /**
      * Logs in as the GUI does and makes the session the GUI's own, so that the GUI's model classes
-     * send their commands to this server (GuiMain.runGui does the same after its login).
+     * send their commands to this server (prog.gui and GuiMain.runGui do the same).
      */
     public ConnectionFactory.ConfigurationSession guiLogin() {
+        Security.addProvider(new BouncyCastleProvider());
         ConnectionFactory.ConfigurationSession login =
                 ConnectionFactory.loginToConfigServer("localhost", configPort(), configPassword());
         if (login.state != ConnectionFactory.SessionState.ESTABLISHED) {
