@@ -1,6 +1,8 @@
 package de.ei.eas2.gui;
 
 import static de.ei.eas2.gui.Ui.answer;
+import static de.ei.eas2.gui.Ui.chooseFile;
+import static de.ei.eas2.gui.Ui.find;
 import static de.ei.eas2.gui.Ui.click;
 import static de.ei.eas2.gui.Ui.dialog;
 import static de.ei.eas2.gui.Ui.onEdt;
@@ -13,17 +15,34 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import de.ei.eas2.ServerProcess;
 import de.ei.eas2.common.TestSettings;
+import de.ei.eas2.gui.certs.ModelCerts;
 import de.ei.eas2.gui.partners.ModelPartners;
+import de.ei.eas2.gui.pgp.ModelPgpKeys;
 
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Date;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextPane;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -125,5 +144,91 @@ class GuiTabsTest {
         click(main(), text("Gui.ButtonsPartners.DelPartner"));
         answer(text("Gui.Buttons.Yes"));
         waitUntil("P2 deleted", () -> partners.getIndexForId("P2") < 0 && partners.getSize() == 1);
+    }
+
+    @Test
+    void certificateTab() throws Exception {
+        select("Gui.GuiMain.TabCerts");
+        ModelCerts certs = GuiMain.getCtab().getClistModel();
+        onEdt(() -> { find(main(), JTabbedPane.class, t -> t.indexOfTab(text("Gui.ButtonsCerts.InnerTabs.2")) >= 0).setSelectedIndex(2); return null; });
+        Path p12 = keyStore("CN=Imported", "secret");
+        click(main(), text("Gui.ButtonsCerts.ImportPrivKey"));
+        JDialog imp = dialog(text("Gui.DialogImportCert.Heading"));
+        type(imp, text("Gui.DialogImportCert.Alias"), "K1");
+        type(imp, text("Gui.DialogImportCert.Password"), "secret");
+        click(imp, text("Gui.DialogImportCert.ChooseFile"));
+        chooseFile(p12);
+        waitUntil("the key file chosen", () -> Ui.field(imp, text("Gui.DialogImportCert.Keyfile")).getText().equals(p12.toString()));
+        click(imp, text("Gui.DialogImportCert.Save"));
+        waitUntil("K1 imported", () -> certs.getIndexForAlias("K1") >= 0);
+
+        click(main(), text("Gui.ButtonsCerts.GeneratePrivKey"));
+        JDialog gen = dialog(text("Gui.DialogGenCert.Heading"));
+        type(gen, text("Gui.DialogGenCert.Alias"), "K2");
+        type(gen, text("Gui.DialogGenCert.CN"), "Generated");
+        type(gen, text("Gui.DialogGenCert.O"), "Test");
+        type(gen, text("Gui.DialogGenCert.C"), "DE");
+        click(gen, text("Gui.DialogGenCert.Save"));
+        waitUntil("K2 generated", () -> certs.getIndexForAlias("K2") >= 0);
+
+        onEdt(() -> { GuiMain.getCtab().getClist().setSelection(certs.getIndexForAlias("K2")); return null; });
+        click(main(), text("Gui.ButtonsCerts.ExportPubKey"));
+        chooseFile(dir.resolve("k2.pem"));
+        waitUntil("the exported certificate", () -> Files.exists(dir.resolve("k2.pem")));
+        try (InputStream in = Files.newInputStream(dir.resolve("k2.der"))) {
+            X509Certificate c = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+            assertTrue(c.getSubjectX500Principal().getName().contains("CN=Generated"), c.getSubjectX500Principal().getName());
+        }
+
+        click(main(), text("Gui.ButtonsCerts.DeleteKey"));
+        answer(text("Gui.Buttons.Yes"));
+        waitUntil("K2 deleted", () -> certs.getIndexForAlias("K2") < 0 && certs.getIndexForAlias("K1") >= 0);
+    }
+
+    @Test
+    void pgpKeyTab() throws Exception {
+        select("Gui.GuiMain.TabPgpKeys");
+        ModelPgpKeys keys = GuiMain.getPgptab().getKlistModel();
+        click(main(), text("Gui.ButtonsPgpKeys.GenerateSecKey"));
+        JDialog gen = dialog(text("Gui.DialogGenCert.Heading"));
+        type(gen, text("Gui.DialogGenKey.Name"), "Gen");
+        type(gen, text("Gui.DialogGenKey.Email"), "gen@localhost");
+        click(gen, text("Gui.DialogGenKey.Save"));
+        assertEquals(text("Gui.DialogGenKey.TakesALongTime"), answer("OK"));
+        waitUntil("the generated key pair", () -> keys.getIndexForUID("gen@localhost") >= 0
+                && keys.getValueAt(keys.getIndexForUID("gen@localhost")).isSecret());
+
+        Path exported = dir.resolve("gen.asc");
+        click(main(), text("Gui.ButtonsPgpKeys.ExportPubKey"));
+        chooseFile(exported);
+        waitUntil("the exported key", () -> Files.exists(exported));
+
+        click(main(), text("Gui.ButtonsPgpKeys.KeyDelete"));
+        answer(text("Gui.Buttons.Yes"));
+        waitUntil("the key deleted", () -> keys.getIndexForUID("gen@localhost") < 0);
+
+        click(main(), text("Gui.ButtonsPgpKeys.ImportPubKey"));
+        chooseFile(exported);
+        waitUntil("the public key imported", () -> keys.getIndexForUID("gen@localhost") >= 0
+                && !keys.getValueAt(keys.getIndexForUID("gen@localhost")).isSecret());
+    }
+
+    /** A PKCS#12 key store with a self-signed RSA key, as a certificate authority's tool hands it out. */
+    private static Path keyStore(String dn, String password) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair pair = generator.generateKeyPair();
+        X500Name name = new X500Name(dn);
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+                BigInteger.valueOf(System.nanoTime()), new Date(), new Date(System.currentTimeMillis() + 86_400_000L), name,
+                pair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setKeyEntry("key", pair.getPrivate(), password.toCharArray(), new Certificate[] { cert });
+        Path file = dir.resolve("imported.p12");
+        try (OutputStream out = Files.newOutputStream(file)) {
+            ks.store(out, password.toCharArray());
+        }
+        return file;
     }
 }

@@ -6,7 +6,10 @@ import de.ei.eas2.common.PropertyReader;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.FileDialog;
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -141,6 +144,26 @@ public final class Ui {
         click(d.getContentPane(), button);
         waitUntil("the message box to close", () -> !d.isShowing());
         return message;
+    }
+
+    /** Answers the AWT file dialog that shows next with the given file, as a user picking it does. */
+    public static void chooseFile(Path file) throws Exception {
+        AtomicReference<FileDialog> found = new AtomicReference<>();
+        waitUntil("a file dialog", () -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof FileDialog && w.isShowing()) {
+                    found.set((FileDialog) w);
+                    return true;
+                }
+            }
+            return false;
+        });
+        onEdt(() -> {
+            found.get().setDirectory(file.getParent() + File.separator);
+            found.get().setFile(file.getFileName().toString());
+            found.get().setVisible(false);
+            return null;
+        });
     }
 
     public static void waitClosed(Dialog d) throws Exception {
