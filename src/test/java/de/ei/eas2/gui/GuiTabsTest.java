@@ -13,6 +13,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import de.ei.eas2.ServerProcess;
 import de.ei.eas2.common.TestSettings;
 import de.ei.eas2.gui.certs.ModelCerts;
@@ -211,6 +214,32 @@ class GuiTabsTest {
         chooseFile(exported);
         waitUntil("the public key imported", () -> keys.getIndexForUID("gen@localhost") >= 0
                 && !keys.getValueAt(keys.getIndexForUID("gen@localhost")).isSecret());
+    }
+
+    @Test
+    void mailServerTab() throws Exception {
+        GreenMail mail = new GreenMail(new ServerSetup(TestSettings.freePort(), "localhost", "smtp"));
+        mail.start();
+        try {
+            select("Gui.GuiMain.TabMailSrv");
+            click(main(), text("Gui.ButtonsMailSrv.AddMailSrv"));
+            JDialog add = dialog(text("Gui.DialogMailSrv.AddMailSrv"));
+            type(add, text("Gui.DetailsMailSrv.SID"), "MS");
+            type(add, text("Gui.DetailsMailSrv.Host"), "localhost");
+            type(add, text("Gui.DetailsMailSrv.Port"), String.valueOf(mail.getSmtp().getPort()));
+            click(add, text("Gui.DialogMailSrv.Save"));
+            waitUntil("the mail server added and selected", () -> GuiMain.getMtab().getCurrentMailSrv() != null
+                    && "MS".equals(GuiMain.getMtab().getCurrentMailSrv().getSid()));
+
+            click(main(), text("Gui.ButtonsMailSrv.TestSmtp"));
+            JDialog test = dialog(text("Gui.DialogTestSmtp.Heading"));
+            type(test, text("Gui.DialogTestSmtp.MailAddress"), "gui@localhost");
+            click(test, text("Gui.DialogTestSmtp.Send"));
+            assertTrue(mail.waitForIncomingEmail(30_000, 1), "no test mail");
+            assertEquals("e-AS2: test mail", mail.getReceivedMessages()[0].getSubject());
+        } finally {
+            mail.stop();
+        }
     }
 
     /** A PKCS#12 key store with a self-signed RSA key, as a certificate authority's tool hands it out. */
