@@ -17,10 +17,16 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import de.ei.eas2.ServerProcess;
+import de.ei.eas2.common.Helper;
 import de.ei.eas2.common.TestSettings;
 import de.ei.eas2.gui.certs.ModelCerts;
 import de.ei.eas2.gui.partners.ModelPartners;
 import de.ei.eas2.gui.pgp.ModelPgpKeys;
+import de.ei.eas2.gui.queue.ModelQueue;
+import de.ei.eas2.db.Database;
+import de.ei.eas2.db.Transaction;
+import de.ei.eas2.gui.y.YFileChooseButton;
+import de.ei.eas2.gui.y.YShowLogButton;
 
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
@@ -35,13 +41,21 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.sql.Timestamp;
 import java.util.Date;
+import java.util.stream.IntStream;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JTable;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextPane;
+import javax.swing.text.JTextComponent;
 
+import org.apache.logging.log4j.Level;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -61,13 +75,24 @@ class GuiTabsTest {
     @TempDir
     static Path dir;
     static ServerProcess server;
+    static Transaction failedSend;
 
     @BeforeAll
     static void startServerAndGui() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
         // Without licence the server is the connect version, which makes no per-partner out
         // directories (out_mdn) that deleting a partner marks dead: the test goes without them.
-        server = new ServerProcess(dir, "interface.out.directory=0");
+        String[] settings = { "interface.out.directory=0" };
+        // Yesterday a send failed for good and a message came in, as the transfer threads (which
+        // run only with a licence) leave them; written before the server opens its database.
+        TestSettings.install(dir, settings);
+        Database db = new Database();
+        failedSend = transaction("S", "order.edi", 1);
+        db.writeTransaction(failedSend);
+        db.writeLogEntry(Level.ERROR.intLevel(), failedSend.getId(), "SEND", "connect failed");
+        db.writeTransaction(transaction("R", "invoice.edi", 0));
+        Database.shutdown();
+        server = new ServerProcess(dir, settings);
         TestSettings.use(dir);
         de.ei.eas2.prog.gui.main(new String[] { "-host", "localhost", "-port", String.valueOf(server.configPort()),
                 "-pwd", server.configPassword() });
@@ -147,6 +172,27 @@ class GuiTabsTest {
         click(main(), text("Gui.ButtonsPartners.DelPartner"));
         answer(text("Gui.Buttons.Yes"));
         waitUntil("P2 deleted", () -> partners.getIndexForId("P2") < 0 && partners.getSize() == 1);
+
+        onEdt(() -> { GuiMain.getPtab().getPlist().setSelection(partners.getIndexForId("P1")); return null; });
+        // send file: the partner's AS2 port is closed, the send fails; the dry run is received
+        Path data = Files.writeString(dir.resolve("order.edi"), "UNA:+.? 'UNB+UNOC:3+ME+HIM'");
+        click(main(), text("Gui.ButtonsPartners.SendFile"));
+        JDialog send = dialog(text("Gui.DialogSendFile.Heading"));
+        click(onEdt(() -> find(send, YFileChooseButton.class, b -> b.isShowing())));
+        chooseFile(data);
+        click(send, text("Gui.DialogSendFile.Send"));
+        JDialog result = dialog(text("Gui.DialogSendFileResults.Heading"));
+        assertEquals(1, (int) onEdt(() -> Ui.all(result, JLabel.class, l -> l.getText().equals(text("Gui.DialogSendFileResults.AS2.NOK"))).size()));
+        assertEquals(1, (int) onEdt(() -> Ui.all(result, JTextComponent.class, t -> t.getText().contains("java.net.ConnectException")).size()));
+        click(result, text("Gui.DialogSendFileResults.OK"));
+
+        click(main(), text("Gui.ButtonsPartners.RecvDryRun"));
+        JDialog dry = dialog(text("Gui.DialogDryRun.Heading"));
+        click(onEdt(() -> find(dry, YFileChooseButton.class, b -> b.isShowing())));
+        chooseFile(data);
+        click(dry, text("Gui.DialogDryRun.Receive"));
+        assertEquals(text("Gui.ButtonsPartners.DryRunOKtxt"), answer("OK"));
+
     }
 
     @Test
@@ -240,6 +286,61 @@ class GuiTabsTest {
         } finally {
             mail.stop();
         }
+    }
+
+    @Test
+    void queueTab() throws Exception {
+        select("Gui.GuiMain.TabQueue");
+        ModelQueue queue = GuiMain.getQtab().getQlistModel();
+        // at login only yesterday was in the date list: the refresh brings in the recent days
+        JComboBox<?> dates = onEdt(() -> find(main(), JComboBox.class, c -> c.getItemAt(0) instanceof String
+                && ((String) c.getItemAt(0)).matches("\\d{4}-\\d\\d-\\d\\d")));
+        click(main(), text("Gui.ButtonsQueue.ReReadQueue"));
+        waitUntil("today in the date list", () -> ((DefaultComboBoxModel<?>) dates.getModel()).getIndexOf(Helper.today()) >= 0);
+        String yesterday = failedSend.getCreated().toString().substring(0, 10);
+        onEdt(() -> { dates.setSelectedItem(yesterday); return null; });
+        waitUntil("yesterday's transactions listed", () -> queue.getSize() == 2);
+
+        click(main(), text("Gui.ButtonsQueue.Search"));
+        JDialog search = dialog(text("Gui.DialogSearch.Heading"));
+        type(search, text("Gui.DialogSearch.AS2Name"), "order*");
+        click(search, text("Gui.DialogSearch.Button.Search"));
+        waitUntil("the failed send found", () -> queue.getSize() == 1 && queue.getElementAt(0).getId() == failedSend.getId());
+        click(search, text("Gui.DialogSearch.Button.Close"));
+        click(main(), text("Gui.ButtonsQueue.Clear"));
+        waitUntil("the search cleared", () -> queue.getSize() == 2);
+
+        onEdt(() -> { GuiMain.getQtab().getQlist().setSelection(queue.getIndexForId(failedSend.getId())); return null; });
+        click(main(), text("Gui.ButtonsQueue.RlseTrans"));
+        answer(text("Gui.Buttons.Yes"));
+        waitUntil("the send released", () -> sendStatus(queue) == Transaction.ST_RLSD);
+        click(main(), text("Gui.ButtonsQueue.StopTrans"));
+        answer(text("Gui.Buttons.Yes"));
+        assertEquals(text("Gui.ButtonsQueue.StoppedTxt"), answer("OK"));
+        waitUntil("the send stopped", () -> sendStatus(queue) == Transaction.ST_STPD);
+
+        click(onEdt(() -> find(main(), YShowLogButton.class, b -> b.isShowing() && b.isEnabled())));
+        JDialog log = dialog(text("Gui.DialogShowLog.Heading") + " " + failedSend.getId());
+        JTable lines = onEdt(() -> find(log, JTable.class, t -> true));
+        waitUntil("the send's log", () -> IntStream.range(0, lines.getRowCount()).anyMatch(r -> IntStream
+                .range(0, lines.getColumnCount()).anyMatch(c -> String.valueOf(lines.getValueAt(r, c)).contains("connect failed"))));
+        click(log, text("Gui.DialogMultifile.OK"));
+    }
+
+    private static int sendStatus(ModelQueue queue) {
+        return queue.getElementAt(queue.getIndexForId(failedSend.getId())).getStatus();
+    }
+
+    private static Transaction transaction(String dir, String name, int error) {
+        Transaction t = new Transaction();
+        t.setDir(dir);
+        t.setPid("P1");
+        t.setName(GuiTabsTest.dir.resolve(name));
+        t.setAs2Name(name);
+        t.setError(error);
+        t.setDone(1);
+        t.setCreated(new Timestamp(System.currentTimeMillis() - 86_400_000L));
+        return t;
     }
 
     /** A PKCS#12 key store with a self-signed RSA key, as a certificate authority's tool hands it out. */

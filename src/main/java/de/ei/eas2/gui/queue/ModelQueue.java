@@ -69,9 +69,9 @@ public final class ModelQueue extends AbstractListModel<Transaction> {
    private int lastVisibleIndex = -1;
    private boolean partialSelect = false;
    
-   private String  selectedFromDate    = null;
+   private String  selectedFromDate    = Helper.today();
    public void setSelectedDate(String date) { selectedFromDate = date; selectedToDate = date; }
-   private String  selectedToDate      = null;
+   private String  selectedToDate      = Helper.today();
    private Boolean selectedErrOrOpenOnly = null;
    private String  selectedPID         = null;
    private String  selectedDirection   = null;
@@ -534,13 +534,13 @@ public final class ModelQueue extends AbstractListModel<Transaction> {
    }
    
    /**
-    * The binary search relies on the list being ordered by the Transaction comparison. It returns
-    * a negative value when no entry has this ID.
+    * The binary search relies on the list being ordered highest ID first, the reverse of the
+    * Transaction comparison. It returns a negative value when no entry has this ID.
     */
    public int getIndexForId(long id) {
       Transaction t = new Transaction();
       t.setId(id);
-      return Collections.binarySearch(transactions, t);
+      return Collections.binarySearch(transactions, t, Collections.reverseOrder());
    }
    
    public void releaseTransactionAt(int index, boolean reparse) throws IOException {
