@@ -192,7 +192,6 @@ class GuiTabsTest {
         chooseFile(data);
         click(dry, text("Gui.DialogDryRun.Receive"));
         assertEquals(text("Gui.ButtonsPartners.DryRunOKtxt"), answer("OK"));
-
     }
 
     @Test
