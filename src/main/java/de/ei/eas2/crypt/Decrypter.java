@@ -135,7 +135,7 @@ public class Decrypter {
 		// The issuer name and serial number together form the KeyTransRecipientId used to match
 		// recipient infos.
 		name = new X500Name(cert.getIssuerX500Principal().toString());
-		pwd = "KEYSTORE_PASSWORD"; //$NON-NLS-1$
+		pwd = KeystoreTemplate.KEYSTORE_PWD;
 		PrivateKeyInfo privateKeyInfo = new PrivateKeyInfo(ks.getKey(alias, pwd.toCharArray()),
 				new KeyTransRecipientId(name, cert.getSerialNumber()), name);
 		logger.debug("loaded private key '{}' from keystore", alias); //$NON-NLS-1$
