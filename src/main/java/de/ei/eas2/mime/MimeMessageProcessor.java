@@ -13,27 +13,23 @@ import de.ei.eas2.common.fileio.ReceivedSmtpMessageAttributes;
 import de.ei.eas2.common.fileio.ReportSaver;
 import de.ei.eas2.common.omail.OperatorMailCreator;
 import de.ei.eas2.db.As2Server;
-import de.ei.eas2.db.ChecksumAware;
 import de.ei.eas2.db.Database;
 import de.ei.eas2.db.DuplicateKeyException;
 import de.ei.eas2.db.MdnMessages;
-import de.ei.eas2.db.Multifile;
 import de.ei.eas2.db.Partner;
 import de.ei.eas2.db.Transaction;
 import de.ei.eas2.db.TransactionLock;
 import de.ei.eas2.logging.Logging;
 import de.ei.eas2.prog.eas2s;
-import de.ei.eas2.rest.service.archive.ArchiveService;
-import de.ei.eas2.rest.service.archive.ArchiveTransferFactory;
 import de.ei.eas2.stats.PartnerStatusManager;
 import de.ei.eas2.threads.TTHandler;
 import de.ei.eas2.threads.receiver.MimeDecoder;
+import de.ei.eas2.threads.receiver.ReceivedFileRecorder;
 import de.ei.eas2.threads.sender.item.RetryCandidate;
 import de.ei.eas2.threads.tt.TTEvent;
 import de.ei.eas2.threads.tt.TTEventFactory;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Optional;
 import java.util.UUID;
@@ -43,7 +39,6 @@ import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
-import javax.mail.internet.MimeUtility;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -63,7 +58,7 @@ public class MimeMessageProcessor {
     private String as2to;
     private ErrorState errorState;
     private String coreMsgId;
-    private final ArchiveService archiveService;
+    private final ReceivedFileRecorder recorder;
 
 
     public MimeMessageProcessor(MimeMessage msg) {
@@ -71,12 +66,7 @@ public class MimeMessageProcessor {
         this.db = new Database();
         this.allowWorldWildcard = PropertyReader.isSmtpRecvEnableWorldWildcard();
         this.errorState = new ErrorState();
-        this.archiveService = new ArchiveService(PropertyReader.getJacarsHost(),
-                PropertyReader.getJacarsPort(),
-                PropertyReader.getJacarsScheme(),
-                PropertyReader.getJacarsUsername(),
-                PropertyReader.getJacarsPassword(),
-                PropertyReader.getJacarsTimeout());
+        this.recorder = new ReceivedFileRecorder(db);
         As2Server as2Server = db.createOrGetServer(eas2s.getLicenseManager().getMyIPAddress(),
                 eas2s.getLicenseManager().getMyPortNoHttp());
         this.serverId = as2Server.getId().orElseThrow(() ->
@@ -303,11 +293,11 @@ public class MimeMessageProcessor {
                 if (usedFileNames.length > 1) {
                     // multifile storage
                     t.setMultifile(1);
-                    createMultifileEntries(t, atts.getPartner(), usedFileNames);
+                    recorder.createMultifileEntries(t, atts.getPartner(), usedFileNames);
                 } else {
-                    storeChecksum(t, usedFileNames[0]);
+                    ReceivedFileRecorder.storeChecksum(t, usedFileNames[0]);
                     // normal storage
-                    archiveFile(t, atts.getPartner(), usedFileNames[0]);
+                    recorder.archiveFile(t, atts.getPartner(), usedFileNames[0]);
                 }
 
                 // store used backfilename
@@ -342,58 +332,11 @@ public class MimeMessageProcessor {
         return t;
     }
 
-    private void archiveFile(Transaction transaction, Partner partner, MessageSaver.FileInfo fileInfo){
-        try {
-            // Archiving failures are logged and never abort the receive.
-            if (this.archiveService.archivingDisabled()) {
-                logger.debug("Archiving is disabled, transaction will not be archived!");
-            } else if (fileInfo.getFileSize() == 0) {
-                logger.debug("File size is 0. The file '{}' will not be archived.", fileInfo.getAs2name());
-            } else {
-                Long archiveId = this.archiveService.createNewDocument(fileInfo.getPhysfile(),
-                        ArchiveTransferFactory.createArchiveTransferReceivedTransaction(fileInfo, transaction, partner));
-                fileInfo.setArchiveId(String.valueOf(archiveId));
-                logger.debug("Communication archive with id '{}' has been created!", archiveId);
-                //event for archiving
-                TTEvent event = TTEventFactory.createArchiveEvent(transaction, partner, fileInfo);
-                TTHandler.queueEvent(event);
-            }
-        } catch (Exception e) {
-            logger.warn("Error when archiving received file", e);
-        }
-    }
-
-    private void storeChecksum(ChecksumAware checksumAwareEntity, MessageSaver.FileInfo fileInfo) {
-        checksumAwareEntity.setChecksumAlgorithm(fileInfo.getChecksumAlgorithm());
-        checksumAwareEntity.setChecksumDigest(fileInfo.getChecksumDigest());
-    }
-
     private MessageSaver.FileInfo[] saveMessage(IOTrace ioTrace, MimeMessage decodedMessage, ReceivedSmtpMessageAttributes atts) {
         MessageSaver ms = new MessageSaver(atts, Optional.ofNullable(serverId));
 
         ms.saveDataToFileSystem(decodedMessage,Optional.of(ioTrace));
         return ms.getUsedFileNames();
-    }
-
-    private void createMultifileEntries(Transaction t, Partner partner,
-            MessageSaver.FileInfo[] usedFileNames) {
-        // Existing multifile rows are deleted first, so a re-send does not leave stale entries
-        // from the earlier attempt.
-        this.db.delMultifile(t.getId());
-
-        for (MessageSaver.FileInfo fi : usedFileNames) {
-            Multifile mf = new Multifile();
-            mf.setTid(t.getId());
-            mf.setName(fi.getPhysfile());
-            mf.setAs2name(fi.getAs2name());
-            mf.setContType(fi.getContType());
-            mf.setContId(fi.getContId());
-            mf.setSize(fi.getFileSize());
-            storeChecksum(mf, fi);
-            archiveFile(t, partner, fi);
-            this.db.writeMultifile(mf);
-        }
-
     }
 
     /**
@@ -484,19 +427,7 @@ public class MimeMessageProcessor {
     }
 
     private String getSubject() throws MessagingException {
-        // decode subject
-        String subject = msg.getHeader("subject", null);
-
-        if (subject != null) {
-            try {
-                // An unsupported charset leaves the raw subject in place; folded line breaks are
-                // removed in either case.
-                subject = MimeUtility.decodeText(subject);
-            } catch (UnsupportedEncodingException e) {
-            }
-            subject = subject.replace("\r\n", "");
-        }
-        return subject;
+        return ReceivedFileRecorder.decodeSubject(msg.getHeader("subject", null));
     }
     
     /**

@@ -19,18 +19,14 @@ import de.ei.eas2.crypt.encoder.Mimer;
 import de.ei.eas2.crypt.encoder.MimerForMdn;
 import de.ei.eas2.crypt.encoder.Signer;
 import de.ei.eas2.db.As2Server;
-import de.ei.eas2.db.ChecksumAware;
 import de.ei.eas2.db.Database;
 import de.ei.eas2.db.DuplicateKeyException;
 import de.ei.eas2.db.MdnMessages;
-import de.ei.eas2.db.Multifile;
 import de.ei.eas2.db.Partner;
 import de.ei.eas2.db.Transaction;
 import de.ei.eas2.db.TransactionLock;
 import de.ei.eas2.logging.Logging;
 import de.ei.eas2.prog.eas2s;
-import de.ei.eas2.rest.service.archive.ArchiveService;
-import de.ei.eas2.rest.service.archive.ArchiveTransferFactory;
 import de.ei.eas2.stats.PartnerStatusManager;
 import de.ei.eas2.tcpip.IOHandler;
 import de.ei.eas2.threads.Eas2Thread;
@@ -40,14 +36,12 @@ import de.ei.eas2.threads.tt.TTEvent;
 import de.ei.eas2.threads.tt.TTEventFactory;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Optional;
 import java.util.UUID;
 
 import javax.mail.MessagingException;
 import javax.mail.internet.MimeMessage;
-import javax.mail.internet.MimeUtility;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -100,7 +94,7 @@ public class Receiver extends Eas2Thread {
     private IOTrace ioTrace;
     private Database db;
     private Long serverId;
-    private ArchiveService archiveService;
+    private ReceivedFileRecorder recorder;
     private Partner partner;
     private String as2from;
     private String as2to;
@@ -231,12 +225,7 @@ public class Receiver extends Eas2Thread {
                 eas2s.getLicenseManager().getMyPortNoHttp());
         serverId = as2Server.getId().orElseThrow(() ->
                 new IllegalArgumentException("Id is required"));
-        archiveService = new ArchiveService(PropertyReader.getJacarsHost(),
-                PropertyReader.getJacarsPort(),
-                PropertyReader.getJacarsScheme(),
-                PropertyReader.getJacarsUsername(),
-                PropertyReader.getJacarsPassword(),
-                PropertyReader.getJacarsTimeout());
+        recorder = new ReceivedFileRecorder(db);
 
         ioTrace = new IOTrace(IOTrace.traceDirection.TRC_RECV);
         ioTrace.prepareTrace(mesg);
@@ -428,16 +417,7 @@ public class Receiver extends Eas2Thread {
     }
 
     private String getSubject() {
-        String subject = deEnveloper.getHeaderValue("subject");
-
-        if (subject != null) {
-            try {
-                subject = MimeUtility.decodeText(subject);
-            } catch (UnsupportedEncodingException e) {
-            }
-            subject = subject.replace("\r\n", "");
-        }
-        return subject;
+        return ReceivedFileRecorder.decodeSubject(deEnveloper.getHeaderValue("subject"));
     }
 
 
@@ -541,10 +521,10 @@ public class Receiver extends Eas2Thread {
         // checksum and archive entry, and the transaction keeps the first name.
         if (usedFileNames.length > 1) {
             t.setMultifile(1);
-            createMultifileEntries(t, atts.getPartner(), usedFileNames);
+            recorder.createMultifileEntries(t, atts.getPartner(), usedFileNames);
         } else {
-            storeChecksum(t, usedFileNames[0]);
-            archiveFile(t, atts.getPartner(), usedFileNames[0]);
+            ReceivedFileRecorder.storeChecksum(t, usedFileNames[0]);
+            recorder.archiveFile(t, atts.getPartner(), usedFileNames[0]);
             if (usedFileNames[0].getContType() != null) {
                 t.setContType(usedFileNames[0].getContType());
             }
@@ -555,50 +535,6 @@ public class Receiver extends Eas2Thread {
 
         TTEvent event = TTEventFactory.createFileDeliveredEvent(t, partner, usedFileNames);
         TTHandler.queueEvent(event);
-    }
-
-    private void archiveFile(Transaction transaction, Partner partner, MessageSaver.FileInfo fileInfo) {
-        try {
-            // Archiving failures are logged and never abort the receive.
-            if (archiveService.archivingDisabled()) {
-                logger.debug("Archiving is disabled, transaction will not be archived!");
-            } else if (fileInfo.getFileSize() == 0) {
-                logger.debug("File size is 0. The file '{}' will not be archived.", fileInfo.getAs2name());
-            } else {
-                Long archiveId = archiveService.createNewDocument(fileInfo.getPhysfile(),
-                        ArchiveTransferFactory.createArchiveTransferReceivedTransaction(fileInfo, transaction, partner));
-                fileInfo.setArchiveId(String.valueOf(archiveId));
-                logger.debug("Communication archive with id '{}' has been created!", archiveId);
-                TTEvent event = TTEventFactory.createArchiveEvent(transaction, partner, fileInfo);
-                TTHandler.queueEvent(event);
-            }
-        } catch (Exception e) {
-            logger.warn("Error when archiving received file", e);
-        }
-    }
-
-    private void storeChecksum(ChecksumAware checksumAwareEntity, MessageSaver.FileInfo fileInfo) {
-        checksumAwareEntity.setChecksumAlgorithm(fileInfo.getChecksumAlgorithm());
-        checksumAwareEntity.setChecksumDigest(fileInfo.getChecksumDigest());
-    }
-
-    private void createMultifileEntries(Transaction t, Partner partner,
-            MessageSaver.FileInfo[] usedFileNames) {
-        // Existing multifile rows are deleted first, so a re-send does not leave stale entries.
-        db.delMultifile(t.getId());
-
-        for (MessageSaver.FileInfo fi : usedFileNames) {
-            Multifile mf = new Multifile();
-            mf.setTid(t.getId());
-            mf.setName(fi.getPhysfile());
-            mf.setAs2name(fi.getAs2name());
-            mf.setContType(fi.getContType());
-            mf.setContId(fi.getContId());
-            mf.setSize(fi.getFileSize());
-            storeChecksum(mf, fi);
-            archiveFile(t, partner, fi);
-            db.writeMultifile(mf);
-        }
     }
 
     private Transaction newTransaction(String subject, MimeDecoder mimeDecoder, boolean httpUpload) {
