@@ -2,6 +2,7 @@ package de.ei.eas2.gui.c2r;
 
 import de.ei.eas2.common.Helper;
 import de.ei.eas2.common.PropertyReader;
+import de.ei.eas2.crypt.KeystoreTemplate;
 import de.ei.eas2.crypt.pgp.PgpKey;
 import de.ei.eas2.db.As2Cert;
 import de.ei.eas2.db.DbObject;
@@ -148,7 +149,7 @@ public class ClientServerIO {
 			String user = PropertyReader.getEas2GuiClientName();
 			// The import is a handshake: the command, then length after the first OK, then bytes
 			// after the second OK, and the final reply is the result text.
-			ioH.writeString("CERTS-IMPORT_PRIVKEY\t" + user + "\tKEYSTORE_PASSWORD\tJKS\t" + c.getAlias());
+			ioH.writeString("CERTS-IMPORT_PRIVKEY\t" + user + "\t" + KeystoreTemplate.KEYSTORE_PWD + "\tJKS\t" + c.getAlias());
 			
 			ioH.readString(); // OK
 			ioH.writeString(String.valueOf(c.getKeyStore().length));
