@@ -96,7 +96,9 @@ class GuiTabsTest {
         TestSettings.use(dir);
         de.ei.eas2.prog.gui.main(new String[] { "-host", "localhost", "-port", String.valueOf(server.configPort()),
                 "-pwd", server.configPassword() });
-        // A licensed server is not the connect version; the tabs read this from the session.
+        // Behind GuiMain's check: the tabs are built as for a server with an enterprise licence with SMTP.
+        // The server itself stays unlicensed (config-only); its config commands take these changes from
+        // any client, as ConfigPartnersTest shows.
         GuiMain.getSrvCss().setConnectVersion(false);
         onEdt(() -> { GuiMain.addLicensedTabs(true); return null; });
     }
