@@ -95,7 +95,7 @@ public class ReceiverSmtp extends Eas2Thread {
         if (maxActiveReached) {
 
             if (mailRepetition != null && mailRepetition.repeat()) {
-                OperatorMailCreator.createReceiveTransferThreadLimitOperatorMail("AS2");
+                OperatorMailCreator.createReceiveTransferThreadLimitOperatorMail("SMTP");
             }
 
             return true;
