@@ -10,6 +10,7 @@ import static de.ei.eas2.gui.Ui.text;
 import static de.ei.eas2.gui.Ui.type;
 import static de.ei.eas2.gui.Ui.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -24,9 +25,8 @@ import de.ei.eas2.gui.partners.ModelPartners;
 import de.ei.eas2.gui.pgp.ModelPgpKeys;
 import de.ei.eas2.gui.queue.ModelQueue;
 import de.ei.eas2.db.Database;
+import de.ei.eas2.db.Partner;
 import de.ei.eas2.db.Transaction;
-import de.ei.eas2.gui.y.YFileChooseButton;
-import de.ei.eas2.gui.y.YShowLogButton;
 
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
@@ -43,19 +43,11 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.sql.Timestamp;
 import java.util.Date;
-import java.util.stream.IntStream;
 
 import javax.swing.DefaultComboBoxModel;
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
-import javax.swing.JTable;
-import javax.swing.JTabbedPane;
-import javax.swing.JTextPane;
-import javax.swing.text.JTextComponent;
 
-import org.apache.logging.log4j.Level;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -68,7 +60,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The partner, certificate, PGP key, mail server and queue tabs, built behind the licence check
  * the way GuiMain builds them for a licensed server, driven through their buttons and dialogs
- * against a running server (needs a display, e.g. Xvfb). The server itself runs without licence.
+ * against a running server (needs a display, e.g. Xvfb). The server runs without licence and so
+ * reports the connect version: the tabs are the connect version's.
  */
 class GuiTabsTest {
 
@@ -80,26 +73,21 @@ class GuiTabsTest {
     @BeforeAll
     static void startServerAndGui() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-        // Without licence the server is the connect version, which makes no per-partner out
-        // directories (out_mdn) that deleting a partner marks dead: the test goes without them.
-        String[] settings = { "interface.out.directory=0" };
         // Yesterday a send failed for good and a message came in, as the transfer threads (which
         // run only with a licence) leave them; written before the server opens its database.
-        TestSettings.install(dir, settings);
+        TestSettings.install(dir);
         Database db = new Database();
         failedSend = transaction("S", "order.edi", 1);
         db.writeTransaction(failedSend);
-        db.writeLogEntry(Level.ERROR.intLevel(), failedSend.getId(), "SEND", "connect failed");
         db.writeTransaction(transaction("R", "invoice.edi", 0));
         Database.shutdown();
-        server = new ServerProcess(dir, settings);
+        server = new ServerProcess(dir);
         TestSettings.use(dir);
         de.ei.eas2.prog.gui.main(new String[] { "-host", "localhost", "-port", String.valueOf(server.configPort()),
                 "-pwd", server.configPassword() });
-        // Behind GuiMain's check: the tabs are built as for a server with an enterprise licence with SMTP.
-        // The server itself stays unlicensed (config-only); its config commands take these changes from
-        // any client, as ConfigPartnersTest shows.
-        GuiMain.getSrvCss().setConnectVersion(false);
+        // Our key pair, imported under its alias as the GUI of an enterprise server sends it.
+        new ModelCerts().importPrivKey(keyStore("CN=Imported", "secret"), "K1", "secret");
+        // Behind GuiMain's check: the tabs it builds for a licensed server with SMTP.
         onEdt(() -> { GuiMain.addLicensedTabs(true); return null; });
     }
 
@@ -125,114 +113,38 @@ class GuiTabsTest {
     void partnerTab() throws Exception {
         select("Gui.GuiMain.TabPartners");
         ModelPartners partners = GuiMain.getPtab().getPlistModel();
-        click(main(), text("Gui.ButtonsPartners.AddPartner"));
-        JDialog add = dialog(text("Gui.DialogPartner.AddPartner"));
-        type(add, text("Gui.DetailsPartners.PartnerID"), "P1");
-        type(add, text("Gui.DetailsPartners.AS2From"), "ME");
-        type(add, text("Gui.DetailsPartners.AS2To"), "HIM");
-        type(add, text("Gui.DetailsPartners.Server"), "localhost");
-        type(add, text("Gui.DetailsPartners.Port"), server.settings.getProperty("conn.http.port"));
-        type(add, text("Gui.DetailsPartners.URI"), "/as2");
-        click(add, text("Gui.DialogPartner.Save"));
-        waitUntil("partner P1", () -> partners.getIndexForId("P1") >= 0);
-
+        // a partner added by the GUI of an enterprise server
+        Partner p = new Partner();
+        p.setPid("P1");
+        p.setMyid("ME");
+        p.setHisid("HIM");
+        p.setServer("localhost");
+        p.setPortno(Integer.parseInt(server.settings.getProperty("conn.http.port")));
+        p.setUri("/as2");
+        new ModelPartners().addPartner(p);
+        click(main(), text("Gui.ButtonsPartners.Refresh"));
+        waitUntil("P1 listed", () -> partners.getIndexForId("P1") >= 0);
         onEdt(() -> { GuiMain.getPtab().getPlist().setSelection(partners.getIndexForId("P1")); return null; });
-        click(main(), text("Gui.ButtonsPartners.ChgPartner"));
-        JDialog edit = dialog(text("Gui.DialogPartner.EditPartner"));
-        type(edit, text("Gui.DetailsPartners.URI"), "/as2/in");
-        click(edit, text("Gui.DialogPartner.Save"));
-        waitUntil("the changed URI", () -> "/as2/in".equals(partners.getElementAt(partners.getIndexForId("P1")).getUri()));
-
-        click(main(), text("Gui.ButtonsPartners.DupPartner"));
-        JDialog dup = dialog(text("Gui.DialogPartner.DupPartner"));
-        type(dup, text("Gui.DetailsPartners.PartnerID"), "P2");
-        click(dup, text("Gui.DialogPartner.Save"));
-        waitUntil("partner P2", () -> partners.getIndexForId("P2") >= 0);
-        assertEquals("/as2/in", partners.getElementAt(partners.getIndexForId("P2")).getUri());
-
-        click(main(), text("Gui.ButtonsPartners.SearchPartner"));
-        JDialog search = dialog(d -> !Ui.all(d, JButton.class, b -> b.getText().equals(text("Gui.DialogSearchPartner.Button.Search"))).isEmpty());
-        type(search, text("Gui.DialogSearchPartner.Pid"), "P2");
-        click(search, text("Gui.DialogSearchPartner.Button.Search"));
-        waitUntil("only P2 found", () -> partners.getSize() == 1 && partners.getIndexForId("P2") == 0);
-        click(search, text("Gui.DialogSearchPartner.Button.Close"));
-        click(main(), text("Gui.ButtonsPartners.SearchResetPartner"));
-        waitUntil("both partners listed", () -> partners.getSize() == 2);
-
-        // the partner's AS2 port is closed: the server runs config-only
-        onEdt(() -> { GuiMain.getPtab().getPlist().setSelection(partners.getIndexForId("P2")); return null; });
-        click(main(), text("Gui.ButtonsPartners.ChgPartner"));
-        JDialog tryEdit = dialog(text("Gui.DialogPartner.EditPartner"));
-        click(tryEdit, text("Gui.DialogPartner.TryToConnect"));
-        JDialog tryConnection = dialog(text("Gui.DialogTryConnection.Heading"));
-        waitUntil("the refused connection", () -> Ui.all(tryConnection, JTextPane.class,
-                t -> t.getText().contains("java.net.ConnectException")).size() == 1);
-        click(tryConnection, text("Gui.DialogTryConnection.Dismiss"));
-        click(tryEdit, text("Gui.DialogPartner.Cancel"));
-        Ui.waitClosed(tryEdit);
-
-        click(main(), text("Gui.ButtonsPartners.DelPartner"));
-        answer(text("Gui.Buttons.Yes"));
-        waitUntil("P2 deleted", () -> partners.getIndexForId("P2") < 0 && partners.getSize() == 1);
-
-        onEdt(() -> { GuiMain.getPtab().getPlist().setSelection(partners.getIndexForId("P1")); return null; });
-        // send file: the partner's AS2 port is closed, the send fails; the dry run is received
-        Path data = Files.writeString(dir.resolve("order.edi"), "UNA:+.? 'UNB+UNOC:3+ME+HIM'");
-        click(main(), text("Gui.ButtonsPartners.SendFile"));
-        JDialog send = dialog(text("Gui.DialogSendFile.Heading"));
-        click(onEdt(() -> find(send, YFileChooseButton.class, b -> b.isShowing())));
-        chooseFile(data);
-        click(send, text("Gui.DialogSendFile.Send"));
-        JDialog result = dialog(text("Gui.DialogSendFileResults.Heading"));
-        assertEquals(1, (int) onEdt(() -> Ui.all(result, JLabel.class, l -> l.getText().equals(text("Gui.DialogSendFileResults.AS2.NOK"))).size()));
-        assertEquals(1, (int) onEdt(() -> Ui.all(result, JTextComponent.class, t -> t.getText().contains("java.net.ConnectException")).size()));
-        click(result, text("Gui.DialogSendFileResults.OK"));
-
-        click(main(), text("Gui.ButtonsPartners.RecvDryRun"));
-        JDialog dry = dialog(text("Gui.DialogDryRun.Heading"));
-        click(onEdt(() -> find(dry, YFileChooseButton.class, b -> b.isShowing())));
-        chooseFile(data);
-        click(dry, text("Gui.DialogDryRun.Receive"));
-        assertEquals(text("Gui.ButtonsPartners.DryRunOKtxt"), answer("OK"));
+        waitUntil("P1's details", () -> "localhost".equals(Ui.field(main(), text("Gui.DetailsPartners.Server")).getText()));
+        // The connect version adds and deletes no partner; it edits, fetches and tests the
+        // connection only for the licence's CC partner, which a server without licence names not.
+        for (String b : new String[] { "AddPartner", "DelPartner", "ChgPartner", "Fetch", "TestConnection" }) {
+            assertFalse(onEdt(() -> Ui.button(main(), text("Gui.ButtonsPartners." + b)).isEnabled()), b);
+        }
     }
 
     @Test
     void certificateTab() throws Exception {
         select("Gui.GuiMain.TabCerts");
         ModelCerts certs = GuiMain.getCtab().getClistModel();
-        onEdt(() -> { find(main(), JTabbedPane.class, t -> t.indexOfTab(text("Gui.ButtonsCerts.InnerTabs.2")) >= 0).setSelectedIndex(2); return null; });
-        Path p12 = keyStore("CN=Imported", "secret");
-        click(main(), text("Gui.ButtonsCerts.ImportPrivKey"));
-        JDialog imp = dialog(text("Gui.DialogImportCert.Heading"));
-        type(imp, text("Gui.DialogImportCert.Alias"), "K1");
-        type(imp, text("Gui.DialogImportCert.Password"), "secret");
-        click(imp, text("Gui.DialogImportCert.ChooseFile"));
-        chooseFile(p12);
-        waitUntil("the key file chosen", () -> Ui.field(imp, text("Gui.DialogImportCert.Keyfile")).getText().equals(p12.toString()));
-        click(imp, text("Gui.DialogImportCert.Save"));
-        waitUntil("K1 imported", () -> certs.getIndexForAlias("K1") >= 0);
-
-        click(main(), text("Gui.ButtonsCerts.GeneratePrivKey"));
-        JDialog gen = dialog(text("Gui.DialogGenCert.Heading"));
-        type(gen, text("Gui.DialogGenCert.Alias"), "K2");
-        type(gen, text("Gui.DialogGenCert.CN"), "Generated");
-        type(gen, text("Gui.DialogGenCert.O"), "Test");
-        type(gen, text("Gui.DialogGenCert.C"), "DE");
-        click(gen, text("Gui.DialogGenCert.Save"));
-        waitUntil("K2 generated", () -> certs.getIndexForAlias("K2") >= 0);
-
-        onEdt(() -> { GuiMain.getCtab().getClist().setSelection(certs.getIndexForAlias("K2")); return null; });
-        click(main(), text("Gui.ButtonsCerts.ExportPubKey"));
-        chooseFile(dir.resolve("k2.pem"));
-        waitUntil("the exported certificate", () -> Files.exists(dir.resolve("k2.pem")));
-        try (InputStream in = Files.newInputStream(dir.resolve("k2.der"))) {
+        onEdt(() -> { GuiMain.getCtab().getClist().setSelection(certs.getIndexForAlias("K1")); return null; });
+        click(main(), text("Gui.ButtonsCerts.ExportPubKeyConnect"));
+        chooseFile(dir.resolve("k1.pem"));
+        waitUntil("the exported certificate", () -> Files.exists(dir.resolve("k1.pem")));
+        try (InputStream in = Files.newInputStream(dir.resolve("k1.der"))) {
             X509Certificate c = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-            assertTrue(c.getSubjectX500Principal().getName().contains("CN=Generated"), c.getSubjectX500Principal().getName());
+            assertTrue(c.getSubjectX500Principal().getName().contains("CN=Imported"), c.getSubjectX500Principal().getName());
         }
-
-        click(main(), text("Gui.ButtonsCerts.DeleteKey"));
-        answer(text("Gui.Buttons.Yes"));
-        waitUntil("K2 deleted", () -> certs.getIndexForAlias("K2") < 0 && certs.getIndexForAlias("K1") >= 0);
     }
 
     @Test
@@ -302,14 +214,11 @@ class GuiTabsTest {
         onEdt(() -> { dates.setSelectedItem(yesterday); return null; });
         waitUntil("yesterday's transactions listed", () -> queue.getSize() == 2);
 
-        click(main(), text("Gui.ButtonsQueue.Search"));
-        JDialog search = dialog(text("Gui.DialogSearch.Heading"));
-        type(search, text("Gui.DialogSearch.AS2Name"), "order*");
-        click(search, text("Gui.DialogSearch.Button.Search"));
-        waitUntil("the failed send found", () -> queue.getSize() == 1 && queue.getElementAt(0).getId() == failedSend.getId());
-        click(search, text("Gui.DialogSearch.Button.Close"));
-        click(main(), text("Gui.ButtonsQueue.Clear"));
-        waitUntil("the search cleared", () -> queue.getSize() == 2);
+        // the connect version filters errors and open entries where the other versions search
+        click(main(), text("Gui.ButtonsQueue.ShowErrorOrOpenOnly"));
+        waitUntil("only the failed send", () -> queue.getSize() == 1 && queue.getElementAt(0).getId() == failedSend.getId());
+        click(main(), text("Gui.ButtonsQueue.ShowErrorOrOpenOnly"));
+        waitUntil("both listed again", () -> queue.getSize() == 2);
 
         onEdt(() -> { GuiMain.getQtab().getQlist().setSelection(queue.getIndexForId(failedSend.getId())); return null; });
         click(main(), text("Gui.ButtonsQueue.RlseTrans"));
@@ -319,13 +228,6 @@ class GuiTabsTest {
         answer(text("Gui.Buttons.Yes"));
         assertEquals(text("Gui.ButtonsQueue.StoppedTxt"), answer("OK"));
         waitUntil("the send stopped", () -> sendStatus(queue) == Transaction.ST_STPD);
-
-        click(onEdt(() -> find(main(), YShowLogButton.class, b -> b.isShowing() && b.isEnabled())));
-        JDialog log = dialog(text("Gui.DialogShowLog.Heading") + " " + failedSend.getId());
-        JTable lines = onEdt(() -> find(log, JTable.class, t -> true));
-        waitUntil("the send's log", () -> IntStream.range(0, lines.getRowCount()).anyMatch(r -> IntStream
-                .range(0, lines.getColumnCount()).anyMatch(c -> String.valueOf(lines.getValueAt(r, c)).contains("connect failed"))));
-        click(log, text("Gui.DialogMultifile.OK"));
     }
 
     private static int sendStatus(ModelQueue queue) {

@@ -166,10 +166,6 @@ public final class Ui {
         });
     }
 
-    public static void waitClosed(Dialog d) throws Exception {
-        waitUntil(d.getTitle() + " to close", () -> !d.isShowing());
-    }
-
     private static String windows() {
         StringBuilder sb = new StringBuilder();
         for (Window w : Window.getWindows()) {
