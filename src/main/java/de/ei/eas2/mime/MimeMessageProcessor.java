@@ -10,22 +10,17 @@ import de.ei.eas2.common.SequenceNumber;
 import de.ei.eas2.common.fileio.MessageSaver;
 import de.ei.eas2.common.fileio.OutgoingMdnCreator;
 import de.ei.eas2.common.fileio.ReceivedSmtpMessageAttributes;
-import de.ei.eas2.common.fileio.ReportSaver;
 import de.ei.eas2.common.omail.OperatorMailCreator;
 import de.ei.eas2.db.As2Server;
 import de.ei.eas2.db.Database;
-import de.ei.eas2.db.DuplicateKeyException;
-import de.ei.eas2.db.MdnMessages;
 import de.ei.eas2.db.Partner;
 import de.ei.eas2.db.Transaction;
-import de.ei.eas2.db.TransactionLock;
 import de.ei.eas2.logging.Logging;
 import de.ei.eas2.prog.eas2s;
 import de.ei.eas2.stats.PartnerStatusManager;
 import de.ei.eas2.threads.TTHandler;
 import de.ei.eas2.threads.receiver.MimeDecoder;
 import de.ei.eas2.threads.receiver.ReceivedFileRecorder;
-import de.ei.eas2.threads.sender.item.RetryCandidate;
 import de.ei.eas2.threads.tt.TTEvent;
 import de.ei.eas2.threads.tt.TTEventFactory;
 
@@ -46,7 +41,6 @@ import org.slf4j.LoggerFactory;
 public class MimeMessageProcessor {
 
     private static final Logger logger = LoggerFactory.getLogger(MimeMessageProcessor.class);
-    private static final boolean treatDuplicateMessageAsError = PropertyReader.treatDuplicateMessageAsErrorOnReceive();
 
     private final Database db;
     private final boolean allowWorldWildcard;
@@ -234,52 +228,8 @@ public class MimeMessageProcessor {
         synchronized (Transaction.getGlobalTransactionLock()) {
 
             // write preliminary transaction
-            boolean newTransaction = false;
-            boolean mayTransmit = false;
-
-            try {
-                t = newTransaction(subject, mimeDecoder);
-                this.db.writeTransaction(t);
-                newTransaction = true;
-                mayTransmit = true;
-            } catch (DuplicateKeyException ex) {
-                t = this.db.getTransactionFromMsgId(coreMsgId, "R");
-                // transmit if receive had error and is not done
-                if (t.getError() != 0 && t.getDone() == 0) {
-                    mayTransmit = true;
-                }
-            }
-
-            Logging.setTransactionParameter(t);
-
-            if (mayTransmit) {
-                if (!newTransaction) {
-                    logger.warn("re-transmission granted for Message-ID: {}", t.getMsgid());
-                }
-                t.setStatus(1);
-                t.setInprocess(0);
-
-                // An error set before this point, such as an unknown partner, is written into the
-                // transaction together with its message.
-                if (this.errorState.hasError()) {
-                    t.setError(1);
-                    t.setDescr("LOCAL: " + errorState.getErrorMessage());
-                }
-
-                // generate docid and set original docid
-                t.setDocid(this.db.getNextDocId(serverId));
-                t.setOrgDocid(t.getDocid());
-
-                Logging.setTransactionParameter(t);
-                logger.info("generated docid: {}", t.getOrgDocid());
-
-                this.db.updateTransaction(t);
-            } else {
-                logger.warn("duplicate message, Message-ID: {}", t.getMsgid());
-                errorState.setDuplicateErr(true);
-                errorState.setErrorMessage("duplicate message, Message-ID: " + t.getMsgid());
-                t.setDescr("LOCAL: " + errorState.getErrorMessage());
-            }
+            t = ReceivedFileRecorder.writeReceivedTransaction(this.db, newTransaction(subject, mimeDecoder),
+                    coreMsgId, errorState, serverId);
 
             atts.setTransaction(t);
 
@@ -313,22 +263,7 @@ public class MimeMessageProcessor {
             }
         }
 
-        // process erroneous transactions
-        if (this.errorState.hasError()) {
-            // Duplicates raise an operator mail only when the property treats them as errors;
-            // otherwise they are just logged.
-            if (errorState.isDuplicateErr() && !treatDuplicateMessageAsError) {
-                logger.warn("received duplicate message (Message-ID: {}) - silently ignoring",
-                        t.getMsgid());
-            } else {
-                logger.warn("transaction is erroneous - sending operator mail");
-                OperatorMailCreator.createTransactionErrorOperatorMail(this.partner, t);
-            }
-        }
-
-        // queue TT receive event
-        TTEvent event = TTEventFactory.createMsgRcvEvent(t, this.partner);
-        TTHandler.queueEvent(event);
+        ReceivedFileRecorder.reportReceived(t, this.partner, errorState);
         return t;
     }
 
@@ -554,56 +489,6 @@ public class MimeMessageProcessor {
             atts.setPartner(partner);
         }
 
-        // The candidate is created before the fields are reset, so it sees the transaction as it
-        // was before this MDN.
-        RetryCandidate acknowledgedItem = new RetryCandidate(this.db, t);
-
-        // -- lock transaction
-        TransactionLock lock = new TransactionLock(t, true);
-
-        atts.setTransaction(t);
-        t.setMdntimeout(0);
-        // -- update transaction
-        t.setDescr("");
-        // Earlier errors are cleared, so a successful MDN resets a transaction that previously
-        // failed.
-        t.setError(0);
-        if (mdnDisposition.type == DeEnveloper.MdnDisposition.DispositionType.failed) {
-            t.setError(1);
-            t.setDescr("ASYNC REMOTE: " + mdnDisposition.text);
-            logger.warn("transaction is erroneous - sending operator mail");
-            // With forceCreateTransactionErrorOperatorMail,
-            //   an operator is informed, regardless of previous failure-messages.
-            OperatorMailCreator.forceCreateTransactionErrorOperatorMail(partner, t);
-        }
-
-        if (mdnDisposition.type == DeEnveloper.MdnDisposition.DispositionType.processedWarning) {
-            // processed with warning: write it to the description without flagging an error
-            t.setDescr("ASYNC REMOTE: " + mdnDisposition.text);
-        }
-        t.setInprocess(0);
-        t.setDone(1);
-        t.setStatus(3);
-
-        logger.debug("-- updating transaction --");
-        this.db.updateTransaction(t);
-
-        if (PropertyReader.isInterfaceMdnWriteRes()) {
-            ReportSaver rs = new ReportSaver(atts);
-            rs.saveDataToFileSystem(decodedMessage);
-        }
-        // A requestdr value above 1 asks for the MDN message itself to be stored.
-        if (t.getRequestdr() > 1) {
-            // Store MDN Message
-            MdnMessages.storeMdnMessage(t.getId(), decodedMessage);
-        }
-
-        // A delivery report is created only when the MDN did not report failure.
-        if (t.getError() == 0) {
-            acknowledgedItem.createDeliveryReport();
-        }
-
-        lock.release();
-
+        ReceivedFileRecorder.closeSentTransaction(this.db, partner, atts, decodedMessage, mdnDisposition, t, tr -> { });
     }
 }

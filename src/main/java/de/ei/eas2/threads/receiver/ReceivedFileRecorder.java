@@ -1,32 +1,46 @@
 package de.ei.eas2.threads.receiver;
 
+import de.ei.eas2.as2.DeEnveloper;
+import de.ei.eas2.common.ErrorState;
 import de.ei.eas2.common.PropertyReader;
 import de.ei.eas2.common.fileio.MessageSaver;
+import de.ei.eas2.common.fileio.ReceivedMessageAttributes;
+import de.ei.eas2.common.fileio.ReportSaver;
+import de.ei.eas2.common.omail.OperatorMailCreator;
 import de.ei.eas2.db.ChecksumAware;
 import de.ei.eas2.db.Database;
+import de.ei.eas2.db.DuplicateKeyException;
+import de.ei.eas2.db.MdnMessages;
 import de.ei.eas2.db.Multifile;
 import de.ei.eas2.db.Partner;
 import de.ei.eas2.db.Transaction;
+import de.ei.eas2.db.TransactionLock;
+import de.ei.eas2.logging.Logging;
 import de.ei.eas2.rest.service.archive.ArchiveService;
 import de.ei.eas2.rest.service.archive.ArchiveTransferFactory;
 import de.ei.eas2.threads.TTHandler;
+import de.ei.eas2.threads.sender.item.RetryCandidate;
 import de.ei.eas2.threads.tt.TTEvent;
 import de.ei.eas2.threads.tt.TTEventFactory;
 
 import java.io.UnsupportedEncodingException;
+import java.util.function.Consumer;
 
+import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeUtility;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The steps the HTTP receiver and the mail receiver share once a message has been saved: checksum,
- * archive entry and multifile rows of the saved files, and the decoded subject.
+ * The steps the HTTP receiver and the mail receiver share: the duplicate check of a received
+ * message, checksum, archive entry and multifile rows of the saved files, the decoded subject, and
+ * closing a sent transaction on its MDN.
  */
 public class ReceivedFileRecorder {
 
     private static final Logger logger = LoggerFactory.getLogger(ReceivedFileRecorder.class);
+    private static final boolean treatDuplicateMessageAsError = PropertyReader.treatDuplicateMessageAsErrorOnReceive();
 
     private final Database db;
     private final ArchiveService archiveService;
@@ -98,5 +112,156 @@ public class ReceivedFileRecorder {
             subject = subject.replace("\r\n", "");
         }
         return subject;
+    }
+
+    /**
+     * Writes the preliminary transaction of a received message; a message id received before is
+     * a duplicate, unless its receive had an error and is not done (re-transmission). A new or
+     * re-transmitted transaction gets its docid, a duplicate is marked in the error state.
+     * To be called under the global transaction lock.
+     *
+     * @return the new transaction, or the one received before under the same message id
+     */
+    public static Transaction writeReceivedTransaction(Database db, Transaction fresh, String coreMsgId,
+            ErrorState errorState, Long serverId) {
+        Transaction t;
+        boolean newTransaction = false;
+        boolean mayTransmit = false;
+
+        try {
+            t = fresh;
+            db.writeTransaction(t);
+            newTransaction = true;
+            mayTransmit = true;
+        } catch (DuplicateKeyException ex) {
+            t = db.getTransactionFromMsgId(coreMsgId, "R");
+            // transmit if receive had error and is not done
+            if (t.getError() != 0 && t.getDone() == 0) {
+                mayTransmit = true;
+            }
+        }
+
+        Logging.setTransactionParameter(t);
+
+        if (mayTransmit) {
+            if (!newTransaction) {
+                logger.warn("re-transmission granted for Message-ID: {}", t.getMsgid());
+            }
+            t.setStatus(1);
+            t.setInprocess(0);
+
+            // An error set before this point, such as an unknown partner, is written into the
+            // transaction together with its message.
+            if (errorState.hasError()) {
+                t.setError(1);
+                t.setDescr("LOCAL: " + errorState.getErrorMessage());
+            }
+
+            // generate docid and set original docid
+            t.setDocid(db.getNextDocId(serverId));
+            t.setOrgDocid(t.getDocid());
+
+            Logging.setTransactionParameter(t);
+            logger.info("generated docid: {}", t.getOrgDocid());
+
+            db.updateTransaction(t);
+        } else {
+            logger.warn("duplicate message, Message-ID: {}", t.getMsgid());
+            errorState.setDuplicateErr(true);
+            errorState.setErrorMessage("duplicate message, Message-ID: " + t.getMsgid());
+            t.setDescr("LOCAL: " + errorState.getErrorMessage());
+        }
+        return t;
+    }
+
+    /**
+     * Sends the operator mail of an erroneous received transaction and queues the TT receive
+     * event.
+     */
+    public static void reportReceived(Transaction t, Partner partner, ErrorState errorState) {
+        // process erroneous transactions
+        if (errorState.hasError()) {
+            // Duplicates raise an operator mail only when the property treats them as errors;
+            // otherwise they are just logged.
+            if (errorState.isDuplicateErr() && !treatDuplicateMessageAsError) {
+                logger.warn("received duplicate message (Message-ID: {}) - silently ignoring",
+                        t.getMsgid());
+            } else {
+                logger.warn("transaction is erroneous - sending operator mail");
+                OperatorMailCreator.createTransactionErrorOperatorMail(partner, t);
+            }
+        }
+
+        // queue TT receive event
+        TTEvent event = TTEventFactory.createMsgRcvEvent(t, partner);
+        TTHandler.queueEvent(event);
+    }
+
+    /**
+     * Closes a sent transaction (status 3, done) on the MDN received for it: the disposition is
+     * written into the transaction, then the receiver's own checks of the MDN run, an erroneous
+     * transaction raises an operator mail, the report and the MDN are stored as configured and a
+     * delivery report is created unless the transaction is erroneous.
+     *
+     * @param localChecks checks of the receiver that may still flag the transaction as erroneous
+     */
+    public static void closeSentTransaction(Database db, Partner partner, ReceivedMessageAttributes atts,
+            MimeMessage decodedMessage, DeEnveloper.MdnDisposition mdnDisposition, Transaction t,
+            Consumer<Transaction> localChecks) {
+        // The candidate is created before the fields are reset, so it sees the transaction as it
+        // was before this MDN.
+        RetryCandidate acknowledgedItem = new RetryCandidate(db, t);
+
+        // -- lock transaction
+        TransactionLock lock = new TransactionLock(t, true);
+
+        atts.setTransaction(t);
+        t.setMdntimeout(0);
+        // -- update transaction
+        t.setDescr("");
+        // Earlier errors are cleared, so a successful MDN resets a transaction that previously
+        // failed.
+        t.setError(0);
+        if (mdnDisposition.type == DeEnveloper.MdnDisposition.DispositionType.failed) {
+            t.setError(1);
+            t.setDescr("ASYNC REMOTE: " + mdnDisposition.text);
+        }
+        if (mdnDisposition.type == DeEnveloper.MdnDisposition.DispositionType.processedWarning) {
+            // processed with warning: write it to the description without flagging an error
+            t.setDescr("ASYNC REMOTE: " + mdnDisposition.text);
+        }
+
+        localChecks.accept(t);
+
+        if (t.getError() != 0) {
+            logger.warn("transaction is erroneous - sending operator mail");
+            // With forceCreateTransactionErrorOperatorMail,
+            //   an operator is informed, regardless of previous failure-messages.
+            OperatorMailCreator.forceCreateTransactionErrorOperatorMail(partner, t);
+        }
+
+        t.setInprocess(0);
+        t.setDone(1);
+        t.setStatus(3);
+
+        logger.debug("-- updating transaction --");
+        db.updateTransaction(t);
+
+        if (PropertyReader.isInterfaceMdnWriteRes()) {
+            ReportSaver rs = new ReportSaver(atts);
+            rs.saveDataToFileSystem(decodedMessage);
+        }
+        // A requestdr value above 1 asks for the MDN message itself to be stored.
+        if (t.getRequestdr() > 1) {
+            // Store MDN Message
+            MdnMessages.storeMdnMessage(t.getId(), decodedMessage);
+        }
+
+        // A delivery report is created only when the MDN did not report failure.
+        if (t.getError() == 0) {
+            acknowledgedItem.createDeliveryReport();
+        }
+
+        lock.release();
     }
 }

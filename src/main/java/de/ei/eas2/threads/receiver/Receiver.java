@@ -13,25 +13,20 @@ import de.ei.eas2.common.fileio.CertificateSaver;
 import de.ei.eas2.common.fileio.MessageSaver;
 import de.ei.eas2.common.fileio.OutgoingMdnCreator;
 import de.ei.eas2.common.fileio.ReceivedMessageAttributes;
-import de.ei.eas2.common.fileio.ReportSaver;
 import de.ei.eas2.common.omail.OperatorMailCreator;
 import de.ei.eas2.crypt.encoder.Mimer;
 import de.ei.eas2.crypt.encoder.MimerForMdn;
 import de.ei.eas2.crypt.encoder.Signer;
 import de.ei.eas2.db.As2Server;
 import de.ei.eas2.db.Database;
-import de.ei.eas2.db.DuplicateKeyException;
-import de.ei.eas2.db.MdnMessages;
 import de.ei.eas2.db.Partner;
 import de.ei.eas2.db.Transaction;
-import de.ei.eas2.db.TransactionLock;
 import de.ei.eas2.logging.Logging;
 import de.ei.eas2.prog.eas2s;
 import de.ei.eas2.stats.PartnerStatusManager;
 import de.ei.eas2.tcpip.IOHandler;
 import de.ei.eas2.threads.Eas2Thread;
 import de.ei.eas2.threads.TTHandler;
-import de.ei.eas2.threads.sender.item.RetryCandidate;
 import de.ei.eas2.threads.tt.TTEvent;
 import de.ei.eas2.threads.tt.TTEventFactory;
 
@@ -55,7 +50,6 @@ import org.slf4j.LoggerFactory;
 public class Receiver extends Eas2Thread {
 
     private static final Logger logger = LoggerFactory.getLogger(Receiver.class);
-    private static final boolean treatDuplicateMessageAsError = PropertyReader.treatDuplicateMessageAsErrorOnReceive();
 
     private final IOHandler h;
     private static int currentNumber = 0;
@@ -429,50 +423,8 @@ public class Receiver extends Eas2Thread {
         // the global lock, so two copies of one message cannot both pass the duplicate check.
         synchronized (Transaction.getGlobalTransactionLock()) {
 
-            boolean newTransaction = false;
-            boolean mayTransmit = false;
-
-            try {
-                t = newTransaction(subject, mimeDecoder, httpUpload);
-                db.writeTransaction(t);
-                newTransaction = true;
-                mayTransmit = true;
-            } catch (DuplicateKeyException ex) {
-                t = db.getTransactionFromMsgId(coreMsgId, "R");
-                // transmit if receive had error and is not done
-                if (t.getError() != 0 && t.getDone() == 0) {
-                    mayTransmit = true;
-                }
-            }
-
-            Logging.setTransactionParameter(t);
-
-            if (mayTransmit) {
-                if (!newTransaction) {
-                    logger.warn("re-transmission granted for Message-ID: {}", t.getMsgid());
-                }
-                t.setStatus(1);
-                t.setInprocess(0);
-
-                if (errorState.hasError()) {
-                    t.setError(1);
-                    t.setDescr("LOCAL: " + errorState.getErrorMessage());
-                }
-
-                // generate docid and set original docid
-                t.setDocid(db.getNextDocId(serverId));
-                t.setOrgDocid(t.getDocid());
-
-                Logging.setTransactionParameter(t);
-                logger.info("generated docid: {}", t.getOrgDocid());
-
-                db.updateTransaction(t);
-            } else {
-                logger.warn("duplicate message, Message-ID: {}", t.getMsgid());
-                errorState.setDuplicateErr(true);
-                errorState.setErrorMessage("duplicate message, Message-ID: " + t.getMsgid());
-                t.setDescr("LOCAL: " + errorState.getErrorMessage());
-            }
+            t = ReceivedFileRecorder.writeReceivedTransaction(db, newTransaction(subject, mimeDecoder, httpUpload),
+                    coreMsgId, errorState, serverId);
 
             atts.setTransaction(t);
 
@@ -489,20 +441,7 @@ public class Receiver extends Eas2Thread {
             }
         }
 
-        // process erroneous transactions
-        if (errorState.hasError()) {
-            if (errorState.isDuplicateErr() && !treatDuplicateMessageAsError) {
-                logger.warn("received duplicate message (Message-ID: {}) - silently ignoring",
-                        t.getMsgid());
-            } else {
-                logger.warn("transaction is erroneous - sending operator mail");
-                OperatorMailCreator.createTransactionErrorOperatorMail(partner, t);
-            }
-        }
-
-        // queue TT receive event
-        TTEvent event = TTEventFactory.createMsgRcvEvent(t, partner);
-        TTHandler.queueEvent(event);
+        ReceivedFileRecorder.reportReceived(t, partner, errorState);
         return t;
     }
 
@@ -802,59 +741,15 @@ public class Receiver extends Eas2Thread {
             atts.setPartner(partner);
         }
 
-        // The candidate is created before the fields are reset, so it sees the transaction as it
-        // was before this MDN.
-        RetryCandidate acknowledgedItem = new RetryCandidate(db, t);
+        ReceivedFileRecorder.closeSentTransaction(db, partner, atts, decodedMessage, mdnDisposition, t, tr -> {
+            checkMic(tr);
 
-        TransactionLock tlock = new TransactionLock(t, true);
-
-        atts.setTransaction(t);
-        t.setMdntimeout(0);
-        t.setDescr("");
-        t.setError(0);
-        if (mdnDisposition.type == DeEnveloper.MdnDisposition.DispositionType.failed) {
-            t.setError(1);
-            t.setDescr("ASYNC REMOTE: " + mdnDisposition.text);
-        }
-        if (mdnDisposition.type == DeEnveloper.MdnDisposition.DispositionType.processedWarning) {
-            t.setDescr("ASYNC REMOTE: " + mdnDisposition.text);
-        }
-
-        checkMic(t);
-
-        if (errorState.isVerifyErr() && t.getError() == 0) {
-            logger.error("verification of MDN failed");
-            t.setError(1);
-            t.setDescr("LOCAL: signature verification failed - " + errorState.getErrorMessage());
-        }
-
-        if (t.getError() != 0) {
-            logger.warn("transaction is erroneous - sending operator mail");
-            OperatorMailCreator.forceCreateTransactionErrorOperatorMail(partner, t);
-        }
-
-        t.setInprocess(0);
-        t.setDone(1);
-        t.setStatus(3);
-
-        logger.debug("-- updating transaction --");
-        db.updateTransaction(t);
-
-        if (PropertyReader.isInterfaceMdnWriteRes()) {
-            ReportSaver rs = new ReportSaver(atts);
-            rs.saveDataToFileSystem(decodedMessage);
-        }
-        // A requestdr value above 1 asks for the MDN message itself to be stored.
-        if (t.getRequestdr() > 1) {
-            MdnMessages.storeMdnMessage(t.getId(), decodedMessage);
-        }
-
-        // A delivery report is created only when the MDN did not report failure.
-        if (t.getError() == 0) {
-            acknowledgedItem.createDeliveryReport();
-        }
-
-        tlock.release();
+            if (errorState.isVerifyErr() && tr.getError() == 0) {
+                logger.error("verification of MDN failed");
+                tr.setError(1);
+                tr.setDescr("LOCAL: signature verification failed - " + errorState.getErrorMessage());
+            }
+        });
     }
 
     /**
