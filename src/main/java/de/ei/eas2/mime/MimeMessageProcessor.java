@@ -95,7 +95,7 @@ public class MimeMessageProcessor {
 
         // A missing or disabled partner does not stop processing; it is only recorded in the error
         // state.
-        checkIfPartnerFoundAndEnabled();
+        ReceivedFileRecorder.checkPartnerFoundAndEnabled(partner, errorState);
 
         String msgid = getMessageId();
         String subject = getSubject();
@@ -236,22 +236,7 @@ public class MimeMessageProcessor {
             // do save
             if (!errorState.hasError() || errorState.isPartnerErr()) {
                 MessageSaver.FileInfo[] usedFileNames = saveMessage(ioTrace,decodedMessage, atts);
-                t.setName(usedFileNames[0].getPhysfile());
-
-                // More than one saved file means multifile storage: each file gets its own row,
-                // checksum and archive entry, and the transaction keeps the first name.
-                if (usedFileNames.length > 1) {
-                    // multifile storage
-                    t.setMultifile(1);
-                    recorder.createMultifileEntries(t, atts.getPartner(), usedFileNames);
-                } else {
-                    ReceivedFileRecorder.storeChecksum(t, usedFileNames[0]);
-                    // normal storage
-                    recorder.archiveFile(t, atts.getPartner(), usedFileNames[0]);
-                }
-
-                // store used backfilename
-                t.setAs2Name(usedFileNames[0].getAs2name());
+                recorder.recordSavedFiles(t, atts.getPartner(), usedFileNames);
 
                 // generate file delivered event
                 TTEvent event = TTEventFactory.createFileDeliveredEvent(
@@ -285,22 +270,6 @@ public class MimeMessageProcessor {
             if (partner == null) {
                 as2to = address;
                 partner = this.db.getPartner(as2to, as2from, allowWorldWildcard);
-            }
-        }
-    }
-
-    private void checkIfPartnerFoundAndEnabled() {
-        if (partner == null) {
-            logger.warn("partner not found in e-AS2 configuration");
-            errorState.setPartnerErr(true);
-            errorState.setErrorMessage("partner not found in config database");
-        } else {
-            // Only enabled values 1 and 3 count as active; any other value flags the partner as
-            // disabled.
-            if (partner.getEnabled() != 1 && partner.getEnabled() != 3) {
-                logger.warn("partner '{}' disabled in e-AS2 configuration", partner.getPid());
-                errorState.setPartnerDisabledErr(true);
-                errorState.setErrorMessage("partner disabled in config database");
             }
         }
     }
@@ -373,33 +342,8 @@ public class MimeMessageProcessor {
      * @return New Transaction object
      */
     private Transaction newTransaction(String subject, MimeDecoder mimeDecoder) {
-        Transaction t = new Transaction();
-
-        t.setError(0);
-        t.setSmtp(1);
-        t.setDescr("");
-        t.setDir("R");
-        t.setMsgid(coreMsgId);
-        t.setSize(mimeDecoder.getFileSize());
-        t.setSubject(subject);
-        t.setMyid(as2to);
-        t.setHisid(as2from);
-        if (this.partner != null) {
-            t.setPid(this.partner.getPid());
-            t.setMailsrv(this.partner.getMailsrv());
-
-            if (PropertyReader.isSecondaryInterfaceRootActive()) {
-                t.setInterfaceRoot(this.partner.getInterfaceRoot());
-                t.setInterfaceUsage(this.partner);
-            }
-        } else {
-            // Without a partner the transaction is marked as an error from the start.
-            t.setError(1);
-            t.setDescr("LOCAL: partner profile not found");
-        }
-
-        t.setServerId(serverId);
-        return t;
+        return ReceivedFileRecorder.newReceivedTransaction(1, coreMsgId, mimeDecoder.getFileSize(), subject,
+                as2to, as2from, this.partner, serverId);
     }    
     
     private Transaction updateTransaction(DeEnveloper deEnveloper,

@@ -33,9 +33,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The steps the HTTP receiver and the mail receiver share: the duplicate check of a received
- * message, checksum, archive entry and multifile rows of the saved files, the decoded subject, and
- * closing a sent transaction on its MDN.
+ * The steps the HTTP receiver and the mail receiver share: the partner check, the new transaction
+ * and its duplicate check, checksum, archive entry and multifile rows of the saved files, the
+ * operator mail and TT event of a received transaction, the decoded subject, and closing a sent
+ * transaction on its MDN.
  */
 public class ReceivedFileRecorder {
 
@@ -97,6 +98,87 @@ public class ReceivedFileRecorder {
             archiveFile(t, partner, fi);
             db.writeMultifile(mf);
         }
+    }
+
+    /**
+     * Records the saved files in the transaction: the first file's name and AS2 name, and the
+     * checksum and archive entry of a single file or the multifile rows of several.
+     */
+    public void recordSavedFiles(Transaction t, Partner partner, MessageSaver.FileInfo[] usedFileNames) {
+        t.setName(usedFileNames[0].getPhysfile());
+
+        // More than one saved file means multifile storage: each file gets its own row,
+        // checksum and archive entry, and the transaction keeps the first name.
+        if (usedFileNames.length > 1) {
+            // multifile storage
+            t.setMultifile(1);
+            createMultifileEntries(t, partner, usedFileNames);
+        } else {
+            storeChecksum(t, usedFileNames[0]);
+            // normal storage
+            archiveFile(t, partner, usedFileNames[0]);
+        }
+
+        // store used backfilename
+        t.setAs2Name(usedFileNames[0].getAs2name());
+    }
+
+    /**
+     * Checks that a received message's partner is known and enabled (enabled values 1 and 3);
+     * otherwise the error state says why.
+     *
+     * @return true, if the partner is found and enabled
+     */
+    public static boolean checkPartnerFoundAndEnabled(Partner partner, ErrorState errorState) {
+        if (partner == null) {
+            logger.warn("partner not found in e-AS2 configuration");
+            errorState.setPartnerErr(true);
+            errorState.setErrorMessage("partner not found in config database");
+            return false;
+        } else if (partner.getEnabled() != 1 && partner.getEnabled() != 3) {
+            // Only enabled values 1 and 3 count as active; any other value flags the partner as
+            // disabled.
+            logger.warn("partner '{}' disabled in e-AS2 configuration", partner.getPid());
+            errorState.setPartnerDisabledErr(true);
+            errorState.setErrorMessage("partner disabled in config database");
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * A new received transaction with the values both receivers set; without a partner it is
+     * marked as an error from the start.
+     */
+    public static Transaction newReceivedTransaction(int smtp, String coreMsgId, long size, String subject,
+            String as2to, String as2from, Partner partner, Long serverId) {
+        Transaction t = new Transaction();
+
+        t.setError(0);
+        t.setSmtp(smtp);
+        t.setDescr("");
+        t.setDir("R");
+        t.setMsgid(coreMsgId);
+        t.setSize(size);
+        t.setSubject(subject);
+        t.setMyid(as2to);
+        t.setHisid(as2from);
+        if (partner != null) {
+            t.setPid(partner.getPid());
+            t.setMailsrv(partner.getMailsrv());
+
+            if (PropertyReader.isSecondaryInterfaceRootActive()) {
+                t.setInterfaceRoot(partner.getInterfaceRoot());
+                t.setInterfaceUsage(partner);
+            }
+        } else {
+            // Without a partner the transaction is marked as an error from the start.
+            t.setError(1);
+            t.setDescr("LOCAL: partner profile not found");
+        }
+
+        t.setServerId(serverId);
+        return t;
     }
 
     /**

@@ -377,16 +377,10 @@ public class Receiver extends Eas2Thread {
     }
 
     private void checkIfPartnerFoundAndEnabled(boolean httpUpload) {
-        if (partner == null) {
-            logger.warn("partner not found in e-AS2 configuration");
-            errorState.setPartnerErr(true);
-            errorState.setErrorMessage("partner not found in config database");
-        } else if (partner.getEnabled() != 1 && partner.getEnabled() != 3) {
-            // Only enabled values 1 and 3 count as active.
-            logger.warn("partner '{}' disabled in e-AS2 configuration", partner.getPid());
-            errorState.setPartnerDisabledErr(true);
-            errorState.setErrorMessage("partner disabled in config database");
-        } else if (httpUpload && partner.getPurehttp() == 0) {
+        if (!ReceivedFileRecorder.checkPartnerFoundAndEnabled(partner, errorState)) {
+            return;
+        }
+        if (httpUpload && partner.getPurehttp() == 0) {
             // The transfer mode must match the partner's: an upload needs a plain-HTTP partner,
             // an AS2 message a partner without it.
             logger.warn("partner not enabled for HTTP upload");
@@ -454,41 +448,19 @@ public class Receiver extends Eas2Thread {
             return;
         }
 
-        t.setName(usedFileNames[0].getPhysfile());
-
-        // More than one saved file means multifile storage: each file gets its own row,
-        // checksum and archive entry, and the transaction keeps the first name.
-        if (usedFileNames.length > 1) {
-            t.setMultifile(1);
-            recorder.createMultifileEntries(t, atts.getPartner(), usedFileNames);
-        } else {
-            ReceivedFileRecorder.storeChecksum(t, usedFileNames[0]);
-            recorder.archiveFile(t, atts.getPartner(), usedFileNames[0]);
-            if (usedFileNames[0].getContType() != null) {
-                t.setContType(usedFileNames[0].getContType());
-            }
+        recorder.recordSavedFiles(t, atts.getPartner(), usedFileNames);
+        if (usedFileNames.length == 1 && usedFileNames[0].getContType() != null) {
+            t.setContType(usedFileNames[0].getContType());
         }
-
-        // store used backfilename
-        t.setAs2Name(usedFileNames[0].getAs2name());
 
         TTEvent event = TTEventFactory.createFileDeliveredEvent(t, partner, usedFileNames);
         TTHandler.queueEvent(event);
     }
 
     private Transaction newTransaction(String subject, MimeDecoder mimeDecoder, boolean httpUpload) {
-        Transaction t = new Transaction();
-
-        t.setError(0);
-        t.setSmtp(0);
+        Transaction t = ReceivedFileRecorder.newReceivedTransaction(0, coreMsgId, mimeDecoder.getFileSize(), subject,
+                as2to, as2from, partner, serverId);
         t.setPureHttp(httpUpload ? 1 : 0);
-        t.setDescr("");
-        t.setDir("R");
-        t.setMsgid(coreMsgId);
-        t.setSize(mimeDecoder.getFileSize());
-        t.setSubject(subject);
-        t.setMyid(as2to);
-        t.setHisid(as2from);
 
         // what the MDN needs: the MIC, and for an asynchronous MDN where it goes
         t.setMic(mimeDecoder.getMessageDigest());
@@ -507,21 +479,6 @@ public class Receiver extends Eas2Thread {
             }
         }
 
-        if (partner != null) {
-            t.setPid(partner.getPid());
-            t.setMailsrv(partner.getMailsrv());
-
-            if (PropertyReader.isSecondaryInterfaceRootActive()) {
-                t.setInterfaceRoot(partner.getInterfaceRoot());
-                t.setInterfaceUsage(partner);
-            }
-        } else {
-            // Without a partner the transaction is marked as an error from the start.
-            t.setError(1);
-            t.setDescr("LOCAL: partner profile not found");
-        }
-
-        t.setServerId(serverId);
         return t;
     }
 
