@@ -1,7 +1,6 @@
 package de.ei.eas2.mime;
 
 import de.ei.eas2.as2.DeEnveloper;
-import de.ei.eas2.as2.MimeHelper;
 import de.ei.eas2.common.ErrorState;
 import de.ei.eas2.common.Helper;
 import de.ei.eas2.common.IOTrace;
@@ -110,22 +109,8 @@ public class MimeMessageProcessor {
         MimeMessage decodedMessage = mimeDecoder.getResult();
         errorState = mimeDecoder.getErrorState();
      
-        try {
-            // MDN parsing failures are swallowed, so an unparsable report is treated as a normal
-            // message.
-            if (decodedMessage.isMimeType("multipart/report")) {
-                isReport = true;
-                logger.info("received MDN for mail");                
-                ArrayList<MimeHelper.BinaryMailBodyPart> mdnParts = MimeHelper.convMime2BinParts(decodedMessage);
-                for (MimeHelper.BinaryMailBodyPart mdnPart: mdnParts) { 
-                  deEnveloper.scanMdn(mdnPart.getContent());
-                }
-            }
-        } catch (Exception e) {
-          if (logger.isDebugEnabled()) {
-              e.printStackTrace();
-          }
-        }
+        // MDN parsing failures are swallowed.
+        isReport = ReceivedFileRecorder.scanReport(deEnveloper, decodedMessage, "received MDN for mail");
         
         logger.info("received mail message (size: {} bytes, Message-ID: {})", mimeDecoder.getFileSize(), coreMsgId);
 

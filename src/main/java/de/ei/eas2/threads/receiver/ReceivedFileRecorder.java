@@ -1,6 +1,7 @@
 package de.ei.eas2.threads.receiver;
 
 import de.ei.eas2.as2.DeEnveloper;
+import de.ei.eas2.as2.MimeHelper;
 import de.ei.eas2.common.ErrorState;
 import de.ei.eas2.common.PropertyReader;
 import de.ei.eas2.common.fileio.MessageSaver;
@@ -24,6 +25,7 @@ import de.ei.eas2.threads.tt.TTEvent;
 import de.ei.eas2.threads.tt.TTEventFactory;
 
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.function.Consumer;
 
 import javax.mail.internet.MimeMessage;
@@ -98,6 +100,31 @@ public class ReceivedFileRecorder {
             archiveFile(t, partner, fi);
             db.writeMultifile(mf);
         }
+    }
+
+    /**
+     * Scans the parts of a decoded multipart/report (an MDN) into the de-enveloper's MDN headers.
+     * Failures while scanning are swallowed; a multipart/report counts as report even then.
+     *
+     * @return true, if the decoded message is a multipart/report
+     */
+    public static boolean scanReport(DeEnveloper deEnveloper, MimeMessage decodedMessage, String logText) {
+        boolean isReport = false;
+        try {
+            if (decodedMessage.isMimeType("multipart/report")) {
+                isReport = true;
+                logger.info(logText);
+                ArrayList<MimeHelper.BinaryMailBodyPart> mdnParts = MimeHelper.convMime2BinParts(decodedMessage);
+                for (MimeHelper.BinaryMailBodyPart mdnPart: mdnParts) {
+                    deEnveloper.scanMdn(mdnPart.getContent());
+                }
+            }
+        } catch (Exception e) {
+            if (logger.isDebugEnabled()) {
+                e.printStackTrace();
+            }
+        }
+        return isReport;
     }
 
     /**

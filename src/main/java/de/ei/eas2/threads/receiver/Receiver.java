@@ -2,7 +2,6 @@ package de.ei.eas2.threads.receiver;
 
 import de.ei.eas2.as2.DeEnveloper;
 import de.ei.eas2.as2.Enveloper;
-import de.ei.eas2.as2.MimeHelper;
 import de.ei.eas2.common.ErrorState;
 import de.ei.eas2.common.Helper;
 import de.ei.eas2.common.IOTrace;
@@ -31,7 +30,6 @@ import de.ei.eas2.threads.tt.TTEvent;
 import de.ei.eas2.threads.tt.TTEventFactory;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -262,21 +260,8 @@ public class Receiver extends Eas2Thread {
         errorState = mimeDecoder.getErrorState();
 
         // An MDN posted to our URL answers a message we sent (asynchronous MDN).
-        boolean isReport = false;
-        try {
-            if (!httpUpload && decodedMessage.isMimeType("multipart/report")) {
-                isReport = true;
-                logger.info("received asynchronous MDN");
-                ArrayList<MimeHelper.BinaryMailBodyPart> mdnParts = MimeHelper.convMime2BinParts(decodedMessage);
-                for (MimeHelper.BinaryMailBodyPart mdnPart: mdnParts) {
-                    deEnveloper.scanMdn(mdnPart.getContent());
-                }
-            }
-        } catch (Exception e) {
-            if (logger.isDebugEnabled()) {
-                e.printStackTrace();
-            }
-        }
+        boolean isReport = !httpUpload
+                && ReceivedFileRecorder.scanReport(deEnveloper, decodedMessage, "received asynchronous MDN");
 
         if (isReport) {
             try {
