@@ -1,7 +1,6 @@
 package de.ei.eas2.mime;
 
 import de.ei.eas2.as2.DeEnveloper;
-import de.ei.eas2.as2.MimeHelper;
 import de.ei.eas2.common.ErrorState;
 import de.ei.eas2.common.Helper;
 import de.ei.eas2.common.IOTrace;
@@ -10,22 +9,17 @@ import de.ei.eas2.common.SequenceNumber;
 import de.ei.eas2.common.fileio.MessageSaver;
 import de.ei.eas2.common.fileio.OutgoingMdnCreator;
 import de.ei.eas2.common.fileio.ReceivedSmtpMessageAttributes;
-import de.ei.eas2.common.fileio.ReportSaver;
 import de.ei.eas2.common.omail.OperatorMailCreator;
 import de.ei.eas2.db.As2Server;
 import de.ei.eas2.db.Database;
-import de.ei.eas2.db.DuplicateKeyException;
-import de.ei.eas2.db.MdnMessages;
 import de.ei.eas2.db.Partner;
 import de.ei.eas2.db.Transaction;
-import de.ei.eas2.db.TransactionLock;
 import de.ei.eas2.logging.Logging;
 import de.ei.eas2.prog.eas2s;
 import de.ei.eas2.stats.PartnerStatusManager;
 import de.ei.eas2.threads.TTHandler;
 import de.ei.eas2.threads.receiver.MimeDecoder;
 import de.ei.eas2.threads.receiver.ReceivedFileRecorder;
-import de.ei.eas2.threads.sender.item.RetryCandidate;
 import de.ei.eas2.threads.tt.TTEvent;
 import de.ei.eas2.threads.tt.TTEventFactory;
 
@@ -46,7 +40,6 @@ import org.slf4j.LoggerFactory;
 public class MimeMessageProcessor {
 
     private static final Logger logger = LoggerFactory.getLogger(MimeMessageProcessor.class);
-    private static final boolean treatDuplicateMessageAsError = PropertyReader.treatDuplicateMessageAsErrorOnReceive();
 
     private final Database db;
     private final boolean allowWorldWildcard;
@@ -101,7 +94,7 @@ public class MimeMessageProcessor {
 
         // A missing or disabled partner does not stop processing; it is only recorded in the error
         // state.
-        checkIfPartnerFoundAndEnabled();
+        ReceivedFileRecorder.checkPartnerFoundAndEnabled(partner, errorState);
 
         String msgid = getMessageId();
         String subject = getSubject();
@@ -116,22 +109,8 @@ public class MimeMessageProcessor {
         MimeMessage decodedMessage = mimeDecoder.getResult();
         errorState = mimeDecoder.getErrorState();
      
-        try {
-            // MDN parsing failures are swallowed, so an unparsable report is treated as a normal
-            // message.
-            if (decodedMessage.isMimeType("multipart/report")) {
-                isReport = true;
-                logger.info("received MDN for mail");                
-                ArrayList<MimeHelper.BinaryMailBodyPart> mdnParts = MimeHelper.convMime2BinParts(decodedMessage);
-                for (MimeHelper.BinaryMailBodyPart mdnPart: mdnParts) { 
-                  deEnveloper.scanMdn(mdnPart.getContent());
-                }
-            }
-        } catch (Exception e) {
-          if (logger.isDebugEnabled()) {
-              e.printStackTrace();
-          }
-        }
+        // MDN parsing failures are swallowed.
+        isReport = ReceivedFileRecorder.scanReport(deEnveloper, decodedMessage, "received MDN for mail");
         
         logger.info("received mail message (size: {} bytes, Message-ID: {})", mimeDecoder.getFileSize(), coreMsgId);
 
@@ -234,74 +213,15 @@ public class MimeMessageProcessor {
         synchronized (Transaction.getGlobalTransactionLock()) {
 
             // write preliminary transaction
-            boolean newTransaction = false;
-            boolean mayTransmit = false;
-
-            try {
-                t = newTransaction(subject, mimeDecoder);
-                this.db.writeTransaction(t);
-                newTransaction = true;
-                mayTransmit = true;
-            } catch (DuplicateKeyException ex) {
-                t = this.db.getTransactionFromMsgId(coreMsgId, "R");
-                // transmit if receive had error and is not done
-                if (t.getError() != 0 && t.getDone() == 0) {
-                    mayTransmit = true;
-                }
-            }
-
-            Logging.setTransactionParameter(t);
-
-            if (mayTransmit) {
-                if (!newTransaction) {
-                    logger.warn("re-transmission granted for Message-ID: {}", t.getMsgid());
-                }
-                t.setStatus(1);
-                t.setInprocess(0);
-
-                // An error set before this point, such as an unknown partner, is written into the
-                // transaction together with its message.
-                if (this.errorState.hasError()) {
-                    t.setError(1);
-                    t.setDescr("LOCAL: " + errorState.getErrorMessage());
-                }
-
-                // generate docid and set original docid
-                t.setDocid(this.db.getNextDocId(serverId));
-                t.setOrgDocid(t.getDocid());
-
-                Logging.setTransactionParameter(t);
-                logger.info("generated docid: {}", t.getOrgDocid());
-
-                this.db.updateTransaction(t);
-            } else {
-                logger.warn("duplicate message, Message-ID: {}", t.getMsgid());
-                errorState.setDuplicateErr(true);
-                errorState.setErrorMessage("duplicate message, Message-ID: " + t.getMsgid());
-                t.setDescr("LOCAL: " + errorState.getErrorMessage());
-            }
+            t = ReceivedFileRecorder.writeReceivedTransaction(this.db, newTransaction(subject, mimeDecoder),
+                    coreMsgId, errorState, serverId);
 
             atts.setTransaction(t);
 
             // do save
             if (!errorState.hasError() || errorState.isPartnerErr()) {
                 MessageSaver.FileInfo[] usedFileNames = saveMessage(ioTrace,decodedMessage, atts);
-                t.setName(usedFileNames[0].getPhysfile());
-
-                // More than one saved file means multifile storage: each file gets its own row,
-                // checksum and archive entry, and the transaction keeps the first name.
-                if (usedFileNames.length > 1) {
-                    // multifile storage
-                    t.setMultifile(1);
-                    recorder.createMultifileEntries(t, atts.getPartner(), usedFileNames);
-                } else {
-                    ReceivedFileRecorder.storeChecksum(t, usedFileNames[0]);
-                    // normal storage
-                    recorder.archiveFile(t, atts.getPartner(), usedFileNames[0]);
-                }
-
-                // store used backfilename
-                t.setAs2Name(usedFileNames[0].getAs2name());
+                recorder.recordSavedFiles(t, atts.getPartner(), usedFileNames);
 
                 // generate file delivered event
                 TTEvent event = TTEventFactory.createFileDeliveredEvent(
@@ -313,22 +233,7 @@ public class MimeMessageProcessor {
             }
         }
 
-        // process erroneous transactions
-        if (this.errorState.hasError()) {
-            // Duplicates raise an operator mail only when the property treats them as errors;
-            // otherwise they are just logged.
-            if (errorState.isDuplicateErr() && !treatDuplicateMessageAsError) {
-                logger.warn("received duplicate message (Message-ID: {}) - silently ignoring",
-                        t.getMsgid());
-            } else {
-                logger.warn("transaction is erroneous - sending operator mail");
-                OperatorMailCreator.createTransactionErrorOperatorMail(this.partner, t);
-            }
-        }
-
-        // queue TT receive event
-        TTEvent event = TTEventFactory.createMsgRcvEvent(t, this.partner);
-        TTHandler.queueEvent(event);
+        ReceivedFileRecorder.reportReceived(t, this.partner, errorState);
         return t;
     }
 
@@ -350,22 +255,6 @@ public class MimeMessageProcessor {
             if (partner == null) {
                 as2to = address;
                 partner = this.db.getPartner(as2to, as2from, allowWorldWildcard);
-            }
-        }
-    }
-
-    private void checkIfPartnerFoundAndEnabled() {
-        if (partner == null) {
-            logger.warn("partner not found in e-AS2 configuration");
-            errorState.setPartnerErr(true);
-            errorState.setErrorMessage("partner not found in config database");
-        } else {
-            // Only enabled values 1 and 3 count as active; any other value flags the partner as
-            // disabled.
-            if (partner.getEnabled() != 1 && partner.getEnabled() != 3) {
-                logger.warn("partner '{}' disabled in e-AS2 configuration", partner.getPid());
-                errorState.setPartnerDisabledErr(true);
-                errorState.setErrorMessage("partner disabled in config database");
             }
         }
     }
@@ -438,33 +327,8 @@ public class MimeMessageProcessor {
      * @return New Transaction object
      */
     private Transaction newTransaction(String subject, MimeDecoder mimeDecoder) {
-        Transaction t = new Transaction();
-
-        t.setError(0);
-        t.setSmtp(1);
-        t.setDescr("");
-        t.setDir("R");
-        t.setMsgid(coreMsgId);
-        t.setSize(mimeDecoder.getFileSize());
-        t.setSubject(subject);
-        t.setMyid(as2to);
-        t.setHisid(as2from);
-        if (this.partner != null) {
-            t.setPid(this.partner.getPid());
-            t.setMailsrv(this.partner.getMailsrv());
-
-            if (PropertyReader.isSecondaryInterfaceRootActive()) {
-                t.setInterfaceRoot(this.partner.getInterfaceRoot());
-                t.setInterfaceUsage(this.partner);
-            }
-        } else {
-            // Without a partner the transaction is marked as an error from the start.
-            t.setError(1);
-            t.setDescr("LOCAL: partner profile not found");
-        }
-
-        t.setServerId(serverId);
-        return t;
+        return ReceivedFileRecorder.newReceivedTransaction(1, coreMsgId, mimeDecoder.getFileSize(), subject,
+                as2to, as2from, this.partner, serverId);
     }    
     
     private Transaction updateTransaction(DeEnveloper deEnveloper,
@@ -554,56 +418,6 @@ public class MimeMessageProcessor {
             atts.setPartner(partner);
         }
 
-        // The candidate is created before the fields are reset, so it sees the transaction as it
-        // was before this MDN.
-        RetryCandidate acknowledgedItem = new RetryCandidate(this.db, t);
-
-        // -- lock transaction
-        TransactionLock lock = new TransactionLock(t, true);
-
-        atts.setTransaction(t);
-        t.setMdntimeout(0);
-        // -- update transaction
-        t.setDescr("");
-        // Earlier errors are cleared, so a successful MDN resets a transaction that previously
-        // failed.
-        t.setError(0);
-        if (mdnDisposition.type == DeEnveloper.MdnDisposition.DispositionType.failed) {
-            t.setError(1);
-            t.setDescr("ASYNC REMOTE: " + mdnDisposition.text);
-            logger.warn("transaction is erroneous - sending operator mail");
-            // With forceCreateTransactionErrorOperatorMail,
-            //   an operator is informed, regardless of previous failure-messages.
-            OperatorMailCreator.forceCreateTransactionErrorOperatorMail(partner, t);
-        }
-
-        if (mdnDisposition.type == DeEnveloper.MdnDisposition.DispositionType.processedWarning) {
-            // processed with warning: write it to the description without flagging an error
-            t.setDescr("ASYNC REMOTE: " + mdnDisposition.text);
-        }
-        t.setInprocess(0);
-        t.setDone(1);
-        t.setStatus(3);
-
-        logger.debug("-- updating transaction --");
-        this.db.updateTransaction(t);
-
-        if (PropertyReader.isInterfaceMdnWriteRes()) {
-            ReportSaver rs = new ReportSaver(atts);
-            rs.saveDataToFileSystem(decodedMessage);
-        }
-        // A requestdr value above 1 asks for the MDN message itself to be stored.
-        if (t.getRequestdr() > 1) {
-            // Store MDN Message
-            MdnMessages.storeMdnMessage(t.getId(), decodedMessage);
-        }
-
-        // A delivery report is created only when the MDN did not report failure.
-        if (t.getError() == 0) {
-            acknowledgedItem.createDeliveryReport();
-        }
-
-        lock.release();
-
+        ReceivedFileRecorder.closeSentTransaction(this.db, partner, atts, decodedMessage, mdnDisposition, t, tr -> { });
     }
 }
