@@ -196,6 +196,9 @@ class GuiTabsTest {
             click(test, text("Gui.DialogTestSmtp.Send"));
             assertTrue(mail.waitForIncomingEmail(30_000, 1), "no test mail");
             assertEquals("e-AS2: test mail", mail.getReceivedMessages()[0].getSubject());
+            // the button's action ends with the server's answer (an error box on failure): wait for it
+            // before the mail server stops
+            onEdt(() -> null);
         } finally {
             mail.stop();
         }
