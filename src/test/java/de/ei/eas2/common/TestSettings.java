@@ -11,12 +11,15 @@ import java.util.Properties;
 
 /**
  * Settings for a test: the repository's EAS2.properties with free ports on this machine, its
- * database and directories below the test's own directory, and the test's overrides ("key=value").
+ * database and directories below the test's own directory (the shipped trace directory aside),
+ * and the test's overrides ("key=value").
  */
 public final class TestSettings {
 
     private static final String[] PORT_KEYS = { "conn.http.port", "conn.config.port", "healthcheck.port", "rest.service.port" };
-    private static final String[] DIRECTORY_KEYS = { "primary.interface.root", "iotrace.directory", "iotrace.trigger", "db.export.directory" };
+    private static final String[] DIRECTORY_KEYS = { "primary.interface.root", "db.export.directory" };
+    /** The trace directory ships with the repository; tests use it where it is, not a copy of their own. */
+    private static final String[] SHIPPED_DIRECTORY_KEYS = { "iotrace.directory", "iotrace.trigger" };
 
     private TestSettings() {
     }
@@ -32,6 +35,9 @@ public final class TestSettings {
         }
         for (String key : DIRECTORY_KEYS) {
             p.setProperty(key, dir.resolve(p.getProperty(key)).toString());
+        }
+        for (String key : SHIPPED_DIRECTORY_KEYS) {
+            p.setProperty(key, Paths.get(p.getProperty(key)).toAbsolutePath().toString());
         }
         p.setProperty("db.url", "jdbc:hsqldb:file:" + dir.resolve("data/db/eas2"));
         for (String override : overrides) {
