@@ -1151,7 +1151,8 @@ public class Database {
         Long id = insert("insert into AS2CERT (" + AS2CERT_COLS.names() + ") values ("
             + StringUtils.repeat("?", ", ", AS2CERT_COLS.size()) + ")", AS2CERT_COLS.values(c));
         ReflectionUtil.setRequiredFieldValue(c, Identifier.ID_FIELD_FILTER, id);
-        c.patchVersion(0);
+        // the schema's default: a stored row never carries START_VALUE, which the import tools take for "not stored"
+        c.patchVersion(VersionAware.START_VALUE + 1);
     }
 
     /**

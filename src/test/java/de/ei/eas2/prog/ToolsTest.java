@@ -198,6 +198,22 @@ class ToolsTest {
 		fails("usage: main <path-to-keystore> <path-to-database>", dir, KeystoreMigrater.class, "out.jks");
 	}
 
+	@Test
+	void jksdbimportWithForceUpdatesAnAliasThatIsStored() throws Exception {
+		Path dir = workDir("reimport", true);
+		KeyStore ks = KeyStore.getInstance("JKS");
+		ks.load(null, null);
+		X509Certificate other = (X509Certificate) keyStore(seeded.resolve("eas2.ks"), "JKS").getCertificate("expiresin32");
+		ks.setCertificateEntry("expiresin31", other);
+		try (OutputStream out = Files.newOutputStream(dir.resolve("again.jks"))) {
+			ks.store(out, "eas2pw".toCharArray());
+		}
+		ok(dir, null, jksdbimport.class, "-file", "again.jks", "-force");
+		KeyStore stored = keyStore(exportJks(dir), "JKS");
+		assertEquals(43, stored.size());
+		assertEquals(other, stored.getCertificate("expiresin31"));
+	}
+
 	static Path exportJks(Path dir) throws Exception {
 		ok(dir, null, jksdbexport.class, "check.jks");
 		return dir.resolve("check.jks");
