@@ -40,8 +40,8 @@ public class MainMenu extends JMenuBar implements ActionListener {
       }
       // Exit
       if (e.getSource().equals(exitItem)){
-         // Routes through the common close path so the server logout also happens from the menu.
-         GuiMain.closeGui();
+         // Routes through the window's close path: the launcher stores its server list, the GUI logs out.
+         if (GuiLauncher.getMainApp() != null) GuiLauncher.closeGui(); else GuiMain.closeGui();
          return;
       }
    }

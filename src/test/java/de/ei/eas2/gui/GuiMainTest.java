@@ -14,11 +14,14 @@ import de.ei.eas2.ServerProcess;
 import de.ei.eas2.common.TestSettings;
 
 import java.awt.GraphicsEnvironment;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
@@ -27,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The GUI started by its main against a server without licence (needs a display, e.g. Xvfb): it
  * logs in and shows the info tab only, whose server management reads the database metadata and
- * server infos, compacts the database and shuts the server down.
+ * server infos, compacts the database and shuts the server down. The launcher's menu Exit ends it.
  */
 class GuiMainTest {
 
@@ -65,6 +68,29 @@ class GuiMainTest {
                 onEdt(() -> { GuiMain.getMainApp().dispose(); return null; });
             }
         }
+    }
+
+    /** Run in a child JVM, as Exit ends it: the launcher started by its main, then Exit in its menu. */
+    public static class LauncherExit {
+        public static void main(String[] args) throws Exception {
+            de.ei.eas2.prog.launcher.main(args);
+            JMenu menu = onEdt(() -> GuiLauncher.getMainApp().getJMenuBar().getMenu(0));
+            click(onEdt(() -> find(menu.getPopupMenu(), JMenuItem.class, i -> text("Gui.MainMenu.Exit").equals(i.getText()))));
+        }
+    }
+
+    @Test
+    void launcherMenuExitStoresTheServerListAndEnds() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        Path work = dir.resolve("launcher");
+        TestSettings.write(work);
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), LauncherExit.class.getName()).directory(work.toFile())
+                .redirectErrorStream(true).redirectOutput(work.resolve("out.txt").toFile()).start();
+        boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        assertTrue(ended && p.exitValue() == 0, Files.readString(work.resolve("out.txt")));
+        assertTrue(Files.exists(work.resolve("serverlist.conf")));
     }
 
     private static JDialog openServerManagement() throws Exception {

@@ -151,14 +151,15 @@ class GuiTabsTest {
     void pgpKeyTab() throws Exception {
         select("Gui.GuiMain.TabPgpKeys");
         ModelPgpKeys keys = GuiMain.getPgptab().getKlistModel();
-        click(main(), text("Gui.ButtonsPgpKeys.GenerateSecKey"));
-        JDialog gen = dialog(text("Gui.DialogGenCert.Heading"));
-        type(gen, text("Gui.DialogGenKey.Name"), "Gen");
-        type(gen, text("Gui.DialogGenKey.Email"), "gen@localhost");
-        click(gen, text("Gui.DialogGenKey.Save"));
+        generate("Gen", "gen@localhost");
         assertEquals(text("Gui.DialogGenKey.TakesALongTime"), answer("OK"));
         waitUntil("the generated key pair", () -> keys.getIndexForUID("gen@localhost") >= 0
                 && keys.getValueAt(keys.getIndexForUID("gen@localhost")).isSecret());
+        // a second key for an e-mail address that has one is refused, whatever the name
+        JDialog again = generate("Other", "gen@localhost");
+        assertEquals(text("Gui.DialogGenKey.Error.UidDuplicate"), answer("OK"));
+        click(again, text("Gui.DialogGenKey.Cancel"));
+        waitUntil("the dialog closed", () -> !again.isShowing());
 
         Path exported = dir.resolve("gen.asc");
         click(main(), text("Gui.ButtonsPgpKeys.ExportPubKey"));
@@ -173,6 +174,16 @@ class GuiTabsTest {
         chooseFile(exported);
         waitUntil("the public key imported", () -> keys.getIndexForUID("gen@localhost") >= 0
                 && !keys.getValueAt(keys.getIndexForUID("gen@localhost")).isSecret());
+    }
+
+    /** Fills in the dialog of the PGP tab's Generate button and saves it. */
+    private static JDialog generate(String name, String email) throws Exception {
+        click(main(), text("Gui.ButtonsPgpKeys.GenerateSecKey"));
+        JDialog gen = dialog(text("Gui.DialogGenCert.Heading"));
+        type(gen, text("Gui.DialogGenKey.Name"), name);
+        type(gen, text("Gui.DialogGenKey.Email"), email);
+        click(gen, text("Gui.DialogGenKey.Save"));
+        return gen;
     }
 
     @Test

@@ -225,8 +225,8 @@ public final class DialogGenKey extends LocationAwareDialog {
 			fldName.requestFocus();
 			return false;					
 		}
-		// key with this uid does not exist already
-		if (uids.contains(uid)) {
+		// no key for this e-mail address yet (the key list holds e-mail addresses)
+		if (uids.contains(email)) {
 			new YMessageBoxError (
 				thisDialog, 
 				msg.getString ("Gui.DialogGenKey.Error"), 
