@@ -4,6 +4,7 @@ import de.ei.commons.logging.Direction;
 import de.ei.commons.logging.MongoDBLogger;
 
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.core.Filter;
@@ -38,7 +39,7 @@ public class MongoDBLogAppender extends AbstractAppender {
             @PluginElement("Filter") Filter filter,
             @PluginAttribute("mongodbUri") String mongodbUri,
             @PluginAttribute("collection") String collection,
-            @PluginAttribute("immediateFlush") boolean immediateFlush) {
+            @PluginAttribute(value = "immediateFlush", defaultBoolean = true) boolean immediateFlush) {
         return new MongoDBLogAppender(name, filter, mongodbUri, collection, immediateFlush);
     }
 
@@ -64,12 +65,12 @@ public class MongoDBLogAppender extends AbstractAppender {
     }
 
     @Override
-    public void stop() {
+    public boolean stop(long timeout, TimeUnit timeUnit) {
         if (mongoDBLogger != null) {
             mongoDBLogger.close();
         }
         LOGGER.info("MongoDB Logging stopped");
-        super.stop();
+        return super.stop(timeout, timeUnit);
     }
 
     public void append(LogEvent event) {
