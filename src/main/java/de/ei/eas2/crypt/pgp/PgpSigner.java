@@ -56,9 +56,9 @@ public class PgpSigner implements PgpEncoder {
     @Override
     public void process(byte[] data) throws Exception {
         try {
-            // The private key is unlocked on every call with a fixed passphrase string.
+            // The private key is unlocked on every call with the passphrase the keys are generated with.
             PGPPrivateKey pgpPrivKey = skey.extractPrivateKey(
-                    new JcePBESecretKeyDecryptorBuilder().setProvider("BC").build("PASSPHRASE_PLACEHOLDER".toCharArray()));
+                    new JcePBESecretKeyDecryptorBuilder().setProvider("BC").build(KeyRingGenerator.PGP_PWD.toCharArray()));
 
             PGPPublicKey pgpPubKey = skey.getPublicKey();
 
