@@ -49,7 +49,7 @@ public final class GuiLauncher {
 		mainApp = new JFrame();
     setMainAppTitle();
     if (!isaMac) {
-      mainApp.setJMenuBar(new MainMenu());
+      mainApp.setJMenuBar(new MainMenu(() -> closeGui()));
     }
 		mainApp.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		mainApp.addWindowListener(new MyWindowAdapter());

@@ -207,7 +207,7 @@ public final class GuiMain {
       setMainAppTitle();
       // On Mac the About and Quit entries come from the system menu registered by MacOS, so no
       // in-window menu bar is added.
-      if (! isaMac) mainApp.setJMenuBar(new MainMenu());
+      if (! isaMac) mainApp.setJMenuBar(new MainMenu(() -> closeGui()));
       mainApp.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
       // The listener routes the close through closeGui so the logout runs; EXIT_ON_CLOSE alone
       // would skip it.

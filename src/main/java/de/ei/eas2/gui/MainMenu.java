@@ -15,9 +15,14 @@ public class MainMenu extends JMenuBar implements ActionListener {
 
    private JMenuItem aboutItem;
    private JMenuItem exitItem;
+   private final Runnable closeGui;
    private static MessageFactory msg = new MessageFactory(PropertyReader.getEas2Language());
 
-   public MainMenu() {
+   /**
+    * @param closeGui the close path of the window the menu belongs to, as MacOS takes it
+    */
+   public MainMenu(Runnable closeGui) {
+      this.closeGui = closeGui;
 
       // Menu title is fixed text, not localized like its items.
       JMenu m = new JMenu("e-AS2 GUI");
@@ -41,7 +46,7 @@ public class MainMenu extends JMenuBar implements ActionListener {
       // Exit
       if (e.getSource().equals(exitItem)){
          // Routes through the window's close path: the launcher stores its server list, the GUI logs out.
-         if (GuiLauncher.getMainApp() != null) GuiLauncher.closeGui(); else GuiMain.closeGui();
+         closeGui.run();
          return;
       }
    }
