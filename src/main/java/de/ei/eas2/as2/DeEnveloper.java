@@ -266,7 +266,10 @@ public class DeEnveloper {
         }
 
         try {
-            readContent(doclen);
+            //an interim 100 Continue answer carries no body
+            if (response == null || !response.startsWith(HTTP_RESP_CONTINUE.substring(0, 4))) {
+                readContent(doclen);
+            }
 
             if (response != null) {
                 //in case of a 100 Continue answer, we now can read the real response.
