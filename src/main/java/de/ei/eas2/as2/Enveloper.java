@@ -137,13 +137,13 @@ public class Enveloper
 
     /**
      * SimpleDateFormat is not thread-safe, and this single static instance is shared by every
-     * Enveloper.
+     * Enveloper, so genDateTime formats while holding its lock.
      */
     private static SimpleDateFormat df = new SimpleDateFormat ("EEE, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH) ;
     private String genDateTime()
     {
         GregorianCalendar cal = new GregorianCalendar() ;
-        return df.format(cal.getTime()) ;
+        synchronized (df) { return df.format(cal.getTime()) ; }
     }
 
     /**
