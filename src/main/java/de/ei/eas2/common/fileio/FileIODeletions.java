@@ -6,6 +6,7 @@ import de.ei.eas2.common.PropertyReader;
 import java.io.IOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -74,7 +75,7 @@ public final class FileIODeletions {
             for (Path f : ds) {
                 // Subdirectories are emptied first and then deleted regardless of their age;
                 // deletion fails and is only logged if old-enough files remained inside.
-                if (Files.isDirectory(f)) {
+                if (Files.isDirectory(f, LinkOption.NOFOLLOW_LINKS)) {
                     // Deletion of poss. subdirectories
                     count = count + delOldFilesInDirectory(f, maxAge);
                     logger.debug("delete: {}", f);
