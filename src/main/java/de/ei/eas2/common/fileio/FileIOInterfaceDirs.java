@@ -360,7 +360,7 @@ public final class FileIOInterfaceDirs {
 
     /**
      * The file is removed from waiting tracking before the move. The rename's errors go to an
-     * operator mail, and the trailing deleteIfExists removes the source if the move did not.
+     * operator mail, and the source is kept if the move did not succeed.
      */
     public static void moveToErrorsDir(final Path file) {
         if (file == null)
@@ -372,11 +372,6 @@ public final class FileIOInterfaceDirs {
         FileIO.createDirectory(errdir);
         Path err = errdir.resolve(file.getFileName());
         fileRename(file, err);
-        try {
-            Files.deleteIfExists(file);
-        } catch (IOException e) {
-            Eas2Thread.doPanicShutdown(e);
-        }
     }
 
     /**
