@@ -110,10 +110,12 @@ public class CertificateValidityOperatorMail extends OperatorMail {
         try {
             MailHandler.sendMail(toAddr, null, null, null, null, null, subject, body, null, xHeaders);
         } catch (MessagingException e) {
+            logger.error("-- sending certificate validity mail failed", e);
+            return;
         }
 
         try {
-            // The alarm is recorded even if sending failed, so a failed mail is not retried.
+            // The alarm is recorded only after the mail was sent, so a failed mail is retried.
             db.updAs2CertAlarmed(alias, alarmLevel);
         } catch (SQLException e) {
         }
