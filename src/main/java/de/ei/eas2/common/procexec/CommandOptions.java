@@ -13,7 +13,7 @@ import java.util.StringTokenizer;
 public class CommandOptions {
     private static final boolean resInterface = PropertyReader.isInterfaceInResFile() || eas2s.isClusterEdition();
     private static final String baseCommand = PropertyReader.getCommandOnReceive();
-    private static String[] commandComponents = null;
+    private String[] commandComponents = null;
 
     private Path attributeFile = null;
     private Path dataFile = null;
@@ -62,21 +62,21 @@ public class CommandOptions {
     }
     
     /**
-     * The array is static and built once, so every instance writes its values into the same shared
-     * array.
+     * The array is held per instance and built once for it, so each instance writes its values
+     * into its own array.
      */
     private void initBaseCommandComponents() {
         if (commandComponents != null)
             return;
         
         // Two extra slots by default (pid and file name); six in the res interface. Full
-        // multi-provider mode overrides either with three, which is checked last.
+        // multi-provider mode uses three outside the res interface.
         int extraOptCount = 2;
         
         if (resInterface)
             extraOptCount = 6;
         
-        if (InterfaceLogic.isFullMultiProviderModeForRecv())
+        else if (InterfaceLogic.isFullMultiProviderModeForRecv())
             extraOptCount = 3;
         
         StringTokenizer st = new StringTokenizer(baseCommand);
