@@ -175,9 +175,10 @@ public class AuditLog {
         // This is null for commits made without the property, and is then printed as 'null'.
         String logicalId = (String) snapshot.getCommitMetadata().getProperties().get("LOGICAL_ID");
         String header = getBaseTypeName(snapshot.getGlobalId().getTypeName());
-        header += " '" + logicalId + "': ";
+        header += " '" + escapeHtml(String.valueOf(logicalId)) + "': ";
         CommitMetadata metadata = snapshot.getCommitMetadata();
-        header += String.valueOf(metadata.getCommitDate()) + " (" + metadata.getAuthor() + "):<br>";
+        header += String.valueOf(metadata.getCommitDate()) + " ("
+            + escapeHtml(String.valueOf(metadata.getAuthor())) + "):<br>";
         return header;
     }
 
@@ -195,10 +196,14 @@ public class AuditLog {
     private String getFormattedAuditLogForChange(final Change change) {
         // Literal <br> and <tab> in values are turned into escape text first, so they cannot be
         // read as markup; real newlines then become <br> with indentation.
-        return ("    " + change.prettyPrint(PrettyValuePrinter.getDefault())
+        return ("    " + escapeHtml(change.prettyPrint(PrettyValuePrinter.getDefault())
             .replace("<br>", "\\n")
-            .replace("<tab>", "\\t")
+            .replace("<tab>", "\\t"))
             .replace("\n", "<br>    ").replace("\t", "\\t") + "<br>");
+    }
+
+    private static String escapeHtml(final String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     public void populateAuditLogWithInitialStatus() {
