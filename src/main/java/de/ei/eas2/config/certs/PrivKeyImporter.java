@@ -104,6 +104,9 @@ is imported for the connect version
                         assignVersion(cert);
                         db.updAs2Cert(cert);
                     }
+                } else
+                {
+                    answerString = "No private key certificate found in keystore";
                 }
             } catch (KeystoreTemplate.KeyStoreOperationException ksoe)
             {
