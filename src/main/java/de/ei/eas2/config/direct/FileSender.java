@@ -60,7 +60,10 @@ public class FileSender extends ConfigCommandRunner {
 			parameters.setMailCc(mailCc);
 			parameters.setMailBcc(mailBcc);
 			parameters.setMailReplyTo(mailReplyTo);
-			parameters.setMdnTimeout(Integer.parseInt(mdnTimeout));
+			if (mdnTimeout != null)
+			{
+				parameters.setMdnTimeout(Integer.parseInt(mdnTimeout));
+			}
 
 			// receive first file containing in the command
 			len = Integer.parseInt(this.h.readString());
