@@ -32,6 +32,7 @@ public class MailSrvAdder extends ConfigCommandRunner {
 				AuditLog.getInstance().logChangedObject(user, s, s.getSid());
 			} catch (DuplicateKeyException duplicateKeyException) {
 				h.writeString(duplicateKeyException.dump());
+				return;
 			}
 
 			Pop3MailRetriever.addOrModifyPop3Account(s);
