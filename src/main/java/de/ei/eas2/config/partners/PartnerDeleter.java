@@ -29,6 +29,7 @@ public class PartnerDeleter extends ConfigCommandRunner {
                 AuditLog.getInstance().logDeletedObject(user, p, p.getPid());
             } catch (OptimisticLockingException oex) {
                 h.writeString(oex.dump());
+                return;
             }
 
             FileIOInterfaceDirs.deactivatePartnerDirectory(pid);
