@@ -231,6 +231,9 @@ public class Verifier {
                 logger.debug("verification failed!");
                 throw e;
             } 
+        } else {
+            logger.debug("verification failed - no signer information");
+            throw new SignatureVerificationException("signature verify failed - no signer information");
         }
     }
 
