@@ -7,7 +7,7 @@ public class X509DN {
     private String dnEMAIL = null;
 
     public X509DN(final String dn) {
-        final String[] parts = dn.split(",\\s*");
+        final String[] parts = dn.split("(?<!\\\\),\\s*");
         for (int i = 0; i < parts.length; i++) {
             if (parts[i].startsWith("CN=")) {
                 dnCN = parts[i].substring(3);
