@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -44,7 +45,7 @@ public class KeyRingReader {
 				ZipInputStream zipin = new ZipInputStream( Files.newInputStream( f ) );
 				readKeyRingsFromZipStream( zipin );
 				hashMapKeysFromKeyRings();
-			} catch( final FileNotFoundException e ) {
+			} catch( final FileNotFoundException | NoSuchFileException e ) {
 				pgpPub = new PGPPublicKeyRingCollection( new byte[ 0 ], new JcaKeyFingerprintCalculator() );
 				pgpSec = new PGPSecretKeyRingCollection( new byte[ 0 ], new JcaKeyFingerprintCalculator() );
 			}
