@@ -975,8 +975,12 @@ public class Database {
     }
 
     public void disablePartner(Partner p) throws SQLException {
-        update("update PARTNER set ENABLED = ?, VERSION = VERSION + 1 where PID = ?", Partner.ENABLE_NONE, p.getPid());
+        int n = update("update PARTNER set ENABLED = ?, VERSION = VERSION + 1 where PID = ?", Partner.ENABLE_NONE,
+            p.getPid());
         p.setEnabled(Partner.ENABLE_NONE);
+        if (n > 0) {
+            p.patchVersion(p.getVersion() + 1);
+        }
     }
 
     public boolean isMasterOrForwardProfile(String pid) {
