@@ -97,6 +97,9 @@ public class ExportImport {
       Arrays.asList(PgpKeyRingCollectionStore.KeyRingStoreType.Public.id(), PgpKeyRingCollectionStore.KeyRingStoreType.Secret.id())
           .forEach( id -> { db.findPgpKeyRingCollectionStoreById(id)
                           .ifPresent( keyRingStore -> pout.println(keyRingStore.getSqlStatement()));});
+      if (pout.checkError()) {
+        throw new IOException("error writing export output");
+      }
     }
   }
 
