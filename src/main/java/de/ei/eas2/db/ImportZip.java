@@ -2,6 +2,7 @@ package de.ei.eas2.db;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
@@ -120,6 +121,8 @@ public class ImportZip {
 			for (ZipEntry zipEntry = null; (zipEntry = zipInputStream.getNextEntry()) != null;) {
 				if (zipEntry.getName().equals(name)) {
 					try (ObjectInputStream objectInputStream = new ObjectInputStream(zipInputStream)) {
+						objectInputStream.setObjectInputFilter(
+								ObjectInputFilter.Config.createFilter("de.ei.eas2.**;java.**;!*"));
 						result = (List<T>) objectInputStream.readObject();
 						break;
 					}
