@@ -818,7 +818,8 @@ public class Transaction extends DbObject implements VersionAware, InterfaceUsag
 			portno = Integer.parseInt(fields[i++]);
 			uri = nullify(fields[i++]);
 			created = Timestamp.valueOf(fields[i++]);
-			changed = Timestamp.valueOf(fields[i++]);
+			String changedField = nullify(fields[i++]);
+			changed = changedField == null ? null : Timestamp.valueOf(changedField);
 			msgid = nullify(fields[i++]);
 			docid = nullify(fields[i++]);
 			orgdocid = nullify(fields[i++]);
