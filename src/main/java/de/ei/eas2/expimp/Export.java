@@ -87,6 +87,12 @@ public class Export {
 				if (!partnerIds.contains(pid)) {
 					ExImPartner eip  = new ExImPartner (pmodel.getGlobalPartner(pid));
 					doc.addExportable(eip);
+					for (XMLReference r : eip.getCertReferences()) {
+						certRefAlias.add (r.getValue());
+					}
+					for (XMLReference r : eip.getMailSrvReferences()) {
+						mailSrvRefId.add (r.getValue());
+					}
 					if (null != eip.getPartnerCerts() && !eip.getPartnerCerts().isEmpty()) {
 						partnerCerts.addAll(
 								eip.getPartnerCerts().stream().filter(partnerCert -> ! partnerCert.isGlobal()).toList()
