@@ -297,6 +297,7 @@ public class DialogCopy2Remote extends LocationAwareDialog implements ActionList
 			// Clears the decision panel of the previous server so its message is not shown for the
 			// new one.
 			resetDecisionPanels();		// we are starting a new plausibility check
+			btnDoCopy.setEnabled(false);
 			
 			// set wait cursor while the plausibility checks run
 			setCursor(new Cursor(Cursor.WAIT_CURSOR));
