@@ -119,6 +119,8 @@ public class PlausiChecker extends RestartableThread
         try
         {
             MailSrv[] remoteMailSrvs = ClientServerIO.getMailServerList(cfgSession);
+            remoteMailSrvsById.clear();
+            remoteMailSrvsByHost.clear();
             // Both maps are filled from the same list. If two servers share a host, the later one
             // in the list wins in the host map.
             for (MailSrv srv : remoteMailSrvs)
