@@ -82,7 +82,8 @@ public class PartnerCopyHandler {
       // Copies by dumping and reloading, so later edits do not touch the original partner.
       newPartner.loadObject(p.dumpObject());
     }catch(DbObject.LoadObjectException ioe) {
-      // ignored: the new partner object is returned as it is
+      // the copy is incomplete and must not be used
+      throw new IllegalStateException("partner object could not be copied", ioe);
     }
     return newPartner;
   }
