@@ -617,9 +617,13 @@ public final class ModelCerts extends YAbstractTableModel implements ValidityChe
             ioH.readString();
             ioH.writeFile(bb);
             final String answer = ioH.readString();
-            // Only a duplicate key is reported; any other non-OK answer is silently accepted.
+            // A duplicate-key answer is rethrown as its own type; any other answer that is not OK
+            // is thrown with its text, which the callers show as a key store error.
             if (exceptionDeserializabler.isExceptionOfType(answer, DuplicateKeyException.class)) {
                 exceptionDeserializabler.throwExceptionIfMatch(answer, DuplicateKeyException.class);
+            }
+            if (!answer.equals("OK")) {
+                throw new IllegalStateException(answer);
             }
         }
     }
