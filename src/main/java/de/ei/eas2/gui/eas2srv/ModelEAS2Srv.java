@@ -59,19 +59,26 @@ extends YAbstractTableModel
 
         file = new File("serverlist.conf");
 
-        // A missing file or a line that fails to load stops reading; servers loaded before that
-        // point are kept and the error is ignored.
+        // A missing file stops reading; servers loaded before that point are kept and the error is
+        // ignored. A line that fails to load is skipped.
         try (BufferedReader in = new BufferedReader(new FileReader(file)))
         {
             for (String line = in.readLine(); line != null;
                     line = in.readLine())
             {
                 EAS2Srv server = new EAS2Srv();
-                server.loadObject(line);
+                try
+                {
+                    server.loadObject(line);
+                }
+                catch (DbObject.LoadObjectException ignoreMe)
+                {
+                    continue;
+                }
                 serverList.add(server);
             }
         }
-        catch (IOException | DbObject.LoadObjectException ignoreMe)
+        catch (IOException ignoreMe)
         {
         }
 
