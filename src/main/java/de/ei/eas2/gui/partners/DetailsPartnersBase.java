@@ -85,12 +85,12 @@ public abstract class DetailsPartnersBase {
 
     /**
      * Skips disabled or hidden components; if none in the ring is enabled and visible this loops
-     * forever, and a component not in the ring yields null and fails.
+     * forever, and a component not in the ring continues from the first (or, backwards, the last).
      */
     public Component getComponentAfter(Container c, Component current) {
       Component tmp = current;
       do {
-        tmp = travNext.get(tmp);
+        tmp = travNext.getOrDefault(tmp, firstComponent);
       } while (!tmp.isEnabled() || !tmp.isVisible());
       return tmp;
     }
@@ -98,7 +98,7 @@ public abstract class DetailsPartnersBase {
     public Component getComponentBefore(Container c, Component current) {
       Component tmp = current;
       do {
-        tmp = travPrev.get(tmp);
+        tmp = travPrev.getOrDefault(tmp, lastComponent);
       } while (!tmp.isEnabled() || !tmp.isVisible());
       return tmp;
     }
