@@ -308,7 +308,13 @@ public final class DetailsPartnersConnect extends DetailsPartnersBase {
 		private void layoutControls() {
 			setLayout(new RiverLayout());
 			setBorder(BorderFactory.createTitledBorder(""));
-			add("left", DetailsPartnersConnect.this.lblAs2From);
+			if (DetailsPartnersConnect.this.editable && DetailsPartnersConnect.this.pIn == null) {
+				add("left", DetailsPartnersConnect.this.lblPID);
+				add("tab", DetailsPartnersConnect.this.fldPID);
+				add("br", DetailsPartnersConnect.this.lblAs2From);
+			} else {
+				add("left", DetailsPartnersConnect.this.lblAs2From);
+			}
 			add("tab", DetailsPartnersConnect.this.fldAs2From);
 			add("tab", DetailsPartnersConnect.this.lblServer);
 			add("tab", DetailsPartnersConnect.this.fldServer);
