@@ -175,8 +175,10 @@ public final class DetailsPartnersEnterprise extends DetailsPartnersBase {
 		this.editable = true;
 		this.newPartner = true;
 		this.requestedTabIndex = TAB_GENERAL;
+		Partner p = createPartnerFromTransaction(t);
 		initDetails();
-		setValues(createPartnerFromTransaction(t));
+		setValues(p);
+		this.pIn = p;
 	}
 
 	private Partner createPartnerFromTransaction(Transaction t) {
