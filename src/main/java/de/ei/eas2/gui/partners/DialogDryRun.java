@@ -481,10 +481,12 @@ public class DialogDryRun extends LocationAwareDialog implements ActionListener,
 
 	private boolean fromAddressIsValid = true;
 	/**
-	 * A blank address counts as valid for the field but leaves fromAddressIsValid unchanged, so
-	 * the Receive button state from the previous check remains.
+	 * The address counts as valid until checked below, so a blank address and a partner without
+	 * SMTP mark it valid and refresh the Receive button state.
 	 */
 	private boolean checkValidityOfFromAddress(String fromAddress) {
+		fromAddressIsValid = true;
+		updateReceiveButtonEnabledStatus();
 		if (latestSelectedPartner.getSmtp() == 0) {
 			return true;
 		}
