@@ -456,7 +456,10 @@ public class DialogSendFile extends LocationAwareDialog implements ActionListene
     private boolean mailToAddressIsValid = true;
 
     private boolean checkValidityOfMailToAddress(String mailTo) {
-        // Both early returns leave mailToAddressIsValid and the Send button state unchanged.
+        // The address counts as valid until checked below, so both early returns mark it valid
+        // and refresh the Send button state.
+        mailToAddressIsValid = true;
+        updateSendButtonEnabledStatus();
         if (latestSelectedPartner.getSmtp()==0)
             return true;
 
