@@ -35,6 +35,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 
 import se.datadosen.component.RiverLayout;
@@ -110,12 +111,16 @@ public class DialogTryConnection extends LocationAwareDialog implements ActionLi
 	}
 
 	private void connect() {
-		setCursor(new Cursor(Cursor.WAIT_CURSOR));
-		displayConnectToMessage();
+		SwingUtilities.invokeLater(() -> {
+			setCursor(new Cursor(Cursor.WAIT_CURSOR));
+			displayConnectToMessage();
+		});
 		tellServerToConnect();
-		lblTrying.stopPulsating();
-		repaint();
-		setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+		SwingUtilities.invokeLater(() -> {
+			lblTrying.stopPulsating();
+			repaint();
+			setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+		});
 	}
 
 	private void displayConnectToMessage() {
@@ -152,20 +157,25 @@ public class DialogTryConnection extends LocationAwareDialog implements ActionLi
 			String remoteAddress = nullify(parts[2]);
 			String natAddress = nullify(parts[3]);
 			if (result.equals("OK")) {
-				txtResult.setText(txtResult.getText() + "\n\n"
-						+ makeLocalAndRemoteAddressText(localAddress, remoteAddress, natAddress)
-						+ msg.getString("Gui.DialogTryConnection.ConnectionSuccessful") + "\n");
-				setAdviceText(null);
+				SwingUtilities.invokeLater(() -> {
+					txtResult.setText(txtResult.getText() + "\n\n"
+							+ makeLocalAndRemoteAddressText(localAddress, remoteAddress, natAddress)
+							+ msg.getString("Gui.DialogTryConnection.ConnectionSuccessful") + "\n");
+					setAdviceText(null);
+				});
 			} else {
 				Exception e = (Exception) ioH.readSerializedObject();
-				txtResult.setText(txtResult.getText() + "\n\n"
-						+ makeLocalAndRemoteAddressText(localAddress, remoteAddress, natAddress) + e + "\n"
-						+ getStackTrace(e));
 				getOptionalCertificateInformation(ioH);
-				setAdviceText(e);
+				SwingUtilities.invokeLater(() -> {
+					txtResult.setText(txtResult.getText() + "\n\n"
+							+ makeLocalAndRemoteAddressText(localAddress, remoteAddress, natAddress) + e + "\n"
+							+ getStackTrace(e));
+					setAdviceText(e);
+				});
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			SwingUtilities.invokeLater(() -> txtResult.setText(txtResult.getText() + "\n\n" + e + "\n" + getStackTrace(e)));
 		}
 	}
 
