@@ -364,7 +364,7 @@ public class ModelPartners extends javax.swing.AbstractListModel<Partner>
 		for (int i = 1; i < allPartners.length; i++)
 		{
 			allPartners[i].setMyid(ownId);
-			if (!setPartnerAt(i, allPartners[i]))
+			if (!updPartner(allPartners[i]))
 				return false;
 		}
 		return true;
@@ -697,7 +697,38 @@ public class ModelPartners extends javax.swing.AbstractListModel<Partner>
 
 	public boolean updPartner(Partner p) throws IOException
 	{
-		return setPartnerAt(getGlobalIndexForId(p.getPid(),p.getId()), p);
+		int index = getIndexForId(p.getPid());
+		if (index >= 0)
+			return setPartnerAt(index, p);
+		return setGlobalPartner(p);
+	}
+
+	private boolean setGlobalPartner(Partner p) throws IOException
+	{
+		try (IOHandler ioH = ConnectionFactory.connectToConfigServer())
+		{
+			ioH.writeString("PARTNERS-MOD\t" + PropertyReader.getEas2GuiClientName() + "\t" + p.dumpObject());
+			String answer = ioH.readString();
+			if (!answer.equals("DONE"))
+			{
+				errMsg = answer;
+				if (exceptionDeserializabler.isExceptionOfType(answer, OptimisticLockingException.class))
+					exceptionDeserializabler.throwExceptionIfMatch(answer, OptimisticLockingException.class);
+				return false;
+			}
+		}
+		try (IOHandler ioH = ConnectionFactory.connectToConfigServer())
+		{
+			ioH.writeString("PARTNERS-LIST\tPID = '" + Helper.escapeSingleQuotes(p.getPid()) + "'");
+			if (ioH.readInteger() > 0)
+			{
+				int globalindex = getGlobalIndexForId(p.getPid(), p.getId());
+				if (globalindex >= 0) allPartners[globalindex] = readPartner(ioH);
+			}
+		} catch (DbObject.LoadObjectException ex) {
+			GuiMain.closeGuiIOException();
+		}
+		return true;
 	}
 
 	public boolean exists(String pid)
