@@ -151,6 +151,7 @@ public class PartnerCertsPanel {
             } else {
                 // An empty selection (index -1) disables Edit and Remove, because currentSelection
                 // would otherwise still point at the previously selected row.
+                currentSelection = null;
                 setEditAndRemoveEnabled(false);
             }
         }
@@ -183,8 +184,9 @@ public class PartnerCertsPanel {
         public void setEnabled(boolean enabled) {
             addPublicKeyButton.setEnabled(enabled);
             addPrivateKeyButton.setEnabled(enabled);
-            removeKeyButton.setEnabled(enabled);
-            editKeyButton.setEnabled(enabled);
+            boolean editable = enabled && currentSelection != null && !currentSelection.isGlobal();
+            removeKeyButton.setEnabled(editable);
+            editKeyButton.setEnabled(editable);
         }
 
         public void setEditKeyButtonEnabled(boolean enabled) {
@@ -302,7 +304,7 @@ public class PartnerCertsPanel {
         private DateTimePicker dtpToUseFrom;
 
         private final boolean privateKey;
-        private boolean cancelled;
+        private boolean cancelled = true;
 
         public DialogAddCert(boolean privateKey) {
             // The dialog is modal and showDialog() is called from the constructor. The constructor
