@@ -24,7 +24,7 @@ public class SimpleInterfaceChooser extends JComboBox<JCheckBox> implements Inte
 	protected final static MessageFactory msg = new MessageFactory(PropertyReader.getEas2Language());
 
 	/**
-	 * Holds the six checkboxes shared by every chooser instance; the fields are reassigned by
+	 * Holds the six checkboxes of one chooser instance; the fields are assigned by
 	 * buildCheckBoxArray.
 	 */
 	private static class CheckBoxes {
@@ -38,8 +38,8 @@ public class SimpleInterfaceChooser extends JComboBox<JCheckBox> implements Inte
 		public CheckBoxes() {}
 	};
 	
-	// The pointers to the statically created checkboxes.
-	private static final CheckBoxes allCheckBoxes = new CheckBoxes();
+	// The pointers to this chooser's checkboxes.
+	private final CheckBoxes allCheckBoxes;
 	/**
 	 * A non-null name from the server settings takes precedence over the localized default text
 	 * below.
@@ -71,25 +71,29 @@ public class SimpleInterfaceChooser extends JComboBox<JCheckBox> implements Inte
 	 * @param includeRestInterfaces whether the REST interfaces are offered
 	 */
 	public SimpleInterfaceChooser(boolean includeRestInterfaces) {
+		this(includeRestInterfaces, new CheckBoxes());
+	}
+
+	private SimpleInterfaceChooser(boolean includeRestInterfaces, CheckBoxes checkBoxes) {
 		// The checkbox array is built before the instance exists, so it must come from a static
-		// helper; the helper also replaces the shared static checkboxes each time a chooser is
-		// created.
-		super(buildCheckBoxArray(includeRestInterfaces));
+		// helper; the helper fills the checkbox holder that this chooser then keeps.
+		super(buildCheckBoxArray(includeRestInterfaces, checkBoxes));
+		this.allCheckBoxes = checkBoxes;
 		this.includeRestInterfaces = includeRestInterfaces;
 		setAlternateRenderer();
 	}
 	
 	/**
-	 * Build static checkboxes to be retained across object instantiations.
-	 * Then create an array of static or dynamic checkboxes to be passed to the constructor.
+	 * Build the checkboxes of one chooser into the given holder.
+	 * Then create an array of these checkboxes to be passed to the constructor.
 	 * @param includeRestInterfaces whether the REST interfaces are offered
+	 * @param allCheckBoxes the holder receiving the new checkboxes
 	 * @return an array of checkboxes
 	 */
-	private static JCheckBox[] buildCheckBoxArray(boolean includeRestInterfaces) {
+	private static JCheckBox[] buildCheckBoxArray(boolean includeRestInterfaces, CheckBoxes allCheckBoxes) {
 	  ArrayList<JCheckBox> checkBoxes = new ArrayList<>();
-	  // Every construction creates fresh checkboxes and rebinds the static holder, so an older
-	  // chooser's getters and setInterfaceUsage act on the newest chooser's boxes, not on the ones
-	  // it displays.
+	  // Every construction creates fresh checkboxes in its own holder, so each chooser's getters
+	  // and setInterfaceUsage act on the boxes it displays.
 	  allCheckBoxes.primaryCheckBox = new JCheckBox(i18nPrimary);
 	  allCheckBoxes.secondaryCheckBox = new JCheckBox(i18nSecondary);
 	  allCheckBoxes.primaryRestCheckBox = new JCheckBox(i18nPrimaryRest);
