@@ -92,7 +92,7 @@ public class TabPartners {
 		plist = new ListPartners(this);
 
 		this.innertabs = new JTabbedPane();
-		this.innertabs.addTab(msg.getString("Gui.TabPartners.InnerTabs.0"), this.plist.getContainer());
+		this.innertabs.addTab(msg.getString("Gui.TabPartners.InnerTabs.0"), GuiMain.getSrvCss().isConnectVersion() ? null : this.plist.getContainer());
 		// Tabs 1 to 3 are placeholders whose titles and enabled states are filled in by
 		// setInnerTabs; index 4 is the master-profile tab, so tab order must match the indices
 		// used there and in the change listener.
@@ -220,8 +220,8 @@ public class TabPartners {
 				this.innertabs.setSelectedIndex(4);
 			} else {
 				this.innertabs.setTitleAt(4, msg.getString("Gui.TabPartners.InnerTabs.4"));
+				this.innertabs.setSelectedIndex(0);
 			}
-			this.innertabs.setSelectedIndex(0);
 		}
 	}
 
