@@ -485,6 +485,16 @@ public final class DetailsQueue {
 			fldRetries       .setText("");
 			fldDescr         .setText("");
 			btnShowLogMessages.setEnabled(false);
+			if (clusterEdition) {
+				fldRestStatusPrimary.setVisible(false);
+				fldRestStatusSecondary.setVisible(false);
+				fldRestStatusTertiary.setVisible(false);
+				fldRestStatusQuaternary.setVisible(false);
+				lblRestStatusPrimary.setVisible(false);
+				lblRestStatusSecondary.setVisible(false);
+				lblRestStatusTertiary.setVisible(false);
+				lblRestStatusQuaternary.setVisible(false);
+			}
 		} else {
 
 			// Collects one label and delivery code for each REST interface in use, in fixed
