@@ -216,7 +216,7 @@ public final class ModelQueue extends AbstractListModel<Transaction> {
       }
       
       // All four flags start as true and are cleared by any loaded transaction that fails the
-      // check. Only the full-refresh path clears them, so after a partial refresh they stay true.
+      // check. A partial refresh also checks the rows it keeps outside the visible window.
       resetAllTransactionsStatusFlags();
 
       // Any running loader must be stopped before the shared lists are cleared or reused.
@@ -244,6 +244,11 @@ public final class ModelQueue extends AbstractListModel<Transaction> {
          String partialSelectQuery1 = query + " and ID <= " + transactions.get(firstVisibleIndex) +
                                               " and ID >= " + transactions.get(lastVisibleIndex);
          String partialSelectQuery2 = query + " and ID > " + transactions.get(0);
+         for (int i = 0; i < transactions.size(); i++) {
+            if (i < firstVisibleIndex || i > lastVisibleIndex) {
+               updateAllTransactionsStatusFlags(transactions.get(i));
+            }
+         }
          // Rows from the first query overwrite the model in place, starting at the first visible
          // index. This assumes the server returns them in the same order and count as the visible
          // rows.
@@ -427,6 +432,7 @@ public final class ModelQueue extends AbstractListModel<Transaction> {
          t.doTimeZoneAdjustment();
       }
       transactions.set(currentUpdateIndex++, t);      
+      updateAllTransactionsStatusFlags(t);
    }
    
    private void refreshModelAfterPartialLoad(Boolean finalCall) {
@@ -443,10 +449,12 @@ public final class ModelQueue extends AbstractListModel<Transaction> {
       }
       insertCount++;
       transactionsTransient.add(t);
+      updateAllTransactionsStatusFlags(t);
    }
 
    private void refreshModelAfterLoadingNewTransactions(Boolean finalCall) {
       transactions.addAll(0, transactionsTransient);
+      transactionsTransient.clear();
       
       fireContentsChanged(this, 0, 0);
       callbackOnModelRefresh.accept(insertCount);
