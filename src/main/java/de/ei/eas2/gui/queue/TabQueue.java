@@ -479,7 +479,7 @@ public final class TabQueue {
                 refreshList(myid, hisid);
 
                 // called to set inner tabs if tab changes
-                setInnerTabs(myid, hisid);
+                setInnerTabs(innertabs.getTitleAt(1), innertabs.getTitleAt(2));
                 GuiMain.setDefaultCursor();
             } catch (IOException e1) {
                 GuiMain.closeGuiIOException();
