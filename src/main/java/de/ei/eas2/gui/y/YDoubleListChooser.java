@@ -192,8 +192,8 @@ public class YDoubleListChooser<E extends Comparable<? super E>> extends JPanel 
 		}
 
 		protected List<E> getContent() {
-			// Returns the live list itself. Changes made by the caller bypass the model's events.
-			return content;
+			// Returns a copy of the list. Changes made by the caller do not affect the model.
+			return new ArrayList<>(content);
 		}
 
 	};
