@@ -1,6 +1,7 @@
 package de.ei.eas2.gui.y;
 
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 public class YLabelWithPulsatingDots extends JLabel {
 
@@ -24,8 +25,9 @@ public class YLabelWithPulsatingDots extends JLabel {
 		int dotCount = 5;
 		String currentText = text + " .....";
 		while (!stop) {
-			// setText is called from this thread, not from the event dispatch thread.
-			setText(currentText);
+			// setText is passed from this thread to the event dispatch thread.
+			final String shown = currentText;
+			SwingUtilities.invokeLater(() -> setText(shown));
 			try {Thread.sleep(200);} catch (InterruptedException e) {stop = true;}
 			// Cycles from 1 to 5 dots every 200 ms, for example "text .", "text ..", and so on.
 			if (dotCount >= 5) {
@@ -35,7 +37,7 @@ public class YLabelWithPulsatingDots extends JLabel {
 			dotCount++;
 			currentText = currentText + ".";
 		}
-		setText(text);
+		SwingUtilities.invokeLater(() -> setText(text));
 	}
 
 }
