@@ -137,7 +137,9 @@ public class Logging {
 	public static void setTransactionNum(Long transactionNum) {
 		// Stored as a padded string. MysqlLogAppender parses it back with Long.parseLong, so
 		// "00000000042" reads as 42.
-		MDC.put(TANUM, taNumNF.format(transactionNum));
+		synchronized (taNumNF) {
+			MDC.put(TANUM, taNumNF.format(transactionNum));
+		}
 	}
 
 	/**
