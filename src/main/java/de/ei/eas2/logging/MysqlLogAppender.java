@@ -33,8 +33,14 @@ public class MysqlLogAppender extends AbstractAppender {
     }
 
     public void append(LogEvent event) {
-        // Requires a numeric transaction number on this thread, e.g. "00000000042" gives 42. The
-        // reset value "-" or an unset key cannot be parsed.
-        dbLog.log(event.getLevel(), Long.parseLong(Logging.getTransactionNum()), event.getMessage());
+        // Expects a numeric transaction number on this thread, e.g. "00000000042" gives 42. The
+        // reset value "-" or an unset key cannot be parsed and is logged as 0.
+        long transactionNum;
+        try {
+            transactionNum = Long.parseLong(Logging.getTransactionNum());
+        } catch (NumberFormatException e) {
+            transactionNum = 0L;
+        }
+        dbLog.log(event.getLevel(), transactionNum, event.getMessage());
     }
 }
