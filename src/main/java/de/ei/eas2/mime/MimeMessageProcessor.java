@@ -181,6 +181,8 @@ public class MimeMessageProcessor {
                 e.printStackTrace();
             }
             logger.error("problems during MDN generation");
+            t.setError(1);
+            this.db.updateTransaction(t);
         }
     }
 
@@ -381,6 +383,7 @@ public class MimeMessageProcessor {
                 if (mdnDisposition.type == DeEnveloper.MdnDisposition.DispositionType.failed) {
                     t.setError(1);
                     t.setDescr("ASYNC REMOTE: " + mdnDisposition.text);
+                    this.db.updateTransaction(t);
                     logger.warn("Received report for already closed transaction - sending operator mail");
                     OperatorMailCreator.createMdnErrorOperatorMail(atts.getPartner(), t);
                 } else {
