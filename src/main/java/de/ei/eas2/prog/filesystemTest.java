@@ -1,6 +1,7 @@
 package de.ei.eas2.prog;
 
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -55,8 +56,11 @@ public class filesystemTest
 		{
 			int[] counter =
 			{ 0 };
-			Files.newDirectoryStream(dir, (x) -> x.toFile().getName().startsWith("___"))
-					.forEach(x -> counter[0]++);
+			try (DirectoryStream<Path> markers = Files.newDirectoryStream(dir,
+					(x) -> x.toFile().getName().startsWith("___")))
+			{
+				markers.forEach(x -> counter[0]++);
+			}
 			System.out.println("sleep: " + counter[0]);
 			if (counter[0] >= 2)
 			{
