@@ -97,12 +97,11 @@ public class RestConfiguration implements WebMvcConfigurer {
      */
     private String contextPath(final String path) {
 
-        if (StringUtils.isEmpty(path)) {
+        if (StringUtils.isBlank(path) || ROOT_CONTEXT_PATH.equals(path.trim())) {
             return "";
         }
 
-        // A path made only of spaces passes the emptiness check and becomes "/" after trimming
-        // here.
+        // A path made only of spaces or a single slash is treated as the root context above.
         if (!path.trim().startsWith(ROOT_CONTEXT_PATH)) {
             return ROOT_CONTEXT_PATH + path.trim();
         }
