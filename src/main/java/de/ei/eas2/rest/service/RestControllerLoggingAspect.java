@@ -153,9 +153,11 @@ class RestControllerLoggingAspect {
 		Map<String, Object> pathVariables = new HashMap<>();
 		IntStream.range(0, joinPoint.getArgs().length).forEach(index -> {
 			if (parameters[index].isAnnotationPresent(PathVariable.class)) {
-				// Uses the annotation's value as the template variable name, so a PathVariable
-				// without an explicit value maps to an empty name and stays unexpanded.
-				String name = parameters[index].getAnnotation(PathVariable.class).value();
+				// Uses the annotation's value as the template variable name; a PathVariable
+				// without an explicit value falls back to the parameter name.
+				PathVariable pathVariable = parameters[index].getAnnotation(PathVariable.class);
+				String name = StringUtils.hasText(pathVariable.value()) ? pathVariable.value()
+					: StringUtils.hasText(pathVariable.name()) ? pathVariable.name() : parameters[index].getName();
 				pathVariables.put(name, joinPoint.getArgs()[index]);
 			}
 		});
