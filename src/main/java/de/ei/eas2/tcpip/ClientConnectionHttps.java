@@ -251,4 +251,12 @@ public class ClientConnectionHttps extends SSLSocket {
 	public OutputStream getOutputStream() throws IOException {
 		return s.getOutputStream();
 	}
+
+	@Override
+	public synchronized void close() throws IOException {
+		if (s != null) {
+			s.close();
+		}
+		super.close();
+	}
 }
