@@ -236,6 +236,10 @@ public class IOHandler implements AutoCloseable {
             throw new ReadOverflowException(bb, overflowBuffer.toByteArray());
         }
 
+        if (count < fillen) {
+            throw new IOException("unexpected end of stream");
+        }
+
         return bb;
     }
 
