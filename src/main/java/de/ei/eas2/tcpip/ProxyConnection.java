@@ -195,7 +195,7 @@ public class ProxyConnection
 		
 		String connectstring = 
 			"CONNECT " + targetHost + ":" + targetPort + " " + hprotcol + "0" + "\r\n" +
-					proxyAuth + "\r\n";
+					(proxyAuth.length() > 0 ? proxyAuth + "\r\n" : "") + "\r\n";
 				// proxyAuth is empty without a user, so the request then ends with a blank line
 				// right after the CONNECT line.
 				h.writeFile(connectstring.getBytes());
