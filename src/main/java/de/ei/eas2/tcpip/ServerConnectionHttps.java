@@ -37,7 +37,7 @@ public final class ServerConnectionHttps extends ServerSocket
 	private static final Logger logger = LoggerFactory.getLogger(ServerConnectionHttps.class);
 
 	/**
-	 * This class only wraps ss; accept and getLocalPort go to it, so the inherited socket is never
+	 * This class only wraps ss; accept, getLocalPort and close go to it, so the inherited socket is never
 	 * bound.
 	 */
 	private SSLServerSocket ss = null;
@@ -135,6 +135,19 @@ public final class ServerConnectionHttps extends ServerSocket
 	public int getLocalPort()
 	{
 		return ss.getLocalPort();
+	}
+
+	@Override
+	public void close() throws IOException
+	{
+		try
+		{
+			ss.close();
+		}
+		finally
+		{
+			super.close();
+		}
 	}
 
 	// reload the trust information of the trust manager
