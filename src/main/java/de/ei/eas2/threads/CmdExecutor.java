@@ -106,8 +106,10 @@ public class CmdExecutor extends Eas2Thread {
 			if (connectVersionIsRunningInFullMultiProviderMode) {
 				try (DirectoryStream<Path> ds = Files.newDirectoryStream (dataDir)) {
 					for (Path providerDir : ds) {
-						// Every entry of the provider directory is opened as a directory; a plain
-						// file here makes newDirectoryStream throw.
+						// Only directories are opened as provider directories; plain files are
+						// skipped.
+						if (!Files.isDirectory(providerDir))
+							continue;
 						try (DirectoryStream<Path> ds2 = Files.newDirectoryStream (providerDir)) {
 							for (Path partnerDir : ds2) {
 								processOneDirectory (partnerDir);	
