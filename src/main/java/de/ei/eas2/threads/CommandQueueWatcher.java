@@ -71,9 +71,9 @@ public class CommandQueueWatcher extends Eas2Thread {
 	private void processCommand (final String command) {
 		logger.debug("processing: {}", command);
 		
-		// Format is "INCIDENT RECOVER <entity>"; a command equal to the bare keyword throws in
-		// substring.
-		if (command.startsWith(cmdIncidentRecover)) {
+		// Format is "INCIDENT RECOVER <entity>"; a command equal to the bare keyword is ignored.
+		if (command.startsWith(cmdIncidentRecover)
+				&& command.length() > cmdIncidentRecover.length()) {
 			final String recoveredEntity = 
 			  command.substring(cmdIncidentRecover.length() + 1); // the +1 is for the Blank after the command
 			processIncidentRecover (recoveredEntity);
