@@ -96,8 +96,8 @@ public class RetryHandler extends Eas2Thread {
       synchronized (retryRunning) {
          if (retryRunning.contains(this.getEffectivePartnerId())) {
             logger.debug("retry already running for '{}' (skipping)", this.pid);
-            // A duplicate handler returns here without unregistering, even though register() above
-            // succeeded.
+            // A duplicate handler releases the registration from register() above and returns here.
+            this.unregister();
             return;
          }
          retryRunning.add(this.getEffectivePartnerId());
