@@ -116,7 +116,7 @@ public class MimeDecoder {
                 messageDigest = "";
             }
 
-            if (isMessagePgpSigned(msg, protocol)) {
+            if (isMessagePgpSigned(msg, getProtocol(msg))) {
                 pgpmode = true;
                 MimeMessage signedMessageContent = verifyPpgMessage(msg);
                 if (!err.isVerifyErr() && signedMessageContent != null) {
@@ -134,9 +134,12 @@ public class MimeDecoder {
             fileSize = msg.getSize();
         }
         catch (MessagingException e) {
+            logger.warn("decoding error ({})", e.getMessage());
             if (logger.isDebugEnabled()) {
                 e.printStackTrace();
             }
+            err.setUnknownSMimeType(true);
+            err.setErrorMessage(e.getMessage());
         }
         finally {
             // Runs after every decode, including on failure.
