@@ -323,6 +323,7 @@ public class ReceivedFileRecorder {
 
         // -- lock transaction
         TransactionLock lock = new TransactionLock(t, true);
+        try {
 
         atts.setTransaction(t);
         t.setMdntimeout(0);
@@ -371,6 +372,8 @@ public class ReceivedFileRecorder {
             acknowledgedItem.createDeliveryReport();
         }
 
-        lock.release();
+        } finally {
+            lock.release();
+        }
     }
 }
