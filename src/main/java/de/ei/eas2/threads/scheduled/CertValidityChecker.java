@@ -48,14 +48,20 @@ public class CertValidityChecker extends SchedulableThread {
 				if (c.getKeyStore() == null) continue;
 				if (!c.hasKeyStore()) continue;
 				
-				KeyStore ks = keystoreOperations.readKeystore(c.getKeyStore());
-				KeystoreTemplate.ValidityCheckResult vcr = keystoreOperations.checkCertificateValidity(c.getAlias(), ks);
-				
-				if (vcr != null && vcr.isStatusCritical()) {
-					logger.debug("sending operator mail");
-					OperatorMailCreator.createCertificateValidityOperatorMail(c.getAlias(), vcr);
+				try {
+					KeyStore ks = keystoreOperations.readKeystore(c.getKeyStore());
+					KeystoreTemplate.ValidityCheckResult vcr = keystoreOperations.checkCertificateValidity(c.getAlias(), ks);
+					
+					if (vcr != null && vcr.isStatusCritical()) {
+						logger.debug("sending operator mail");
+						OperatorMailCreator.createCertificateValidityOperatorMail(c.getAlias(), vcr);
+					}
+				} catch (Exception e) {
+					logger.error("could not check validity of certificate " + c.getAlias(), e);
 				}
 			}
-		} catch (IOException | SQLException e) {}
+		} catch (Exception e) {
+			logger.error("certificate validity check failed", e);
+		}
 	}
 }
