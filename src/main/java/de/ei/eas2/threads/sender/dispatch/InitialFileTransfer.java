@@ -70,10 +70,13 @@ public class InitialFileTransfer extends FileTransfer {
 		} else {
 			TransactionLock lock = new TransactionLock(sndItem.getTransaction());
 			if (lock.isAcquired()) {
-				// Without the lock the item is skipped; the lock is not released if doTransfer
+				// Without the lock the item is skipped; the lock is released even if doTransfer
 				// throws.
-				doTransfer(sndItem);
-				lock.release();
+				try {
+					doTransfer(sndItem);
+				} finally {
+					lock.release();
+				}
 			}
 		}
 	}
