@@ -43,9 +43,9 @@ public class RetryFileTransfer extends FileTransfer {
 			retryTransfer();
 		} finally {
 			Logging.resetTransactionParameter();
+			// Inside finally, so an exception in the retry still unregisters the thread.
+			unregister();
 		}
-		// Outside finally, so an exception in the retry leaves the thread registered.
-		unregister();
 	}
 
 	private void retryTransfer() {
@@ -58,16 +58,22 @@ public class RetryFileTransfer extends FileTransfer {
 		};
 
 		if (sndItem != null) {
-			if (sndItem.isMultifile() && sndItem.isForceSingleFile()) {
-				sndItem.spawnSingleFileTransactions();
-			} else {
-				TransactionLock lock = new TransactionLock(sndItem.getTransaction());
-				if (lock.isAcquired()) {
-					doTransfer(sndItem, connectErrorFeedback);
-					lock.release();
+			try {
+				if (sndItem.isMultifile() && sndItem.isForceSingleFile()) {
+					sndItem.spawnSingleFileTransactions();
+				} else {
+					TransactionLock lock = new TransactionLock(sndItem.getTransaction());
+					if (lock.isAcquired()) {
+						try {
+							doTransfer(sndItem, connectErrorFeedback);
+						} finally {
+							lock.release();
+						}
+					}
 				}
+			} finally {
+				sndItem.close();
 			}
-			sndItem.close();
 		}
 	}
 
