@@ -81,11 +81,11 @@ public class SendPartner {
         }
 
 
-        // A positive result implies partner is non-null, so the getMdntimeout call is safe from a
-        // null partner. Note that the stored value is the profile's raw timeout, not the default
-        // that may have made the check pass.
-        if (transaction.getDirectTransfer() == 0 && getMdnTimeoutIfApplicableForPartner(partner) > 0) {
-            transaction.setMdntimeout(partner.getMdntimeout());
+        // A positive result implies partner is non-null. The stored value is the same effective
+        // timeout that made the check pass, including the default when the profile has none.
+        int mdnTimeout = getMdnTimeoutIfApplicableForPartner(partner);
+        if (transaction.getDirectTransfer() == 0 && mdnTimeout > 0) {
+            transaction.setMdntimeout(mdnTimeout);
             item.addWaitingFile();
         }
     }
