@@ -89,7 +89,7 @@ public class MailDataTransferer extends DataTransferer {
       // mail transfer failure.
       transaction.setPortno(Integer.parseInt(smtpPars.getPort()));
     }
-    transaction.setUri(smtpPars.getUser() + "/" + smtpPars.getPasswd());
+    transaction.setUri(smtpPars.getUser());
   }
 
   private void handleMdnResult(Transaction transaction) {
