@@ -236,6 +236,7 @@ public class DialogCopy2Remote extends LocationAwareDialog implements ActionList
 			// Clears the previous certificate decision before new checks, so no stale decision is
 			// shown.
 			resetDecisionPanels();
+			btnDoCopy.setEnabled(false);
 			setCursor(new Cursor(Cursor.WAIT_CURSOR));
 			// A new checker per selection; pc is needed later for the configuration session used
 			// by the copy.

@@ -492,6 +492,7 @@ public class DialogCopy2Remote extends LocationAwareDialog implements ActionList
             // Switching servers discards every earlier decision, then creates a new checker for
             // the new target.
             resetDecisionPanels();
+            btnDoCopy.setEnabled(false);
             setCursor(new Cursor(Cursor.WAIT_CURSOR));
             pc = new PlausiChecker((EAS2Srv) cmbServers.getSelectedItem(), localPartner);
             pc.restart();

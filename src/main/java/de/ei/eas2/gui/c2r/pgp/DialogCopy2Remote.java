@@ -269,6 +269,7 @@ public class DialogCopy2Remote extends LocationAwareDialog implements ActionList
 			// A new checker is started for every selection. The previous checker object is
 			// replaced but not stopped.
 			resetDecisionPanels();
+			btnDoCopy.setEnabled(false);
 			setCursor(new Cursor(Cursor.WAIT_CURSOR));
 			pc = new PlausiChecker((EAS2Srv) cmbServers.getSelectedItem(), localPgpKey);
 			pc.restart();
