@@ -24,6 +24,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import se.datadosen.component.RiverLayout;
 
@@ -180,15 +181,17 @@ public class DialogCopy2Remote extends LocationAwareDialog implements ActionList
 	}
 
 	private void tellGuiAllChecksDone(Boolean ok, Exception e) {
-		rebuildDialog();
-		// Unboxing fails if the callback passes a null Boolean.
-		if (ok)
-			btnDoCopy.setEnabled(true);
-		// set default cursor
-		setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-		if (e != null) {
-			new YMessageBoxError(this, "Exception", e.getClass().getName() + ": " + e.getMessage());
-		}
+		SwingUtilities.invokeLater(() -> {
+			rebuildDialog();
+			// Unboxing fails if the callback passes a null Boolean.
+			if (ok)
+				btnDoCopy.setEnabled(true);
+			// set default cursor
+			setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+			if (e != null) {
+				new YMessageBoxError(this, "Exception", e.getClass().getName() + ": " + e.getMessage());
+			}
+		});
 	}
 
 	

@@ -24,6 +24,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import se.datadosen.component.RiverLayout;
 
@@ -221,22 +222,24 @@ public class DialogCopy2Remote extends LocationAwareDialog implements ActionList
 	 * @param e The contained exception, if the checks by {@link PlausiChecker} failed, else <code>null</code>
 	 */
 	private void tellGuiAllChecksDone(Boolean ok, Exception e) {
-		// Rebuilt first so error panels reflect the final states, then Copy is turned on, since
-		// rebuilding turns it off.
-		rebuildDialog();
-		
-		// Auto-unboxing: a null flag would throw here, so the checker must always pass TRUE or
-		// FALSE.
-		if (ok) {
-			btnDoCopy.setEnabled(true);
-		}
-		
-		setCursor(new Cursor(Cursor.DEFAULT_CURSOR) );
-		
-		if (e != null) {
-			// The exception class name is shown because getMessage() can be null.
-			new YMessageBoxError(this, "Exception", e.getClass().getName() + ": " + e.getMessage() );
-		}
+		SwingUtilities.invokeLater(() -> {
+			// Rebuilt first so error panels reflect the final states, then Copy is turned on, since
+			// rebuilding turns it off.
+			rebuildDialog();
+			
+			// Auto-unboxing: a null flag would throw here, so the checker must always pass TRUE or
+			// FALSE.
+			if (ok) {
+				btnDoCopy.setEnabled(true);
+			}
+			
+			setCursor(new Cursor(Cursor.DEFAULT_CURSOR) );
+			
+			if (e != null) {
+				// The exception class name is shown because getMessage() can be null.
+				new YMessageBoxError(this, "Exception", e.getClass().getName() + ": " + e.getMessage() );
+			}
+		});
 	}
 	
 	/** Updates the state of the supplied TestCategory.

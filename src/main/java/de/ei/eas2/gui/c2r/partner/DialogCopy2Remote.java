@@ -30,6 +30,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import se.datadosen.component.RiverLayout;
 
@@ -385,11 +386,13 @@ public class DialogCopy2Remote extends LocationAwareDialog implements ActionList
      * null value would throw.
      */
     private void tellGuiAllChecksDone(Boolean ok, Exception e) {
-        rebuildDialog();
-        if (ok) btnDoCopy.setEnabled(true);
-        this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-        if (e != null) new YMessageBoxError(this, "Exception",
-                e.getClass().getName() + ": " + e.getMessage());
+        SwingUtilities.invokeLater(() -> {
+            rebuildDialog();
+            if (ok) btnDoCopy.setEnabled(true);
+            this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+            if (e != null) new YMessageBoxError(this, "Exception",
+                    e.getClass().getName() + ": " + e.getMessage());
+        });
     }
 
     private void updateStateOfSingleCheck(TestCategory category, TestResult res) {
