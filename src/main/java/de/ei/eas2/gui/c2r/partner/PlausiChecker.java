@@ -207,6 +207,8 @@ public class PlausiChecker extends RestartableThread {
             // so they must run after this block. If two certificates share an alias or serial, the
             // one listed later wins.
             As2Cert[] remoteCerts = ClientServerIO.getCertificateList(cfgSession);
+            remoteCertsByAlias.clear();
+            remoteCertsBySerial.clear();
             for (As2Cert cert : remoteCerts) {
                 remoteCertsByAlias.put(cert.getAlias(), cert);
             }
@@ -228,6 +230,8 @@ public class PlausiChecker extends RestartableThread {
             // Same pattern as for certificates: handleMailServerChecks reads these maps, so it
             // must run after this block. If two servers share a SID or host, the later one wins.
             MailSrv[] remoteMailSrvs = ClientServerIO.getMailServerList(cfgSession);
+            remoteMailSrvsById.clear();
+            remoteMailSrvsByHost.clear();
             for (MailSrv srv : remoteMailSrvs) {
                 remoteMailSrvsById.put(srv.getSid(), srv);
             }
