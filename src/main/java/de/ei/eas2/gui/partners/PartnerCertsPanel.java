@@ -498,7 +498,7 @@ public class PartnerCertsPanel {
     private class DialogEditCert extends LocationAwareDialog {
         private final Timestamp toUseFrom;
         private DateTimePicker dtpToUseFrom;
-        private boolean cancelled;
+        private boolean cancelled = true;
 
         public DialogEditCert(PartnerCert partnerCert) {
             // Modal like the add dialog: the constructor blocks until Save or Cancel hides the
