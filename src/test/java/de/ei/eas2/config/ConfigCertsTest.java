@@ -43,6 +43,11 @@ class ConfigCertsTest {
             my = model.getIndexForAlias("mykey");
             assertEquals(1, model.getValueAt(my).getPriv());
             assertEquals(2, model.getRowCount());
+            // a key store without a private key is refused, not answered OK
+            KeyStore certOnly = KeyStore.getInstance("JKS");
+            certOnly.load(null, null);
+            certOnly.setCertificateEntry("partner", partner.cert);
+            assertThrows(IllegalStateException.class, () -> model.importPrivKey(certOnly, "nokey"));
 
             assertArrayEquals(mine.cert.getEncoded(), model.getPubKey(my));
             KeyStore exported = KeyStore.getInstance("JKS");

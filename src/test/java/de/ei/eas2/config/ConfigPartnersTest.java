@@ -2,6 +2,7 @@ package de.ei.eas2.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,7 @@ import de.ei.eas2.tcpip.IOHandler;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -83,6 +85,12 @@ class ConfigPartnersTest {
         // the same, now stale, version is refused
         p.setDescr("stale");
         assertThrows(OptimisticLockingException.class, () -> model.setPartnerAt(index(model, "P1"), p));
+        // a stale delete is refused too and leaves the partner's directory active
+        try (IOHandler h = ConnectionFactory.connectToConfigServer(session)) {
+            h.writeString("PARTNERS-DEL\tgui\tP1\t0");
+            assertNotEquals("DONE", h.readString());
+        }
+        assertFalse(Files.exists(dir.resolve("data/interface/out/P1/_DEAD_")));
         // the connect version keeps its audit log only in MySQL
         assertEquals("Audit log is supported for MySQL only!", model.getAuditLogForPartner("P1"));
 
