@@ -24,6 +24,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import se.datadosen.component.RiverLayout;
 
@@ -212,11 +213,13 @@ public class DialogCopy2Remote extends LocationAwareDialog implements ActionList
 	 */
 	private void tellGuiAllChecksDone(Boolean ok, Exception e)
 	{
-		rebuildDialog();
-		if (ok) btnDoCopy.setEnabled(true);
-		setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-		
-		if (e!=null) new YMessageBoxError(this, "Exception", e.getClass().getName() + ": " + e.getMessage());
+		SwingUtilities.invokeLater(() -> {
+			rebuildDialog();
+			if (ok) btnDoCopy.setEnabled(true);
+			setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+			
+			if (e!=null) new YMessageBoxError(this, "Exception", e.getClass().getName() + ": " + e.getMessage());
+		});
 	}
 	
 	
@@ -266,6 +269,7 @@ public class DialogCopy2Remote extends LocationAwareDialog implements ActionList
 			// A new checker is started for every selection. The previous checker object is
 			// replaced but not stopped.
 			resetDecisionPanels();
+			btnDoCopy.setEnabled(false);
 			setCursor(new Cursor(Cursor.WAIT_CURSOR));
 			pc = new PlausiChecker((EAS2Srv) cmbServers.getSelectedItem(), localPgpKey);
 			pc.restart();
