@@ -20,10 +20,10 @@ public class CertService {
     /**
      * Null until a getter is set or first needed, then filled lazily from the database.
      */
-    private static Function<Integer, String> getGlobalDefaultCertAlias = null;
+    private static Function<Integer, String> globalDefaultCertAliasGetter = null;
 
     public static void setGlobalDefaultCertAliasGetter(Function<Integer, String> globalDefaultCertAliasGetter) {
-        getGlobalDefaultCertAlias = globalDefaultCertAliasGetter;
+        CertService.globalDefaultCertAliasGetter = globalDefaultCertAliasGetter;
     }
 
     /**
@@ -31,11 +31,11 @@ public class CertService {
      * all later calls.
      */
     private static Function<Integer, String> getGlobalDefaultCertAliasGetter() {
-        if (getGlobalDefaultCertAlias == null) {
+        if (globalDefaultCertAliasGetter == null) {
             Database database = new Database();
-            getGlobalDefaultCertAlias = slot -> database.getGlobalDefaultCertAlias(slot);
+            globalDefaultCertAliasGetter = slot -> database.getGlobalDefaultCertAlias(slot);
         }
-        return getGlobalDefaultCertAlias;
+        return globalDefaultCertAliasGetter;
     }
 
     public static String getEncryptionCertificateAlias(Partner partner) {

@@ -157,21 +157,21 @@ public class MimeMessageProcessor {
         try {
             t.setInprocess(0);
 
-            boolean sendSMPTReceipt = isSendSMPTReceipt(notification);
+            boolean sendSmtpReceipt = isSendSmtpReceipt(notification);
 
             // transaction stays open while a receipt is still to be sent
-            t.setDone(sendSMPTReceipt ? 0 : 1);
+            t.setDone(sendSmtpReceipt ? 0 : 1);
 
             // When the MDN is postponed until command execution, no file is created here; the
             // transaction still stays open.
-            if (sendSMPTReceipt && !Helper.postponeAsyncMdnUntilCommandExecution(partner)) {
+            if (sendSmtpReceipt && !Helper.postponeAsyncMdnUntilCommandExecution(partner)) {
                 // create the MDN file now unless it is postponed until command execution
                 OutgoingMdnCreator omc = new OutgoingMdnCreator(t);
                 String receiptText = partner == null ? null : partner.getReceiptText();
                 omc.createMdnFile(errorState, receiptText);
             }
 
-            logger.info("received message - {}", sendSMPTReceipt
+            logger.info("received message - {}", sendSmtpReceipt
                     ? "MDN will be sent later" : "MDN will not be sent");
 
             // write updated transaction
@@ -193,7 +193,7 @@ public class MimeMessageProcessor {
      *
      * @return true, if smtp receipt should be send
      */
-    private boolean isSendSMPTReceipt(boolean notification) {
+    private boolean isSendSmtpReceipt(boolean notification) {
         // An unknown partner gets a receipt only if non-delivery bounces are enabled.
         if (this.partner == null) {
             return PropertyReader.isMailNonDeliveryBounce();

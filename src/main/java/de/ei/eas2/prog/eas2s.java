@@ -119,7 +119,7 @@ public class eas2s implements WrapperListener
 
     private static LicenseManager licman = null;
 
-    private static ConnectionProvider connectionProvicerForAuditLog = null;
+    private static ConnectionProvider connectionProviderForAuditLog = null;
 
     protected static MessageFactory msg = new MessageFactory(PropertyReader.getEas2Language(), false);
 
@@ -572,8 +572,8 @@ public class eas2s implements WrapperListener
             AuditableClasses.registerClass(As2Cert.class, List.of("version", "keyStore"));
             AuditableClasses.registerClass(MailSrv.class, List.of("version"));
 
-            connectionProvicerForAuditLog = new ConnectionProvider();
-            AuditLog.registerConnectionProvider(connectionProvicerForAuditLog);
+            connectionProviderForAuditLog = new ConnectionProvider();
+            AuditLog.registerConnectionProvider(connectionProviderForAuditLog);
 
 
             if (!auditLogInPlace.get()) {
@@ -738,8 +738,8 @@ public class eas2s implements WrapperListener
 
             // The audit-log connection provider is shut down before the main database pool, so its
             // connections are not counted as still open below.
-            if (connectionProvicerForAuditLog != null)
-                connectionProvicerForAuditLog.shutdown();
+            if (connectionProviderForAuditLog != null)
+                connectionProviderForAuditLog.shutdown();
 
 
             // A count above zero means connections were not returned; a thread dump is requested

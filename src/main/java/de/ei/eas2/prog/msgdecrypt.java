@@ -227,10 +227,10 @@ public class msgdecrypt {
 
 		// Whatever remains after unwrapping is split into body parts, each written raw with the
 		// running counter continuing.
-		List<MimeHelper.BinaryMailBodyPart> mdnParts = MimeHelper.convMime2BinParts(msg);
-		for (MimeHelper.BinaryMailBodyPart mdnPart : mdnParts) {
+		List<MimeHelper.BinaryMailBodyPart> bodyParts = MimeHelper.convMime2BinParts(msg);
+		for (MimeHelper.BinaryMailBodyPart bodyPart : bodyParts) {
 			try (FileOutputStream out = new FileOutputStream(filename + "-" + count++ + ".bodypart")) {
-				out.write(mdnPart.getContent());
+				out.write(bodyPart.getContent());
 			}
 		}
 
@@ -249,7 +249,7 @@ public class msgdecrypt {
 			throw new IllegalArgumentException("2 default aliases expected.");
 		}
 		// Used only for its exception; the result is discarded.
-		dfltAliases[0].orElseThrow(this::throwFirstDefaultAliasIsMandatoryException);
+		dfltAliases[0].orElseThrow(this::firstDefaultAliasIsMandatoryException);
 		assignKeyStore(dfltAliases[0]);
 		assignKeyStore(dfltAliases[1]);
 	}
@@ -293,7 +293,7 @@ public class msgdecrypt {
 		};
 	}
 
-	private IllegalArgumentException throwFirstDefaultAliasIsMandatoryException() {
+	private IllegalArgumentException firstDefaultAliasIsMandatoryException() {
 		return new IllegalArgumentException("First default Alias is mandatory.");
 	}
 

@@ -22,19 +22,19 @@ public class ClientConnection extends Socket {
   }
 
   public ClientConnection(final String host, final int port) throws UnknownHostException, IOException {
-    final String tcpipstr = PropertyReader.getTcpipReadTimeout();
-    final int tcpip = Integer.parseInt(tcpipstr);
-    connect(host, port, tcpip);
+    final String sotimeoutStr = PropertyReader.getTcpipReadTimeout();
+    final int sotimeout = Integer.parseInt(sotimeoutStr);
+    connect(host, port, sotimeout);
   }
 
   protected ClientConnection() {
   }
 
   protected void connect(final String host, final int port, final int sotimeout) throws IOException {
-    final String tcpipstr;
-    tcpipstr = PropertyReader.getTcpipConnectTimeout();
-    final int tcpip = Integer.parseInt(tcpipstr);
-    connect(host, port, tcpip, sotimeout);
+    final String conntimeoutStr;
+    conntimeoutStr = PropertyReader.getTcpipConnectTimeout();
+    final int conntimeout = Integer.parseInt(conntimeoutStr);
+    connect(host, port, conntimeout, sotimeout);
   }
 
   protected void connect(final String host, final int port, final int conntimeout, final int sotimeout) throws IOException {

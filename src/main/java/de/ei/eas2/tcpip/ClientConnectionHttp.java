@@ -18,8 +18,8 @@ public final class ClientConnectionHttp extends ClientConnection {
    * @throws IOException
    */
   public ClientConnectionHttp(String host, int port) throws UnknownHostException, IOException {
-    final String tcpipstr = PropertyReader.getTcpipReadTimeout();
-    final int tcpip = Integer.parseInt(tcpipstr);
+    final String sotimeoutStr = PropertyReader.getTcpipReadTimeout();
+    final int sotimeout = Integer.parseInt(sotimeoutStr);
 
     if (ProxyConnection.isProxyConfigured()) {
       final ProxyConnection.ProxyConnectionParameters pcp = ProxyConnection.getConnectionParamaters();
@@ -27,7 +27,7 @@ public final class ClientConnectionHttp extends ClientConnection {
       port = pcp.getPort();
     }
 
-    connect(host, port, tcpip);
+    connect(host, port, sotimeout);
   }
 
   /**

@@ -51,7 +51,7 @@ public final class MailHandler
 	 * @param toAddr
 	 * @param fromAddr
 	 * @param ccAddr
-	 * @param replyDr
+	 * @param replyAddr
 	 * @param receiptAddr
 	 * @param msgId
 	 * @param subject
@@ -60,7 +60,7 @@ public final class MailHandler
 	 * @param xHeaders
 	 * @throws MessagingException
 	 */
-	public static void sendMail(String toAddr, String fromAddr, String ccAddr, String replyDr, String receiptAddr,
+	public static void sendMail(String toAddr, String fromAddr, String ccAddr, String replyAddr, String receiptAddr,
 			String msgId, String subject, String body, MailParameterSet pars,
 			final HashMap<String, String> xHeaders) throws MessagingException
 	{
@@ -74,7 +74,7 @@ public final class MailHandler
 		final MimeMessage message = prepareSession(toAddr, msgId, pars);
 		try
 		{
-			prepareHeaders(message, toAddr, fromAddr, ccAddr, null, replyDr, receiptAddr, subject, xHeaders);
+			prepareHeaders(message, toAddr, fromAddr, ccAddr, null, replyAddr, receiptAddr, subject, xHeaders);
 			message.setContent(body, "text/plain");
 			// Failures are logged with the recipient and rethrown unchanged, so callers still see
 			// the original exception.

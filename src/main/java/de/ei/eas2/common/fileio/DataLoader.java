@@ -90,9 +90,9 @@ public class DataLoader extends FileIO {
 		return getMdnPath(globalMdnDir);
 	}
 
-	private Path getMdnPath(final Path globalMdnDir) {
+	private Path getMdnPath(final Path mdnDir) {
 		// MDN files are named after the message id within the given directory.
-		Path f = globalMdnDir.resolve(transaction.getMsgid());
+		Path f = mdnDir.resolve(transaction.getMsgid());
 		Path fWork = SendItem.getWorkPath(f);
 		if (Files.exists(fWork)) {
 			return fWork;

@@ -193,12 +193,12 @@ public class OperatorMailCreator {
 
     // tells the operator, that there is a problem with heap allocation space
     //
-    public static void createLowMemoryOperatorMail(long allocationSize,
+    public static void createLowMemoryOperatorMail(long unused,
 	    long warningLevel, long shutdownLevel) {
 
 	// The two overloads share a parameter count only by type; argument order decides which
 	// constructor runs.
-	new LowMemoryOperatorMail(allocationSize, warningLevel, shutdownLevel);
+	new LowMemoryOperatorMail(unused, warningLevel, shutdownLevel);
 
     }
 
@@ -206,10 +206,10 @@ public class OperatorMailCreator {
     // tells the operator, that there is a problem with heap allocation space;
     // in this case without a warning level
     //
-    public static void createLowMemoryOperatorMail(long totalHeap,
+    public static void createLowMemoryOperatorMail(long unused,
 	    long shutdownLevel) {
 
-	new LowMemoryOperatorMail(totalHeap, shutdownLevel);
+	new LowMemoryOperatorMail(unused, shutdownLevel);
 
     }
 

@@ -23,7 +23,7 @@ import org.bouncycastle.openpgp.operator.jcajce.JcePBESecretKeyDecryptorBuilder;
  */
 public class PgpSigner implements PgpEncoder {
 
-    private byte[] encryptedRaw = null;
+    private byte[] signedRaw = null;
     private MimeBodyPart mbp = null;
 
     private PGPSecretKey skey = null;
@@ -88,7 +88,7 @@ public class PgpSigner implements PgpEncoder {
             // Closing the armored stream writes the armor trailer; reading bOut before this would
             // give an incomplete block.
             aOut.close();
-            encryptedRaw = bOut.toByteArray();
+            signedRaw = bOut.toByteArray();
 
             // create MimeBodyPart
             InternetHeaders headers = new InternetHeaders();
@@ -97,7 +97,7 @@ public class PgpSigner implements PgpEncoder {
             headers.addHeader("Content-Type", "application/pgp-signature; name=pgp-signature.asc");
             headers.addHeader("Content-Disposition", "attachment; filename=pgp-signature.asc");
 
-            mbp = new MimeBodyPart(headers, encryptedRaw);
+            mbp = new MimeBodyPart(headers, signedRaw);
         } catch (Exception e) {
             throw new PGPException("signing error", e);
         }
@@ -105,7 +105,7 @@ public class PgpSigner implements PgpEncoder {
 
     @Override
     public byte[] getRawProcessingResult() {
-        return encryptedRaw;
+        return signedRaw;
     }
 
     @Override

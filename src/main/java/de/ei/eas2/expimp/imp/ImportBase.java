@@ -26,11 +26,11 @@ import java.util.HashMap;
  */
 public abstract class ImportBase {
 
-	protected Collection<ExImPartner> 		prtnrs			;
+	protected Collection<ExImPartner> 		partners			;
 	protected Collection<ExImpPartnerCert> 	partnerCerts	;
 	protected Collection<ExImAs2Cert> 		certs			;
 	protected Collection<ExImPgpKey>		keys			;
-	protected Collection<ExImMailSrv> 		srvrs			;
+	protected Collection<ExImMailSrv> 		mailServers			;
 
 	protected ModelPartners   pmodel	;
 	protected ModelCerts      cmodel	;
@@ -91,11 +91,11 @@ public abstract class ImportBase {
 		doc.readFrom(file);
 		// Partner certificates are kept apart from partners here and attached to their partner
 		// during importPartners.
-		prtnrs   		= doc.getImportables(ExImPartner	.class);
+		partners   		= doc.getImportables(ExImPartner	.class);
 		partnerCerts   	= doc.getImportables(ExImpPartnerCert.class);
 		certs   		= doc.getImportables(ExImAs2Cert	.class);
 		keys    		= doc.getImportables(ExImPgpKey		.class);
-		srvrs    		= doc.getImportables(ExImMailSrv	.class);
+		mailServers    		= doc.getImportables(ExImMailSrv	.class);
 
 		pmodel = GuiMain.getPtab().getPlistModel();
 		// Models of tabs that are not available stay null, and their sections are then skipped in

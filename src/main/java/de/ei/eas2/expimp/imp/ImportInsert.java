@@ -23,13 +23,13 @@ public class ImportInsert extends ImportBase {
 	protected void importPartners() throws Exception {
 		// Partners whose pid already exists are skipped entirely, as are partners rejected by the
 		// SMTP licence check.
-		for (ExImPartner eip : prtnrs) {
+		for (ExImPartner eip : partners) {
 			if (!pmodel.exists(eip.getPid())) {
 				if (checkLicenseSmtp(eip)) {
 					// Attaches every imported partner certificate whose partner id matches this
 					// partner before the partner is stored.
 					partnerCerts.stream()
-							.filter(partnerCerts -> partnerCerts.getPartnerId().equals(eip.getPid()))
+							.filter(partnerCert -> partnerCert.getPartnerId().equals(eip.getPid()))
 							.forEach(eip::addPartnerCert);
 
 					pmodel.addPartner(eip);
@@ -94,7 +94,7 @@ public class ImportInsert extends ImportBase {
 	 */
 	@Override
 	protected void importMailServers () throws Exception {
-		for (ExImMailSrv eim : srvrs) {
+		for (ExImMailSrv eim : mailServers) {
 			if (!mmodel.exists(eim.getSid())) {
 				mmodel.addMailSrv(eim);
 			}

@@ -428,10 +428,10 @@ public class DialogClusterMan extends LocationAwareDialog {
                 final Optional<Long> serverIdOptional = selectedServers[0] != null ? selectedServers[0].getId() : Optional.empty();
                 serverIdOptional.ifPresent(id -> doDelete(id));
             });
-            final JScrollPane scrollCertList = new JScrollPane(ctable);
+            final JScrollPane scrollServerList = new JScrollPane(ctable);
 
             panelServerInfos.setLayout(new BorderLayout());
-            panelServerInfos.add(scrollCertList, BorderLayout.CENTER);
+            panelServerInfos.add(scrollServerList, BorderLayout.CENTER);
             btnAllShutdown.addActionListener(e -> DialogClusterMan.this.shutdownAllInstances());
             final JPanel panelServerButtons = new JPanel();
             panelServerButtons.add(btnDelete);

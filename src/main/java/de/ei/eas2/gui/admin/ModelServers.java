@@ -93,36 +93,36 @@ class ModelServers extends YAbstractTableModel {
 			return null;
 		}
 		
-		Object ip;
+		Object value;
 		switch (columnIndex) {
 		case IP_COL_INDEX:
-			ip = as2Server.getIp();
+			value = as2Server.getIp();
 			break;
 		case PORT_COL_INDEX:
-			ip = as2Server.getPort();
+			value = as2Server.getPort();
 			break;
 		case PORT_HELTHCHECK_INDEX:
-			ip = as2Server.getHealthCheckPort();
+			value = as2Server.getHealthCheckPort();
 			break;
 		case NAME_COL_INDEX:
-			ip = as2Server.getName();
+			value = as2Server.getName();
 			break;
 		case LAST_UPDATE_COL_INDEX:
 			// A missing last update leaves the cell empty instead of formatting null.
-			ip = (as2Server.getLastUpdate() != null) ? dateFormat.format(as2Server.getLastUpdate()): null;
+			value = (as2Server.getLastUpdate() != null) ? dateFormat.format(as2Server.getLastUpdate()): null;
 			break;
 		case STATUS_COL_INDEX:
-			ip = as2Server.getStatus();
+			value = as2Server.getStatus();
 			break;
 		case CONNECTABLE_COL_INDEX:
-			ip = image(as2Server.isConnectable());
+			value = image(as2Server.isConnectable());
 			break;
 			
 		default:
-			ip = null;
+			value = null;
 		}
 		
-		return ip;
+		return value;
 	}
 
 	private ImageIcon image(final boolean connectable) {

@@ -37,7 +37,7 @@ class DirectoryStringBuilder {
             return this;
         }
 
-        keyAlreadyExistsGurad(Type.Name);
+        keyAlreadyExistsGuard(Type.Name);
         values.put(Type.Name, StringUtils.trim(name));
         return this;
     }
@@ -45,7 +45,7 @@ class DirectoryStringBuilder {
     /**
      * Setting the same attribute twice with a non-empty value throws IllegalArgumentException.
      */
-    private void keyAlreadyExistsGurad(final DirectoryStringBuilder.Type type) {
+    private void keyAlreadyExistsGuard(final DirectoryStringBuilder.Type type) {
         if (values.containsKey(type)) {
             throw new IllegalArgumentException(String.format("Key %s arready assined", type));
         }
@@ -60,7 +60,7 @@ class DirectoryStringBuilder {
             return this;
         }
 
-        keyAlreadyExistsGurad(Type.Organization);
+        keyAlreadyExistsGuard(Type.Organization);
         values.put(Type.Organization, StringUtils.trim(organization));
         return this;
     }
@@ -70,7 +70,7 @@ class DirectoryStringBuilder {
             return this;
         }
 
-        keyAlreadyExistsGurad(Type.CountryCode);
+        keyAlreadyExistsGuard(Type.CountryCode);
         values.put(Type.CountryCode, StringUtils.trim(countryCode));
         return this;
     }
@@ -80,7 +80,7 @@ class DirectoryStringBuilder {
             return this;
         }
 
-        keyAlreadyExistsGurad(Type.EMail);
+        keyAlreadyExistsGuard(Type.EMail);
         values.put(Type.EMail, StringUtils.trim(eMail));
         return this;
     }

@@ -193,28 +193,28 @@ public final class ModelCerts extends YAbstractTableModel implements ValidityChe
     @Override
     public Object getValueAt(final int rowIndex, final int columnIndex) {
         final As2Cert c = as2certs[rowIndex];
-        Object alias;
+        Object value;
         switch (columnIndex) {
         case 0:
-            alias = c.getAlias();
+            value = c.getAlias();
             break;
         case 1:
-            alias = c.getName();
+            value = c.getName();
             break;
         case 2:
-            alias = c.getPriv() != 0;
+            value = c.getPriv() != 0;
             break;
         case 3:
-            alias = c.getDflt1() != 0;
+            value = c.getDflt1() != 0;
             break;
         case 4:
-            alias = c.getDflt2() != 0;
+            value = c.getDflt2() != 0;
             break;
         default:
-            alias = "?";
+            value = "?";
             break;
         }
-        return alias;
+        return value;
     }
 
     @Override

@@ -106,19 +106,19 @@ public final class TabCerts
 		clist = new ListCerts(this);
 		
 		// create panel with cert list & buttons
-		final JSplitPane splitPartnerList = new JSplitPane();
-		splitPartnerList.setContinuousLayout(true);
-		splitPartnerList.setLeftComponent(clist.getContainer());
-		splitPartnerList.setRightComponent(cbuttons.getContainer());
+		final JSplitPane splitCertList = new JSplitPane();
+		splitCertList.setContinuousLayout(true);
+		splitCertList.setLeftComponent(clist.getContainer());
+		splitCertList.setRightComponent(cbuttons.getContainer());
 		// The divider starts at half the main window's width, so that window must already be sized
 		// when this tab is created.
 		final int width = GuiMain.getMainApp().getWidth();
-		splitPartnerList.setDividerLocation(width / 2);
-		final JPanel panelPartnerTop = new JPanel(new BorderLayout());
-		panelPartnerTop.setBorder(BorderFactory.createTitledBorder(msg.getString("Gui.TabCerts.Title")));
-		panelPartnerTop.add(splitPartnerList);
+		splitCertList.setDividerLocation(width / 2);
+		final JPanel panelCertTop = new JPanel(new BorderLayout());
+		panelCertTop.setBorder(BorderFactory.createTitledBorder(msg.getString("Gui.TabCerts.Title")));
+		panelCertTop.add(splitCertList);
 		boxCerts = Box.createVerticalBox();
-		boxCerts.add(panelPartnerTop);
+		boxCerts.add(panelCertTop);
 		boxCerts.add(cdetails.getContainer());
 
   }

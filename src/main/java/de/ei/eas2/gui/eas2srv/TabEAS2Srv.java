@@ -70,13 +70,13 @@ public final class TabEAS2Srv
         // window.
         splitServerList.setDividerLocation(2 * width / 3);
 
-        JPanel panelPartnerTop = new JPanel(new BorderLayout());
-        panelPartnerTop.setBorder(BorderFactory
+        JPanel panelEas2SrvTop = new JPanel(new BorderLayout());
+        panelEas2SrvTop.setBorder(BorderFactory
                 .createTitledBorder(msg.getString("Gui.TabEAS2Srv.Title")));
-        panelPartnerTop.add(splitServerList);
+        panelEas2SrvTop.add(splitServerList);
 
         boxEas2Srv = Box.createVerticalBox();
-        boxEas2Srv.add(panelPartnerTop);
+        boxEas2Srv.add(panelEas2SrvTop);
         boxEas2Srv.add(srvDetails.getContainer());
 
         // Starts one background thread per server as soon as the tab is built.

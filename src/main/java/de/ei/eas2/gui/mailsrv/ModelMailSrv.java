@@ -178,28 +178,28 @@ public class ModelMailSrv extends YAbstractTableModel implements ValidityChecker
   @Override
   public Object getValueAt(final int rowIndex, final int columnIndex) {
     final MailSrv s = mailServers[rowIndex];
-    Object sid = null;
+    Object value = null;
     switch (columnIndex) {
       case 0 :
-        sid = s.getSid();
+        value = s.getSid();
         break;
       case 1 :
-        sid = s.getHost();
+        value = s.getHost();
         break;
       case 2 :
-        sid = s.getUser();
+        value = s.getUser();
         break;
       case 3 :
         // Column 3 shows bit 0x01 and column 4 shows bit 0x02; type 3 sets both.
-        sid = ((s.getType() & 0x01) == 0x01) ? true : false;
+        value = ((s.getType() & 0x01) == 0x01) ? true : false;
         break;
       case 4 :
-        sid = ((s.getType() & 0x02) == 0x02) ? true : false;
+        value = ((s.getType() & 0x02) == 0x02) ? true : false;
         break;
       default :
-        sid = "?";
+        value = "?";
     }
-    return sid;
+    return value;
   }
 
   /**
@@ -287,9 +287,9 @@ public class ModelMailSrv extends YAbstractTableModel implements ValidityChecker
         throw new SQLException(errMsg);
       }
       // aktuellen Stand vom server holen, sonst den uebergebenen verwenden
-      final Optional<MailSrv> newRealm = refresh(s.getSid());
-      if (newRealm.isPresent()) {
-        mailServers[index] = newRealm.get();
+      final Optional<MailSrv> refreshed = refresh(s.getSid());
+      if (refreshed.isPresent()) {
+        mailServers[index] = refreshed.get();
       } else {
         mailServers[index] = s;
       }

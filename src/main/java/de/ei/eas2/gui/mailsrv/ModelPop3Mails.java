@@ -69,21 +69,21 @@ public class ModelPop3Mails extends YAbstractTableModel {
 
   @Override
   public Object getValueAt(int rowIndex, int columnIndex) {
-    Object subject = null;
+    Object value = null;
     switch (columnIndex) {
       case 0 :
-        subject = mails[rowIndex].getSubject();
+        value = mails[rowIndex].getSubject();
         break;
       case 1 :
-        subject = mails[rowIndex].getFrom();
+        value = mails[rowIndex].getFrom();
         break;
       case 2 :
-        subject = mails[rowIndex].getWhen();
+        value = mails[rowIndex].getWhen();
         break;
       default :
-        subject = "?";
+        value = "?";
     }
-    return subject;
+    return value;
   }
 
   /**

@@ -81,13 +81,13 @@ public final class TabMailSrv {
     // The divider is set to half the main window width at construction time.
     splitServerList.setDividerLocation(width / 2);
 
-    final JPanel panelPartnerTop = new JPanel(new BorderLayout());
-    panelPartnerTop.setBorder(BorderFactory.createTitledBorder(msg.getString("Gui.TabMailSrv.Title")));
-    panelPartnerTop.add(splitServerList);
+    final JPanel panelMailSrvTop = new JPanel(new BorderLayout());
+    panelMailSrvTop.setBorder(BorderFactory.createTitledBorder(msg.getString("Gui.TabMailSrv.Title")));
+    panelMailSrvTop.add(splitServerList);
 
     // top area und einstellungen vertikal (über einander) anordnen
     boxMailSrv = Box.createVerticalBox();
-    boxMailSrv.add(panelPartnerTop);
+    boxMailSrv.add(panelMailSrvTop);
     boxMailSrv.add(mdetails.getContainer());
   }
 

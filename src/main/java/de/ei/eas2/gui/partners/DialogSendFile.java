@@ -478,8 +478,8 @@ public class DialogSendFile extends LocationAwareDialog implements ActionListene
                     // The limit of -1 keeps trailing empty parts, so "a@" yields an empty domain
                     // here instead of an index error. An address with a second "@" compares only
                     // the text between the first and second "@".
-                    String fromAddressDomain= mailTo.split("@", -1)[1];
-                    mailToAddressIsValid = expectedDomain.equals(fromAddressDomain);
+                    String mailToDomain= mailTo.split("@", -1)[1];
+                    mailToAddressIsValid = expectedDomain.equals(mailToDomain);
                 }
                 else {
                     // Other partner ids must match the whole address exactly, including case.

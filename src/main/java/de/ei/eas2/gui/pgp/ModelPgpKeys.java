@@ -115,16 +115,16 @@ public final class ModelPgpKeys extends YAbstractTableModel {
 
 	@Override
 	public Object getValueAt(final int rowIndex, final int columnIndex) {
-		Object name;
+		Object value;
 		PgpKey k = keys[rowIndex];
 		switch (columnIndex) {
-			case 0: name = k.getName();       break;
-			case 1: name = k.getEmail();      break;
-			case 2: name = k.getValidTo();    break;
-			case 3: name = Boolean.valueOf(k.isSecret());    break;
-			default: name = "?";
+			case 0: value = k.getName();       break;
+			case 1: value = k.getEmail();      break;
+			case 2: value = k.getValidTo();    break;
+			case 3: value = Boolean.valueOf(k.isSecret());    break;
+			default: value = "?";
 		}
-		return name;
+		return value;
 	}
 
 	@Override

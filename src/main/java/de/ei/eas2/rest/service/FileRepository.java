@@ -59,9 +59,9 @@ public class FileRepository {
      */
     public byte[] read(final Path path) {
         try (final ByteArrayOutputStream os = new ByteArrayOutputStream();
-             final InputStream fileinputputStream = newFileInputStream(path)) {
+             final InputStream fileInputStream = newFileInputStream(path)) {
 
-            StreamUtils.copy(fileinputputStream, os);
+            StreamUtils.copy(fileInputStream, os);
             return os.toByteArray();
         } catch (final IOException ex) {
             throw newResourceAccessException(ex, UNABLE_TO_READ_FILE + path);

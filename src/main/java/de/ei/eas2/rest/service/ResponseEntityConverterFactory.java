@@ -38,6 +38,6 @@ public class ResponseEntityConverterFactory implements Converter<ResponseMessage
     public final void register(final Class<? extends Exception> target, final String[] pathTemplates, final Converter<ResponseMessage, String> converter) {
         // Registers one converter under several templates; a later registration for the same key
         // replaces the earlier one.
-        Arrays.asList(pathTemplates).forEach(method -> register(target, method, converter));
+        Arrays.asList(pathTemplates).forEach(pathTemplate -> register(target, pathTemplate, converter));
     }
 }

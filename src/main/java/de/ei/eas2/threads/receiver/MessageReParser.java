@@ -98,12 +98,12 @@ public class MessageReParser extends Eas2Thread {
         // Only the first name is used to locate the trace and result files, so an empty multifile
         // list would throw here.
         String normalized = normalizeOrphanFileName(filesInOrphanDir.get(0));
-        String xlsFile = normalized+".res";
+        String resFile = normalized+".res";
         String ioTraceFile = normalized+".iotrace";
 
         // The result and trace files are added so they are removed with the data files after a
         // successful re-parse.
-        filesInOrphanDir.add(xlsFile);
+        filesInOrphanDir.add(resFile);
         filesInOrphanDir.add(ioTraceFile);
 
         // State is reset before any check, so an early return still writes a clean record in the

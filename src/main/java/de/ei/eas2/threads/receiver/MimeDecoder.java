@@ -118,7 +118,7 @@ public class MimeDecoder {
 
             if (isMessagePgpSigned(msg, getProtocol(msg))) {
                 pgpmode = true;
-                MimeMessage signedMessageContent = verifyPpgMessage(msg);
+                MimeMessage signedMessageContent = verifyPgpMessage(msg);
                 if (!err.isVerifyErr() && signedMessageContent != null) {
                     msg = signedMessageContent;
                 }
@@ -220,7 +220,7 @@ public class MimeDecoder {
 
     }
 
-    private MimeMessage verifyPpgMessage(MimeMessage signedMessage) {
+    private MimeMessage verifyPgpMessage(MimeMessage signedMessage) {
 
         logger.info("PGP VERIFYING...");
 

@@ -108,8 +108,8 @@ public class PlausiChecker extends RestartableThread
             return;
         }
         
-        boolean smpCapabilityCheckOk = checkSmtpCapability();
-        if (!smpCapabilityCheckOk)
+        boolean smtpCapabilityCheckOk = checkSmtpCapability();
+        if (!smtpCapabilityCheckOk)
         {
             allDone.accept(false, null);
             return;

@@ -567,13 +567,13 @@ public class DialogCopy2Remote extends LocationAwareDialog implements ActionList
         List<CopyCertResult> copyCertResults = new ArrayList<>();
         myCertAliases.forEach(alias -> copyCertResults.add(this.copyMyCert(alias)));
         theirCertAliases.forEach(alias -> copyCertResults.add(this.copyTheirCert(alias)));
-        CertRefCopyHandler cch5 = new CertRefCopyHandler(
+        CertRefCopyHandler sslCertCopyHandler = new CertRefCopyHandler(
                 pc.getConfigurationSession(),
                 mySslCertDecisionPanel,
                 lblMySslCertResult);
         // The SSL entry is always added with an empty alias, even when no SSL certificate was
         // reported.
-        copyCertResults.add(new CopyCertResult(cch5.copyCertToRemoteIfNecessary(), CertType.sslCert, ""));
+        copyCertResults.add(new CopyCertResult(sslCertCopyHandler.copyCertToRemoteIfNecessary(), CertType.sslCert, ""));
         return copyCertResults;
     }
 
@@ -618,8 +618,8 @@ public class DialogCopy2Remote extends LocationAwareDialog implements ActionList
                 partner, alias, myCertDecisionPanels.get(alias), lblMyCertResults.get(alias)));
         theirCertAliases.forEach(alias -> this.updateRemoteReference(
                 partner, alias, theirCertDecisionPanels.get(alias), lblTheirCertResults.get(alias)));
-        CertRefCopyHandler cch5 = new CertRefCopyHandler(mySslCertDecisionPanel, lblMySslCertResult);
-        cch5.handleCertReference(partner::setMysslkey);
+        CertRefCopyHandler sslCertCopyHandler = new CertRefCopyHandler(mySslCertDecisionPanel, lblMySslCertResult);
+        sslCertCopyHandler.handleCertReference(partner::setMysslkey);
     }
 
     private void updateRemoteReference(Partner partner, String alias,

@@ -24,7 +24,7 @@ public enum DeliveryReportAttributes {
 		return Arrays.asList(values()).stream().filter(attribute -> attribute.name().equals(value) && attribute != FILES && attribute != MDN).count() > 0;
 	}
 
-	static boolean containsFileAttriute(final String value) {
+	static boolean containsFileAttribute(final String value) {
 
 		// Only the exact names FILENAME and AS2NAME match; a null value never matches.
 		return Arrays.asList(FileAttributes.values()).stream().filter(attribute -> attribute.name().equals(value)).count() > 0;

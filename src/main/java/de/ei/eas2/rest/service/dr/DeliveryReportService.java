@@ -264,7 +264,7 @@ class DeliveryReportService extends BasicTransactionFileScannerTemplateService {
 			final Map.Entry<String, String> entry) {
 
 		// Keys that are not file attributes are skipped, so this pass ignores global attributes.
-		if (!DeliveryReportAttributes.containsFileAttriute(entry.getKey())) {
+		if (!DeliveryReportAttributes.containsFileAttribute(entry.getKey())) {
 			return;
 		}
 

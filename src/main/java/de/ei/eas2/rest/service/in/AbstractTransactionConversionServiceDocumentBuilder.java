@@ -49,7 +49,7 @@ public abstract class AbstractTransactionConversionServiceDocumentBuilder<T> {
    * from the no-arg constructor, and an empty map yields a default instance.
    */
   protected T mapToDocument(final Map<? extends java.lang.Enum<?>, Object> attributes) {
-    T transactionReceiveDocument = BeanUtils.instantiateClass(documentType);
+    T document = BeanUtils.instantiateClass(documentType);
     Arrays.asList(documentType.getDeclaredFields()).stream()
                 .filter((f) -> f.isAnnotationPresent(annotationMarkerType) && attributes.containsKey(value(f, annotationMarkerType)))
                 .forEach((f) -> {
@@ -58,17 +58,17 @@ public abstract class AbstractTransactionConversionServiceDocumentBuilder<T> {
                   // Conversion goes to the declared field type, so String to Date uses the pattern
                   // converter registered above.
                   Object convertedValue = this.conversionService.convert(value, f.getType());
-                  ReflectionUtils.setField(f, transactionReceiveDocument, convertedValue);
+                  ReflectionUtils.setField(f, document, convertedValue);
                 });
-    return transactionReceiveDocument;
+    return document;
   }
 
   /**
    * Reads the annotation's value() reflectively, so any marker type with a value member works; the
    * field must carry the annotation.
    */
-  private <T extends Annotation> Object value(Field f, Class<T> attritbuteMarkerType) {
-    T annotation = f.getAnnotation(attritbuteMarkerType);
+  private <T extends Annotation> Object value(Field f, Class<T> annotationMarkerType) {
+    T annotation = f.getAnnotation(annotationMarkerType);
     Method method = ReflectionUtils.findMethod(annotation.getClass(), "value");
     return ReflectionUtils.invokeMethod(method, annotation);
   }

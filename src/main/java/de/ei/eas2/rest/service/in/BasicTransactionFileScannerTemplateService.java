@@ -115,25 +115,25 @@ public class BasicTransactionFileScannerTemplateService {
   }
 
   private int getDeliveryStatusForRestReceiveChannel(RestReceiveChannel channel, Transaction transaction) {
-    int primaryRestInterfaceDelivered = 0;
+    int restInterfaceDelivered = 0;
     switch (channel) {
       case Primary: {
-        primaryRestInterfaceDelivered = transaction.getPrimaryRestInterfaceDelivered();
+        restInterfaceDelivered = transaction.getPrimaryRestInterfaceDelivered();
         break;
       }
       case Secondary: {
-        primaryRestInterfaceDelivered = transaction.getSecondaryRestInterfaceDelivered();
+        restInterfaceDelivered = transaction.getSecondaryRestInterfaceDelivered();
         break;
       }
       case Tertiary: {
-        primaryRestInterfaceDelivered = transaction.getTertiaryRestInterfaceDelivered();
+        restInterfaceDelivered = transaction.getTertiaryRestInterfaceDelivered();
         break;
       }
       case Quaternary: {
         // Last case, so no break is needed.
-        primaryRestInterfaceDelivered = transaction.getQuaternaryRestInterfaceDelivered();
+        restInterfaceDelivered = transaction.getQuaternaryRestInterfaceDelivered();
       }
     }
-    return primaryRestInterfaceDelivered;
+    return restInterfaceDelivered;
   }
 }

@@ -23,8 +23,8 @@ public class TransactionSendAttributeMapBuilder extends AbstractTransactionSendD
 	 * Narrows the return type so callers can chain straight to this class's build().
 	 */
 	@Override
-	public TransactionSendAttributeMapBuilder withTransactionSendDocument(final TransactionSendDocument transactionSendDocumentfOutDocument) {
-		return (TransactionSendAttributeMapBuilder) super.withTransactionSendDocument(transactionSendDocumentfOutDocument);
+	public TransactionSendAttributeMapBuilder withTransactionSendDocument(final TransactionSendDocument transactionSendDocument) {
+		return (TransactionSendAttributeMapBuilder) super.withTransactionSendDocument(transactionSendDocument);
 	}
 
 	/**

@@ -90,9 +90,9 @@ class TransactionSendFileService {
         // Content goes to a .tmp file and is then moved to .inf, so a file with the .inf name only
         // appears once fully written. getBytes uses the platform default charset.
         final Path infOutputTmpFile = Paths.get(outDataDir(channel).toString(), Paths.get(filename) + ".tmp");
-        final Path infOutpuFile = Paths.get(outDataDir(channel).toString(), Paths.get(filename) + ".inf");
+        final Path infOutputFile = Paths.get(outDataDir(channel).toString(), Paths.get(filename) + ".inf");
         fileRepository.save(infOutputTmpFile, content.getBytes());
-        fileRepository.move(infOutputTmpFile, infOutpuFile);
+        fileRepository.move(infOutputTmpFile, infOutputFile);
     }
 
     private void saveFile(final Map.Entry<String, byte[]> entry, String channel) {

@@ -66,9 +66,9 @@ class TransactionMdnFileService {
         // Content is written under a .tmp name and then moved to .mdn, so readers that watch for
         // .mdn never see a partial file.
         Path mdnOutputTmpFile = Paths.get(outDataDir(channel).toString(), Paths.get(filename) + ".tmp");
-        Path mdnOutpuFile = Paths.get(outDataDir(channel).toString(), Paths.get(filename) + ".mdn");
+        Path mdnOutputFile = Paths.get(outDataDir(channel).toString(), Paths.get(filename) + ".mdn");
         fileRepository.save(mdnOutputTmpFile, content.getBytes());
-        fileRepository.move(mdnOutputTmpFile, mdnOutpuFile);
+        fileRepository.move(mdnOutputTmpFile, mdnOutputFile);
     }
 
     private String generateFileName() {

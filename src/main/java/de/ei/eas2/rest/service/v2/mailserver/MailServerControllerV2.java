@@ -73,9 +73,9 @@ public class MailServerControllerV2 {
                     mapper.map(MailSrv::getPort, MailServerGetResponse::setPort);
                     // the whole source object is handed to the converter to derive the type
                     mapper.using(ctx -> {
-                        MailSrv partner = (MailSrv) ctx.getSource();
+                        MailSrv mailSrv = (MailSrv) ctx.getSource();
                         MailServerType type;
-                        switch (partner.getType()) {
+                        switch (mailSrv.getType()) {
                             case 1 -> type = MailServerType.SMTP;
                             case 2 -> type = MailServerType.POP3;
                             default -> type = MailServerType.NONE;
