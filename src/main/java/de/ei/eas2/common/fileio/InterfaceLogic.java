@@ -47,7 +47,7 @@ public class InterfaceLogic {
      * GUI checks read the server configuration through GuiMain at every call rather than the
      * cached local properties.
      */
-    public static boolean isGuiSingleProvicerMode() {
+    public static boolean isGuiSingleProviderMode() {
         return INTERFACE_LOGIC_SIMPLE.equals(GuiMain.getSrvCss().getInterfaceOutLogicVersion());
     }
 

@@ -212,7 +212,7 @@ public final class ButtonsPartners {
         // This only narrows the buttons when a partner is given. The no-argument overload passes
         // null, so at startup isConnectPartnerActive stays true and only the selection flags
         // decide.
-        if (connectVersion && p != null && InterfaceLogic.isGuiSingleProvicerMode()) {
+        if (connectVersion && p != null && InterfaceLogic.isGuiSingleProviderMode()) {
             // The partner's pid must not be null here, or equals throws. Any pid other than the
             // Connect-CC pid disables Edit, Fetch, SendCert, SendFile and RecvDryRun.
             if (!p.getPid().equals(GuiMain.getConnectVersionCcPid())) {

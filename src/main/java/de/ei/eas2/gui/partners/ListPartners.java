@@ -190,7 +190,7 @@ public final class ListPartners {
 		protected DefaultListCellRenderer defaultRenderer = new DefaultListCellRenderer();
 		private final String defaultPartnerProfileForConnect = GuiMain.getConnectVersionCcPid();
 		private final boolean isConnectVersion = GuiMain.getSrvCss().isConnectVersion();
-		private final boolean singleProviderMode = InterfaceLogic.isGuiSingleProvicerMode();
+		private final boolean singleProviderMode = InterfaceLogic.isGuiSingleProviderMode();
 
 		@Override
 		public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected,
