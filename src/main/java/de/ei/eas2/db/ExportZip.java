@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -100,7 +99,7 @@ public class ExportZip {
     // its own serialization header.
     final ObjectOutputStream objectOutputStream = new ObjectOutputStream(zipOutputStream);
     
-    try (final Database.IteratorBase pi = (Database.IteratorBase) ((Supplier<Database.IteratorBase>) () -> this.select(clazz)).get()) {
+    try (final Database.IteratorBase pi = this.select(clazz)) {
       final Collection<T> rows = new ArrayList<>();
       T p;
       while ((p = (T) pi.next()) != null) {

@@ -12,7 +12,7 @@ public interface VersionAware {
     public static final Predicate<Field> VERSION_FIELD_FILTER = field -> field.isAnnotationPresent(Version.class);
 
     default long getVersion() {
-        final Long version = (Long) ReflectionUtil.getRequiredFieldValue(this, VERSION_FIELD_FILTER);
+        final Long version = ReflectionUtil.getRequiredFieldValue(this, VERSION_FIELD_FILTER);
         return version != null ? version : START_VALUE;
     }
 

@@ -173,7 +173,7 @@ public class AuditLog {
 
     private String makeHeaderLineForSnapshot(final CdoSnapshot snapshot) {
         // This is null for commits made without the property, and is then printed as 'null'.
-        String logicalId = (String) snapshot.getCommitMetadata().getProperties().get("LOGICAL_ID");
+        String logicalId = snapshot.getCommitMetadata().getProperties().get("LOGICAL_ID");
         String header = getBaseTypeName(snapshot.getGlobalId().getTypeName());
         header += " '" + escapeHtml(String.valueOf(logicalId)) + "': ";
         CommitMetadata metadata = snapshot.getCommitMetadata();

@@ -53,8 +53,7 @@ public class PgpVerifier {
         try {
             logger.debug("PGP message split");
 
-            MimePart part = (MimePart) msg;
-            MimeMultipart mp = (MimeMultipart) part.getContent();
+            MimeMultipart mp = (MimeMultipart) msg.getContent();
 
             MimeBodyPart p1content = (MimeBodyPart) mp.getBodyPart(0);
             MimeBodyPart p2signature = (MimeBodyPart) mp.getBodyPart(1);

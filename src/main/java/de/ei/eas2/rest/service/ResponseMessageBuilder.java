@@ -51,7 +51,7 @@ public class ResponseMessageBuilder {
         // Collects every path from the RequestMapping annotations on the controller's own declared
         // methods; inherited methods and paths from other mapping annotations are not included.
         mappings.addAll(
-            (Collection<String>) Arrays
+            Arrays
                 .asList(controllerClass.getDeclaredMethods())
                 .stream()
                 .filter(m -> m.isAnnotationPresent(RequestMapping.class))

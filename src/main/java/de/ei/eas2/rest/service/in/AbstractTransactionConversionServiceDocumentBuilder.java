@@ -29,7 +29,7 @@ public abstract class AbstractTransactionConversionServiceDocumentBuilder<T> {
     DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     // One SimpleDateFormat instance is captured by this converter and shared by every conversion,
     // so concurrent builds share its parse state.
-    this.conversionService.addConverter(String.class, Date.class, (source) -> parseDate(dateFormat, (String) source));
+    this.conversionService.addConverter(String.class, Date.class, (source) -> parseDate(dateFormat, source));
     this.documentType = documentType;
     this.annotationMarkerType = annotationMarkerType;
   }

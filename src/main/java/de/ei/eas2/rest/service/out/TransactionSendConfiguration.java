@@ -4,7 +4,6 @@ import de.ei.eas2.db.PartnerJDBCRepositoryImpl;
 import de.ei.eas2.rest.service.ResponseEntityConverterFactory;
 import de.ei.eas2.rest.service.ResponseEntityConverterFactoryQualifier;
 import de.ei.eas2.rest.service.ResponseEntityConverterFactoryType;
-import de.ei.eas2.rest.service.ResponseMessage;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,14 +42,14 @@ public class TransactionSendConfiguration {
 	ResponseEntityConverterFactory responseEntityConverterSend() {
 		final ResponseEntityConverterFactory responseEntityConverterFactory = new ResponseEntityConverterFactory();
 		responseEntityConverterFactory.register(PartnerJDBCRepositoryImpl.PartnerDoesNotExistException.class, TransactionSendController.POST_URI, responseMessage -> {
-			return String.format(PARTNER_NOT_EXISTS_MESSAGE, ((ResponseMessage)responseMessage).message());
+			return String.format(PARTNER_NOT_EXISTS_MESSAGE, responseMessage.message());
 		});
 		responseEntityConverterFactory.register(ConstraintViolationException.class, TransactionSendController.POST_URI, responseMessage -> {
-			return String.format(CONSTRAINT_VIOLATIONS_MESSAGE, ((ResponseMessage)responseMessage).message());
+			return String.format(CONSTRAINT_VIOLATIONS_MESSAGE, responseMessage.message());
 		});
 		// ResourceAccessException is reported as a file handling error on this endpoint.
 		responseEntityConverterFactory.register(ResourceAccessException.class, TransactionSendController.POST_URI, responseMessage -> {
-			return String.format(FILE_HANDLING_ERROR_MESSAGE, ((ResponseMessage)responseMessage).message());
+			return String.format(FILE_HANDLING_ERROR_MESSAGE, responseMessage.message());
 		});
 		return responseEntityConverterFactory;
 	}
