@@ -56,7 +56,7 @@ public class Helper {
 	 */
 	public static String genTimeStamp() {
 		GregorianCalendar cal = new GregorianCalendar();
-		String currDateTime = 
+		return 
 			cal.get (Calendar.YEAR) +
 			df2.format(cal.get (Calendar.MONTH) + 1) + 
 			df2.format(cal.get (Calendar.DAY_OF_MONTH)) + 
@@ -64,12 +64,11 @@ public class Helper {
 			df2.format(cal.get (Calendar.MINUTE)) + 
 			df2.format(cal.get (Calendar.SECOND)) + 
 			"-" + df3.format(cal.get (Calendar.MILLISECOND));
-		return currDateTime;	
 	}
 	
 	public static String genSQLTimeStamp() {
 		GregorianCalendar cal = new GregorianCalendar();
-		String currDateTime = 
+		return 
 			cal.get (Calendar.YEAR) + "-" +
 			df2.format(cal.get (Calendar.MONTH) + 1) + "-" + 
 			df2.format(cal.get (Calendar.DAY_OF_MONTH)) + " " +
@@ -77,16 +76,14 @@ public class Helper {
 			df2.format(cal.get (Calendar.MINUTE)) + ":" + 
 			df2.format(cal.get (Calendar.SECOND)) + "." + 
 			df3.format(cal.get (Calendar.MILLISECOND));
-		return currDateTime;	
 	}
 	
 	public static String today() {
 		GregorianCalendar cal = new GregorianCalendar();
-		String currDate = 
+		return 
 			cal.get (Calendar.YEAR) + "-" +
 			df2.format(cal.get (Calendar.MONTH) + 1) + "-" + 
 			df2.format(cal.get (Calendar.DAY_OF_MONTH));
-		return currDate;	
 	}
 
 	/**

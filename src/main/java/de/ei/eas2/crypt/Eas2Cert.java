@@ -50,8 +50,7 @@ public class Eas2Cert extends DbObject {
 	public String getSerialAsHex() {
 		// The serial is stored in decimal. For example, "255" becomes "ff". A non-numeric serial
 		// throws NumberFormatException.
-		BigInteger temp = new BigInteger(serial);
-		return temp.toString(16);
+		return new BigInteger(serial).toString(16);
 	}
 
 	public void setSerial(String serial) {

@@ -99,8 +99,7 @@ public class KeystoreTemplate {
     if (cert == null) {
       return null;
     }
-    Eas2Cert c = eas2Cert(alias, cert);
-    return c;
+    return eas2Cert(alias, cert);
   }
 
   public Eas2Cert eas2Cert(final String alias, final X509Certificate cert) {
@@ -375,8 +374,7 @@ public class KeystoreTemplate {
     keyStore.setKeyEntry(alias, key, newPassword.toCharArray(), chain);
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     keyStore.store(buf, newPassword.toCharArray());
-    byte[] bytes = buf.toByteArray();
-    return bytes;
+    return buf.toByteArray();
   
   }
 

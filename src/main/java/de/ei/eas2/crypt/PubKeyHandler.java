@@ -37,8 +37,7 @@ public class PubKeyHandler {
   }
 
   public X509CertPlus getCertPlus(String alias, boolean forcePrivate) {
-    X509CertPlus cp = new X509CertPlus(alias, cert, forcePrivate);
-    return (cp);
+    return new X509CertPlus(alias, cert, forcePrivate);
   }
   
   public void readPubKey() throws ReadPubKeyException {

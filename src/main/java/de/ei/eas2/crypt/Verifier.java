@@ -73,8 +73,6 @@ public class Verifier {
             throws MessagingException, SignatureVerificationException,
             IOException, KeyStoreException, CMSException {
 
-        MimeMessage retval = null;
-
         if (!msg.isMimeType("multipart/signed")) {
             throw new SignatureVerificationException("wrong mime type");
         }
@@ -93,9 +91,7 @@ public class Verifier {
             return dontVerify();
         }
 
-        retval = verifyWithPublicPartnerCert(publicPartnerCertAliases);
-
-        return retval;
+        return verifyWithPublicPartnerCert(publicPartnerCertAliases);
     }
 
     private MimeMessage verifyWithPublicPartnerCert(
@@ -134,8 +130,7 @@ public class Verifier {
         }
 
         if (mm.getCount() < 2) {
-            String errstr = "error during processing of multipart mime message - the message seems to be corrupted";
-            throw new MessagingException(errstr);
+            throw new MessagingException("error during processing of multipart mime message - the message seems to be corrupted");
         }
 
         return mm;

@@ -155,7 +155,7 @@ public class As2Server extends DbObject implements Identifier<Long>, Serializabl
   @Override
   public String dumpObject() {
     // Field order must match loadObject; null values are written as the text "null".
-    String dump = this.id + TAB 
+    return this.id + TAB 
                 + this.ip + TAB 
                 + this.port + TAB 
                 + this.name + TAB 
@@ -163,7 +163,6 @@ public class As2Server extends DbObject implements Identifier<Long>, Serializabl
                 + this.lastUpdate + TAB 
                 + this.connectable + TAB
                 + this.healthCheckPort + TAB;
-    return dump;
   }
 
   @Override

@@ -319,7 +319,7 @@ public class PartnerStatus extends DbObject implements Serializable {
      * Returns a string representation of the object - useful when dumping data fields to stdout (but not for a file or database)
      */
     public String printMe() {
-        String s =
+        return
             "Cluster Node ID:            " + as2ServerId + "\n" +
                 "Partner ID:                 " + pid + "\n" +
                 "First outgoing connection:  " + firstConnOutgoing + "\n" +
@@ -337,7 +337,6 @@ public class PartnerStatus extends DbObject implements Serializable {
                 "Incident cause:             " + incidentCause + "\n" +
                 "Incident ID:                " + incidentId + "\n" +
                 "Total number of incidents:  " + incidentCount + "\n";
-        return s;
     }
 
     /**

@@ -24,8 +24,7 @@ public class ExImMailSrv extends MailSrv {
 
     @Override
     public Element asXmlElement(XMLOutputDocument doc) {
-        Element msrv = super.asXmlElement(doc);
-        return msrv;
+        return super.asXmlElement(doc);
     }
 
     @Override

@@ -300,8 +300,7 @@ public class MimeMessageProcessor {
     private String getFromAddress() throws MessagingException {
         // Only the first From address is used, and a message without From fails here.
         InternetAddress ia = (InternetAddress) msg.getFrom()[0];
-        String as2from = ia.getAddress();
-        return as2from;
+        return ia.getAddress();
     }
 
     private String getMessageId() throws MessagingException {

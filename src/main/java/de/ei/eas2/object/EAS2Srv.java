@@ -136,10 +136,8 @@ public class EAS2Srv extends DbObject {
 	@Override
 	public String toString() {
 		// Port 0 means "not set" and is left out, e.g. "srv:4080 (prod)" versus "srv".
-		String thisName = getHost() + (getPort() != 0 ? ":" + getPort() : "")
+		return getHost() + (getPort() != 0 ? ":" + getPort() : "")
 				+ (instance != null ? " (" + instance + ")" : "");
-
-		return thisName;
 	}
 
 }

@@ -284,8 +284,7 @@ public final class MailHandler
 		// managers and random source.
 		SSLContext ctx = SSLContext.getInstance("SSL");
 		ctx.init(null, tms, null);
-		SSLSocketFactory sf = ctx.getSocketFactory();
-		return sf;
+		return ctx.getSocketFactory();
 	}
 
 	private static void prepareHeaders(MimeMessage message, String toAddr, String fromAddr, String ccAddr,

@@ -71,8 +71,7 @@ public class DryRunReceiver extends ConfigCommandRunner {
 	        	moreFileNames.add(Helper.base64decode(this.h.readString()));
 	        	moreContentTypes.add(this.h.readString());
 	        	len = Integer.parseInt(this.h.readString());
-	        	byte[] readFile = this.h.readFile(len);
-	        	moreFiles.add(readFile);
+	        	moreFiles.add(this.h.readFile(len));
 	            this.h.writeString("GOT FILE");
 	        }
 

@@ -134,10 +134,8 @@ public final class ModelAdmin {
   public final As2Server getConfigServer() {
     // The config server is described with id -1. A port that is not numeric throws
     // NumberFormatException.
-    As2Server server = new As2Server(-1L, GuiMain.getSrvCss().getServerIp(),
+    return new As2Server(-1L, GuiMain.getSrvCss().getServerIp(),
         Integer.parseInt(GuiMain.getSrvCss().getServerPort()));
-
-    return server;
 
   }
 

@@ -138,8 +138,7 @@ public class ClientServerIO {
 			// binary transfer starts.
 			int len = Integer.valueOf(answer);
 			ioH.writeString("OK");
-			byte[] bb = ioH.readFile(len);
-			return bb;
+			return ioH.readFile(len);
 		}
 	}
 
@@ -157,9 +156,7 @@ public class ClientServerIO {
 			ioH.readString(); // OK
 			ioH.writeFile(c.getKeyStore());
 			
-			String result=ioH.readString();
-
-			return result;
+			return ioH.readString();
 		}
 	}
 
@@ -170,8 +167,7 @@ public class ClientServerIO {
 			String answer = ioH.readString();
 			int len = Integer.valueOf(answer);
 			ioH.writeString("OK");
-			byte[] bb = ioH.readFile(len);
-			return bb;
+			return ioH.readFile(len);
 		}
 	}
 
@@ -187,8 +183,7 @@ public class ClientServerIO {
 			ioH.readString(); // OK
 			ioH.writeFile(c.getKeyStore());
 			
-			String result=ioH.readString();
-			return result;
+			return ioH.readString();
 		}
 	}
 
@@ -229,8 +224,7 @@ public class ClientServerIO {
 			ioH.readString(); // OK
 			ioH.writeFile(keyBinary);
 			
-			String result=ioH.readString();
-			return result;
+			return ioH.readString();
 		}
 	}
 	
@@ -247,8 +241,7 @@ public class ClientServerIO {
 			ioH.readString(); // OK
 			ioH.writeFile(keyBinary);
 			
-			String result=ioH.readString();
-			return result;
+			return ioH.readString();
 		}
 	}
 	
@@ -259,8 +252,7 @@ public class ClientServerIO {
 			String answer = ioH.readString();
 			int len = Integer.valueOf(answer);
 			ioH.writeString("OK");
-			byte[] bb = ioH.readFile(len);
-			return bb;
+			return ioH.readFile(len);
 		}
 	}
 
@@ -271,8 +263,7 @@ public class ClientServerIO {
 			String answer = ioH.readString();
 			int len = Integer.valueOf(answer);
 			ioH.writeString("OK");
-			byte[] bb = ioH.readFile(len);
-			return bb;
+			return ioH.readFile(len);
 		}
 	}
 

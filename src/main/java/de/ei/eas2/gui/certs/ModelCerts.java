@@ -69,19 +69,18 @@ public final class ModelCerts extends YAbstractTableModel implements ValidityChe
      */
     public void refreshList(final int mode) throws IOException, DbObject.LoadObjectException {
         lastRefreshMode = mode;
-        String s;
+        String where;
         switch (mode) {
         case 1:
-            s = "PRIV = 0";
+            where = "PRIV = 0";
             break;
         case 2:
-            s = "PRIV = 1";
+            where = "PRIV = 1";
             break;
         default:
-            s = "1 = 1";
+            where = "1 = 1";
             break;
         }
-        final String where = s;
 
         // Each refreshList(String) call overwrites dflt1/dflt2 with the last flagged record it
         // reads; loading the full list second keeps the defaults set even when the filtered list
@@ -511,8 +510,7 @@ public final class ModelCerts extends YAbstractTableModel implements ValidityChe
             // NumberFormatException.
             final int len = Integer.valueOf(answer).intValue();
             ioH.writeString("OK");
-            final byte[] bb = ioH.readFile(len);
-            return bb;
+            return ioH.readFile(len);
         }
     }
 
@@ -534,8 +532,7 @@ public final class ModelCerts extends YAbstractTableModel implements ValidityChe
             final String answer = ioH.readString();
             final int len = Integer.valueOf(answer).intValue();
             ioH.writeString("OK");
-            final byte[] bb = ioH.readFile(len);
-            return bb;
+            return ioH.readFile(len);
         }
     }
 

@@ -274,8 +274,7 @@ public final class ListPartners {
 				s = "";
 				break;
 			}
-			String enabled = s;
-			return enabled + "[" + p.denullify(p.getMyid()) + "]  \u2192  "
+			return s + "[" + p.denullify(p.getMyid()) + "]  \u2192  "
 					+ "[" + p.denullify(p.getHisid()) + "] " + " {" + p.getPid() + "}";
 		}
 	}

@@ -367,8 +367,7 @@ public final class ModelPgpKeys extends YAbstractTableModel {
 			int len = Integer.valueOf(answer).intValue();
 			// The client must acknowledge before the server sends the key bytes.
 			ioH.writeString("OK");
-			byte []bb = ioH.readFile(len);
-			return bb;
+			return ioH.readFile(len);
 		}
 	}
 
@@ -379,8 +378,7 @@ public final class ModelPgpKeys extends YAbstractTableModel {
 			String answer = ioH.readString();
 			int len = Integer.valueOf(answer).intValue();
 			ioH.writeString("OK");
-			byte []bb = ioH.readFile(len);
-			return bb;
+			return ioH.readFile(len);
 		}
 	}
 

@@ -76,9 +76,8 @@ public final class ButtonsQueue {
     String localTzId = GuiMain.getGuiCss().getTimeZoneId();
     String serverTzId = GuiMain.getSrvCss().getTimeZoneId();
     // Tooltips are indexed like the zones array: 0 is the local zone, 1 the server zone.
-    String[] tmp = {localTzId +" ("+ Helper.getTimeZoneFromId(localTzId) +")",
+    this.tzToolTips = new String[] {localTzId +" ("+ Helper.getTimeZoneFromId(localTzId) +")",
                     serverTzId +" ("+ Helper.getTimeZoneFromId(serverTzId) +")"};
-    this.tzToolTips = tmp;
 
     // cmbDates
     this.cmbDates = new JComboBox<String>(parentTab.getQlistModel().getDates());

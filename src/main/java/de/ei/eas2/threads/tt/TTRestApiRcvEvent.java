@@ -86,8 +86,7 @@ class TTRestApiRcvEvent extends TTEvent {
 
 	private static int getIntFromBoolString(String strBool) {
 		if (strBool != null) {
-			boolean bool = Boolean.parseBoolean(strBool);
-			return bool ? 1 : 0;
+			return Boolean.parseBoolean(strBool) ? 1 : 0;
 		}
 		return 0;
 	}

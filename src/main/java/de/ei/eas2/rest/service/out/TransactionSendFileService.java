@@ -159,9 +159,8 @@ class TransactionSendFileService {
         final String serverId = RestApplication.getServerId().isPresent()
                 ? "-" + String.valueOf(RestApplication.getServerId().get())
                 : "";
-        final String fileName = String.format(FILE_NAME_PATTERN, partner, Helper
+        return String.format(FILE_NAME_PATTERN, partner, Helper
                 .genTimeStamp(), serverId, SequenceNumber.getNext());
-        return fileName;
     }
 
     /**

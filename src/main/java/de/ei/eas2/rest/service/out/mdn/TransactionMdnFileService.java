@@ -73,11 +73,10 @@ class TransactionMdnFileService {
 
     private String generateFileName() {
         String serverId = RestApplication.getServerId().isPresent() ? "-"+String.valueOf(RestApplication.getServerId().get()) : "";
-        String fileName = String.format(FILE_NAME_PATTERN,
+        return String.format(FILE_NAME_PATTERN,
                 Helper.genTimeStamp(),
                 serverId,
                 SequenceNumber.getNext());
-        return fileName;
     }
 
     Path outDataDir(String channel) {
