@@ -632,22 +632,22 @@ public class DeEnveloper {
         if (spec == null) {
             return ("unknown");
         }
-        if (spec.getAlg() == 0) {
+        if (spec.getAlg() == MICSpec.ALG_SHA1) {
             return ("SHA1");
         }
-        if (spec.getAlg() == 1) {
+        if (spec.getAlg() == MICSpec.ALG_MD5) {
             return ("MD5");
         }
-        if (spec.getAlg() == 2) {
+        if (spec.getAlg() == MICSpec.ALG_SHA224) {
             return ("sha-224");
         }
-        if (spec.getAlg() == 3) {
+        if (spec.getAlg() == MICSpec.ALG_SHA256) {
             return ("sha-256");
         }
-        if (spec.getAlg() == 4) {
+        if (spec.getAlg() == MICSpec.ALG_SHA384) {
             return ("sha-384");
         }
-        if (spec.getAlg() == 5) {
+        if (spec.getAlg() == MICSpec.ALG_SHA512) {
             return ("sha-512");
         }
         return ("unknown"); //internal error
@@ -678,20 +678,20 @@ public class DeEnveloper {
         if (alg != null) {
             String micalg = alg.toLowerCase();
             if (micalg.endsWith("sha-1") || micalg.endsWith("sha1")) {
-                return (0);
+                return (MICSpec.ALG_SHA1);
             } else if (micalg.endsWith("md5")) {
-                return (1);
+                return (MICSpec.ALG_MD5);
             } else if (micalg.endsWith("sha-224") || micalg.endsWith("sha224")) {
-                return (2);
+                return (MICSpec.ALG_SHA224);
             } else if (micalg.endsWith("sha-256") || micalg.endsWith("sha256")) {
-                return (3);
+                return (MICSpec.ALG_SHA256);
             } else if (micalg.endsWith("sha-384") || micalg.endsWith("sha384")) {
-                return (4);
+                return (MICSpec.ALG_SHA384);
             } else if (micalg.endsWith("sha-512") || micalg.endsWith("sha512")) {
-                return (5);
+                return (MICSpec.ALG_SHA512);
             }
         }
-        return (0);
+        return (MICSpec.ALG_SHA1);
     }
 
     /**

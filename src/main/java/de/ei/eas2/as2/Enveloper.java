@@ -193,13 +193,13 @@ public class Enveloper
 			    	common += dispNotiOpts + partner.getMicAlg().toLowerCase() + "\r\n" ;
 			    }
 			}
-			if (partner.getAckmode() == 2) {
+			if (partner.getAckmode() == Partner.ACK_ASYN) {
 				if (partner.getUsessl() == 0)
 					common += rcptDelOpt +asyncMdnUrlHttp+ "\r\n" ;
 				else	
 					common += rcptDelOpt +asyncMdnUrlHttps+ "\r\n" ;
 			}
-			if (partner.getAckmode() == 3)
+			if (partner.getAckmode() == Partner.ACK_MAIL)
 			{
 				String mailto = PropertyReader.getMailTo() ;
 				// The partner's e-mail address replaces the configured address only when it is

@@ -197,9 +197,9 @@ public class MimeMessageProcessor {
         // An unknown partner gets a receipt only if non-delivery bounces are enabled.
         if (this.partner == null) {
             return PropertyReader.isMailNonDeliveryBounce();
-        } else if (this.partner.getReceiptMode() == 2) {
+        } else if (this.partner.getReceiptMode() == Partner.RM_ALLWS) {
             return true;
-        } else if (this.partner.getReceiptMode() == 1) {
+        } else if (this.partner.getReceiptMode() == Partner.RM_ONREQ) {
             return notification;
         }
 

@@ -369,7 +369,7 @@ public class DBWatcher
 	{
 		// An error handling value of 2 is the limited mode, in which an expired MDN wait also
 		// stops the transaction automatically.
-		if(transaction.getErrorHandling() == 2)
+		if(transaction.getErrorHandling() == Transaction.ERROR_HANDLING_LIMITED)
 		{
 			logger.info("limited error handling activated - initiating auto-stop");
 			transaction.doAutoStop();

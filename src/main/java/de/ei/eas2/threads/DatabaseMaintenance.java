@@ -306,12 +306,12 @@ public class DatabaseMaintenance
 	private void stopRetries(Transaction transaction, int maxRetryAge)
 	{
 		// A retries value of -1 marks that the retries were stopped. The existing description is
-		// kept after the new prefix, and the whole text is cut to 1024 characters.
+		// kept after the new prefix, and the whole text is cut to Transaction.MAX_DESCR_SIZE characters.
 		transaction.setRetries(-1);
 		String descr = transaction.getDescr() == null
 				? String.format("Retries stopped after %s days. ", maxRetryAge)
 				: String.format("Retries stopped after %s days. %s", maxRetryAge, transaction.getDescr());
-		transaction.setDescr(StringUtils.abbreviate(descr, 1024));
+		transaction.setDescr(StringUtils.abbreviate(descr, Transaction.MAX_DESCR_SIZE));
 		db.updateTransaction(transaction);
 	}
 
@@ -370,7 +370,7 @@ public class DatabaseMaintenance
 				db.forceStopTransaction(transaction, descr, statement);
 				// Only the in-memory description is changed here, so the operator mail shows it; a
 				// null description is appended as the text "null".
-				transaction.setDescr(StringUtils.abbreviate(descr + " " + transaction.getDescr(), 1024));
+				transaction.setDescr(StringUtils.abbreviate(descr + " " + transaction.getDescr(), Transaction.MAX_DESCR_SIZE));
 				// With a window of maxOpenAge + 20 days, a maxOpenAge of 60 sends mail only for
 				// transactions created less than 80 days ago.
 				if(isTransactionMoreRecentThan(transaction, maxOpenAge + 20))

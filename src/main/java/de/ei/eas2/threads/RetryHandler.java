@@ -122,7 +122,7 @@ public class RetryHandler extends Eas2Thread {
    }
 
    private String getEffectivePartnerId() {
-      return this.pid == null ? "_@#_NULL_#@_" : this.pid;
+      return this.pid == null ? NULL_PID : this.pid;
    }
 
    private void scanSplitTransactions() throws IOException {
@@ -222,14 +222,15 @@ public class RetryHandler extends Eas2Thread {
 
       // process transaction
       logger.debug("DATA ==> {} - {}", transaction.getPid(), transaction.getMsgid());
-      // Status 5 leads to removing the file and writing a delivery report instead of a resend.
-      if (transaction.getStatus() == 5) {
+      // A stopped transaction leads to removing the file and writing a delivery report instead of
+      // a resend.
+      if (transaction.getStatus() == Transaction.ST_STPD) {
          handleStoppedTransaction(candidate, transaction);
          return;
       }
-      // For status 4, the transaction is set back to 0 and its file is brought back from the
-      // errors directory before resending.
-      if (transaction.getStatus() == 4) {
+      // A released transaction is set back to new and its file is brought back from the errors
+      // directory before resending.
+      if (transaction.getStatus() == Transaction.ST_RLSD) {
          logger.warn("transaction released");
          transaction.setStatus(0);
          candidate.reactivateFileFromErrorsDir();
@@ -263,7 +264,7 @@ public class RetryHandler extends Eas2Thread {
    private void handleFrozen(Transaction t, RetryCandidate candidate) {
       logger.warn("transaction set to 'frozen'");
       candidate.moveToErrorsDir();
-      t.setStatus(6);
+      t.setStatus(Transaction.ST_FRZN);
       db.updateTransaction(t);
    }
 
@@ -274,7 +275,7 @@ public class RetryHandler extends Eas2Thread {
       transaction.setDone(1);
       // An error-handling value of 2 additionally triggers an auto-stop before the record is
       // saved.
-      if (transaction.getErrorHandling() == 2) {
+      if (transaction.getErrorHandling() == Transaction.ERROR_HANDLING_LIMITED) {
          logger.info("limited error handling activated - initiating auto-stop");
          transaction.doAutoStop();
       }
@@ -397,11 +398,11 @@ public class RetryHandler extends Eas2Thread {
    @NonNull
    private static RetryCandidate getMdnRetryCandidate(Transaction transaction) {
       String mdnOutSubDirectory = getMdnOutSubDirectory(transaction);
-      // For status 12, the MDN is set to 11 and its file is taken from the release location rather
-      // than the normal MDN path.
-      if (transaction.getStatus() == 12) {
+      // A released MDN is set back to a new MDN and its file is taken from the release location
+      // rather than the normal MDN path.
+      if (transaction.getStatus() == Transaction.ST_MDN_RLSD) {
          logger.info("MDN for transaction released");
-         transaction.setStatus(11);
+         transaction.setStatus(Transaction.ST_NEW_MDN);
          return reactivateMdnFileFromErrorDirectory(transaction, mdnOutSubDirectory);
       }
       Path fil = FileIOInterfaceDirs.mdnFile(mdnOutSubDirectory, transaction.getMsgid());

@@ -16,7 +16,7 @@ public class MdnTimeoutOperatorMail extends OperatorMail {
      */
     protected MdnTimeoutOperatorMail(Partner p, Transaction t) {
         // With error handling 2 and a DR request set, no mail is sent for this timeout.
-        if (t.getErrorHandling() == 2 && t.getRequestdr()!= 0) {
+        if (t.getErrorHandling() == Transaction.ERROR_HANDLING_LIMITED && t.getRequestdr()!= 0) {
             logger.info("suppressing operator mail for this transaction");
             return;
         }

@@ -40,7 +40,7 @@ public class TransactionErrorOperatorMail extends OperatorMail {
 	// sent anyway.
 	//
 	if (   ! ignoreLimitedErrorHandling
-	    && t.getErrorHandling() == 2 && t.getRequestdr() != 0 ) {
+	    && t.getErrorHandling() == Transaction.ERROR_HANDLING_LIMITED && t.getRequestdr() != 0 ) {
 
 	    logger.info("suppressing operator mail for this transaction");
 
@@ -112,9 +112,9 @@ public class TransactionErrorOperatorMail extends OperatorMail {
 
 	String body = shortInfo + ".\nSee details below.\n\n";
 
-	// explicitly mention a stopped transaction (status 5)
+	// explicitly mention a stopped transaction
 	//
-	if ( t.getStatus() == 5 ) {
+	if ( t.getStatus() == Transaction.ST_STPD ) {
 
 	    body += "*** The transaction is stopped. No further automatic processing"
 		+ " of the transaction takes place. ***\n\n";

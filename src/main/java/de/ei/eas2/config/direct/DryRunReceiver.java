@@ -110,7 +110,7 @@ public class DryRunReceiver extends ConfigCommandRunner {
 
 				List<String> emailList;
 				ReceivedMessageAttributes fileSaverMsgAttributes;
-				if (p.getSmtp() == 0)
+				if (p.getSmtp() == Partner.SMTP_NO)
 				{
 		            fileSaverMsgAttributes = new ReceivedMessageAttributes();
 				}

@@ -75,7 +75,7 @@ public class ConnectionTester extends ConfigCommandRunner {
     private void connectTo(Partner p) throws UnrecoverableKeyException, KeyManagementException,
             NoSuchAlgorithmException, KeyStoreException, CertificateException, IOException {
 
-        if (p.getSmtp() != 0) {
+        if (p.getSmtp() != Partner.SMTP_NO) {
             connectViaSmtp(p);
         }
         else {

@@ -37,7 +37,7 @@ public class PartnerUpdater extends ConfigCommandRunner
         p = db.getPartner (p.getPid());
         AuditLog.getInstance().logChangedObject (user, p, p.getPid());
 
-        if (p.getEnabled() == 1 || p.getEnabled() == 2)
+        if (p.getEnabled() == Partner.ENABLE_BOTH || p.getEnabled() == Partner.ENABLE_SEND)
         {
           AutoDisableManager.resetTransferFailureStats (p.getPid());
         }

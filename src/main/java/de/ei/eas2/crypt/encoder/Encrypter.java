@@ -69,7 +69,7 @@ public class Encrypter implements Encoder
      */
     public Encrypter(Partner partner) {
         // Any non-zero smtp value selects base64; 0 means binary transfer.
-        base64 = !(partner.getSmtp() == 0);
+        base64 = !(partner.getSmtp() == Partner.SMTP_NO);
         // alias
         this.keyAlias = CertService.getEncryptionCertificateAlias(partner);
         // set specific cipher

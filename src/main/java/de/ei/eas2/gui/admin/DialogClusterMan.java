@@ -407,17 +407,17 @@ public class DialogClusterMan extends LocationAwareDialog {
                                     // whether "shut down all" stays enabled. This is why the
                                     // consumer is declared before the table is built.
                                     tableModelChangeConsumer.accept((ModelServers) tableModel);
-                                    // column 6 is only present with more than six columns
+                                    // the connectable column is only present with more than six columns
                                     if (this.getColumnModel()
-                                            .getColumnCount() > 6) {
+                                            .getColumnCount() > ModelServers.CONNECTABLE_COL_INDEX) {
                                         this.getColumnModel()
-                                            .getColumn(4)
+                                            .getColumn(ModelServers.LAST_UPDATE_COL_INDEX)
                                             .setMinWidth(120);
                                         this.getColumnModel()
-                                            .getColumn(6)
+                                            .getColumn(ModelServers.CONNECTABLE_COL_INDEX)
                                             .setMinWidth(40);
                                         this.getColumnModel()
-                                            .getColumn(6)
+                                            .getColumn(ModelServers.CONNECTABLE_COL_INDEX)
                                             .setPreferredWidth(0);
                                     }
                                 }

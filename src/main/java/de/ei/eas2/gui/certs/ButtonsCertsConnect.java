@@ -175,9 +175,9 @@ public final class ButtonsCertsConnect extends ButtonsCertsBase {
     protected class PrivKeyExportPubKeyActionListener implements ActionListener {
         @Override
         public void actionPerformed(final ActionEvent e) {
-            // Mode 1 is FileDialog.SAVE, so the user picks a target name rather than an existing
+            // Save mode, so the user picks a target name rather than an existing
             // file.
-            FileDialog d = new FileDialog(GuiMain.getMainApp(), "", 1);   // 1= SAVE, 0= LOAD
+            FileDialog d = new FileDialog(GuiMain.getMainApp(), "", FileDialog.SAVE);
             d.setVisible(true);
             String dir = d.getDirectory();
             String file = d.getFile();

@@ -135,12 +135,12 @@ public class ButtonsMailSrv
 		// enables both test buttons.
 		if (currentRecord != null)
 		{
-			if ((currentRecord.getType() & 1) == 1)
+			if ((currentRecord.getType() & MailSrv.TYPE_SMTP) == MailSrv.TYPE_SMTP)
 			{
 				smtpProfile = true;
 			}
 
-			if ((currentRecord.getType() & 2) == 2)
+			if ((currentRecord.getType() & MailSrv.TYPE_POP3) == MailSrv.TYPE_POP3)
 			{
 				pop3Profile = true;
 			}

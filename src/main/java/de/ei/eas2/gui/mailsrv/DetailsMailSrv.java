@@ -232,8 +232,8 @@ public class DetailsMailSrv
 		fldUser.setText(s.getUser());
 		fldPasswd.setText(s.getPasswd());
 		fldDescr.setText(s.getDescr());
-		fldSmtp.setSelected((s.getType() & 1) == 1);
-		fldPop3.setSelected((s.getType() & 2) == 2);
+		fldSmtp.setSelected((s.getType() & MailSrv.TYPE_SMTP) == MailSrv.TYPE_SMTP);
+		fldPop3.setSelected((s.getType() & MailSrv.TYPE_POP3) == MailSrv.TYPE_POP3);
 		fldSsl.setSelected(s.getSsl() != 0);
 		// setSelectedIndex throws if the stored method is outside 0 to 1.
 		cmbMethod.setSelectedIndex(s.getMethod());

@@ -31,8 +31,8 @@ public class MailSrvToolTipTextFactory extends YToolTipTextFactory {
 		appendTextHeading(ttt, msg.getString("Gui.ToolTips.Mail.H.General"));
 		appendKeyValuePair(ttt, msg.getString("Gui.ToolTips.Mail.F.ID"), m.getSid());
 		//Type is a bit set: 1 = SMTP, 2 = POP3
-		boolean smtpIsActivated = (m.getType()&1)==1;
-		boolean pop3IsActivated = (m.getType()&2)==2;
+		boolean smtpIsActivated = (m.getType() & MailSrv.TYPE_SMTP) == MailSrv.TYPE_SMTP;
+		boolean pop3IsActivated = (m.getType() & MailSrv.TYPE_POP3) == MailSrv.TYPE_POP3;
 		if (!smtpIsActivated && !pop3IsActivated) {
 			appendNewLine(ttt);
 			appendPlainText(ttt, msg.getString("Gui.ToolTips.Mail.T.Inactive"));
@@ -59,7 +59,7 @@ public class MailSrvToolTipTextFactory extends YToolTipTextFactory {
 		// Method 0 (STARTTLS) keeps 25.
 		if (port == 0) {
 			port = 25;
-			if (m.getSsl() != 0 && m.getMethod() == 1) {
+			if (m.getSsl() != 0 && m.getMethod() == MailSrv.METHOD_SSL) {
 				//Automatically chosen port for SSL
 				port = 465;
 			}
@@ -73,7 +73,7 @@ public class MailSrvToolTipTextFactory extends YToolTipTextFactory {
 		// The same rule for POP3: 110, or 995 when SSL is on with method 1.
 		if (port == 0) {
 			port = 110;
-			if (m.getSsl() != 0 && m.getMethod() == 1) {
+			if (m.getSsl() != 0 && m.getMethod() == MailSrv.METHOD_SSL) {
 				//Automatically chosen port for SSL
 				port = 995;
 			}
@@ -98,7 +98,7 @@ public class MailSrvToolTipTextFactory extends YToolTipTextFactory {
 	private String buildSslMethod(MailSrv m) {
 		// Only method 0 is shown as STARTTLS; every other value is shown as SSL/TLS, even though
 		// the default ports above switch only for method 1.
-		if (m.getMethod() == 0) {
+		if (m.getMethod() == MailSrv.METHOD_STARTTLS) {
 			return msg.getString("Gui.ToolTips.Mail.V.STARTTLS");
 		} else {
 			//Any other method is shown as SSL/TLS

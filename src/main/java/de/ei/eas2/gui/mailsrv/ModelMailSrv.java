@@ -191,10 +191,10 @@ public class ModelMailSrv extends YAbstractTableModel implements ValidityChecker
         break;
       case 3 :
         // Column 3 shows bit 0x01 and column 4 shows bit 0x02; type 3 sets both.
-        value = ((s.getType() & 0x01) == 0x01) ? true : false;
+        value = (s.getType() & MailSrv.TYPE_SMTP) == MailSrv.TYPE_SMTP;
         break;
       case 4 :
-        value = ((s.getType() & 0x02) == 0x02) ? true : false;
+        value = (s.getType() & MailSrv.TYPE_POP3) == MailSrv.TYPE_POP3;
         break;
       default :
         value = "?";

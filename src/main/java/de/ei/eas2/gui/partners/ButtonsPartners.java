@@ -14,6 +14,7 @@ import de.ei.eas2.gui.y.YMessageBoxError;
 import de.ei.eas2.gui.y.YMessageBoxInfo;
 import de.ei.eas2.gui.y.YMessageBoxYesNo;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -56,32 +57,32 @@ public final class ButtonsPartners {
 
         // Add Partner
         btnAdd = new JButton(msg.getString("Gui.ButtonsPartners.AddPartner"));
-        btnAdd.setAlignmentX(0.5f);
+        btnAdd.setAlignmentX(Component.CENTER_ALIGNMENT);
         btnAdd.addActionListener(new AddActionListener());
 
         // Add Partner from Transaction
         btnAddT = new JButton(msg.getString("Gui.ButtonsPartners.AddPartnerT"));
-        btnAddT.setAlignmentX(0.5f);
+        btnAddT.setAlignmentX(Component.CENTER_ALIGNMENT);
         btnAddT.addActionListener(new AddTActionListener());
 
         // Duplicate Partner
         btnDup = new JButton(msg.getString("Gui.ButtonsPartners.DupPartner"));
-        btnDup.setAlignmentX(0.5f);
+        btnDup.setAlignmentX(Component.CENTER_ALIGNMENT);
         btnDup.addActionListener(new DupActionListener());
 
         // Copy Partner to Remote Server
         btnCopy2Remote = new JButton(msg.getString("Gui.ButtonsPartners.Copy2Remote"));
-        btnCopy2Remote.setAlignmentX(0.5f);
+        btnCopy2Remote.setAlignmentX(Component.CENTER_ALIGNMENT);
         btnCopy2Remote.addActionListener(new Copy2RemoteActionListener());
 
         // Remove Partner
         btnDel = new JButton(msg.getString("Gui.ButtonsPartners.DelPartner"));
-        btnDel.setAlignmentX(0.5f);
+        btnDel.setAlignmentX(Component.CENTER_ALIGNMENT);
         btnDel.addActionListener(new DelActionListener());
 
         // Edit Partner
         btnEdit = new JButton(msg.getString("Gui.ButtonsPartners.ChgPartner"));
-        btnEdit.setAlignmentX(0.5f);
+        btnEdit.setAlignmentX(Component.CENTER_ALIGNMENT);
         btnEdit.addActionListener(new EditActionListener());
 
         // Search & Reset search are grouped together so they appear on the same line
@@ -99,23 +100,23 @@ public final class ButtonsPartners {
 
         // Change Partner-Pid
         btnChangePid = new JButton(msg.getString("Gui.ButtonsPartners.ChgPid"));
-        btnChangePid.setAlignmentX(0.5f);
+        btnChangePid.setAlignmentX(Component.CENTER_ALIGNMENT);
         btnChangePid.addActionListener(new ChangePidActionListener());
 
         // Refresh
         btnRefresh = new JButton(msg.getString("Gui.ButtonsPartners.Refresh"));
         btnRefresh.setToolTipText(msg.getString("Gui.ButtonsPartners.Refresh.ToolTip"));
-        btnRefresh.setAlignmentX(0.5f);
+        btnRefresh.setAlignmentX(Component.CENTER_ALIGNMENT);
         btnRefresh.addActionListener(e -> refreshAll());
 
         // Fetch
         btnFetch = new JButton(msg.getString("Gui.ButtonsPartners.Fetch"));
-        btnFetch.setAlignmentX(0.5f);
+        btnFetch.setAlignmentX(Component.CENTER_ALIGNMENT);
         btnFetch.addActionListener(new FetchActionListener());
 
         // SendCert
         btnSendCert = new JButton(msg.getString("Gui.ButtonsPartners.SendCert"));
-        btnSendCert.setAlignmentX(0.5f);
+        btnSendCert.setAlignmentX(Component.CENTER_ALIGNMENT);
         btnSendCert.addActionListener(new SendCertActionListener());
 
         // SendFile : the button name depends on the connect-version
@@ -125,16 +126,16 @@ public final class ButtonsPartners {
             btnSendFile = new JButton(msg.getString("Gui.ButtonsPartners.TestConnection"));
         }
 
-        btnSendFile.setAlignmentX(0.5f);
+        btnSendFile.setAlignmentX(Component.CENTER_ALIGNMENT);
         btnSendFile.addActionListener(new SendFileActionListener());
 
         // Receive files from the partner as a dry run
         btnRecvDryRun = new JButton(msg.getString("Gui.ButtonsPartners.RecvDryRun"));
-        btnRecvDryRun.setAlignmentX(0.5f);
+        btnRecvDryRun.setAlignmentX(Component.CENTER_ALIGNMENT);
         btnRecvDryRun.addActionListener(new RecvDryRunActionListener());
 
         btnClose = new JButton(msg.getString("Gui.Buttons.CloseApp"));
-        btnClose.setAlignmentX(0.5f);
+        btnClose.setAlignmentX(Component.CENTER_ALIGNMENT);
         btnClose.addActionListener(new CloseActionListener());
 
         // enable/disable at startup

@@ -175,7 +175,7 @@ public final class DetailsPartnersConnect extends DetailsPartnersBase {
 		p.setEncrypt(this.fldEncrypt.isSelected() ? 1 : 0);
 		p.setMicAlg(this.micAlg);
 		p.setDescr(this.fldDescr.getText());
-		p.setEnabled(1);
+		p.setEnabled(Partner.ENABLE_BOTH);
 		p.setStopReceiving(0);
 		p.setStl(1);
 		p.setServer(this.fldServer.getText());

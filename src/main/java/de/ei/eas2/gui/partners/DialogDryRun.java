@@ -117,7 +117,7 @@ public class DialogDryRun extends LocationAwareDialog implements ActionListener,
 	private void setComponentsEnabled(Partner p) {
 		// A nonzero SMTP setting marks a mail partner; only then are the address fields editable,
 		// otherwise focus goes to the subject field.
-		boolean isMailPartner = p.getSmtp() != 0;
+		boolean isMailPartner = p.getSmtp() != Partner.SMTP_NO;
 		lblAs2From.setEnabled(isMailPartner);
 		lblAs2To.setEnabled(isMailPartner);
 		lblMailTo.setEnabled(isMailPartner);
@@ -487,7 +487,7 @@ public class DialogDryRun extends LocationAwareDialog implements ActionListener,
 	private boolean checkValidityOfFromAddress(String fromAddress) {
 		fromAddressIsValid = true;
 		updateReceiveButtonEnabledStatus();
-		if (latestSelectedPartner.getSmtp() == 0) {
+		if (latestSelectedPartner.getSmtp() == Partner.SMTP_NO) {
 			return true;
 		}
 		if (fromAddress.isBlank()) {

@@ -119,8 +119,8 @@ public class DialogSendFile extends LocationAwareDialog implements ActionListene
     private void setComponentsEnabled(Partner p) {
         // getSmtp of 0 means the partner does not use SMTP. Only ackmode 2 enables the MDN timeout
         // field.
-        boolean isMailPartner = p.getSmtp()!=0;
-        boolean isAsyncMdn = p.getAckmode()==2;
+        boolean isMailPartner = p.getSmtp()!=Partner.SMTP_NO;
+        boolean isAsyncMdn = p.getAckmode()==Partner.ACK_ASYN;
         this.lblMailTo.setEnabled(isMailPartner);
         this.lblMailBcc.setEnabled(isMailPartner);
         this.lblMailCc.setEnabled(isMailPartner);
@@ -460,7 +460,7 @@ public class DialogSendFile extends LocationAwareDialog implements ActionListene
         // and refresh the Send button state.
         mailToAddressIsValid = true;
         updateSendButtonEnabledStatus();
-        if (latestSelectedPartner.getSmtp()==0)
+        if (latestSelectedPartner.getSmtp()==Partner.SMTP_NO)
             return true;
 
         if (mailTo.isBlank())

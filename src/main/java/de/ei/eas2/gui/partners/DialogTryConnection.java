@@ -134,7 +134,7 @@ public class DialogTryConnection extends LocationAwareDialog implements ActionLi
 		connectMsg += protocol;
 
 		// consider SMTP!
-		if (p.getSmtp() != 0) {
+		if (p.getSmtp() != Partner.SMTP_NO) {
 			if (p.getMailsrv().isBlank()) {
 				connectMsg = "connecting to globally configured SMTP MTA";
 			} else {

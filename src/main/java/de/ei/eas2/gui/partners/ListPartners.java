@@ -207,7 +207,7 @@ public final class ListPartners {
 				renderer.setForeground(Color.BLUE);
 			}
 
-			if (p.getEnabled() != 1 && !isSelected) {
+			if (p.getEnabled() != Partner.ENABLE_BOTH && !isSelected) {
 				renderer.setForeground(Color.GRAY);
 			}
 			
@@ -261,13 +261,13 @@ public final class ListPartners {
 		} else {
 			String s;
 			switch (p.getEnabled()) {
-			case 0:
+			case Partner.ENABLE_NONE:
 				s = "(--) ";
 				break;
-			case 2:
+			case Partner.ENABLE_SEND:
 				s = "(S-) ";
 				break;
-			case 3:
+			case Partner.ENABLE_RECV:
 				s = "(-R) ";
 				break;
 			default:

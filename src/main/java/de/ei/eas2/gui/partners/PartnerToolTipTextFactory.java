@@ -44,7 +44,7 @@ public class PartnerToolTipTextFactory extends YToolTipTextFactory {
 		Partner p = (Partner) o;
 		// A smtp value of 0 marks an AS2 profile; any other value is a mail profile, with 1
 		// meaning S/MIME and everything else PGP/MIME.
-		if (p.getSmtp() == 0) {
+		if (p.getSmtp() == Partner.SMTP_NO) {
 			return createToolTipTextForAS2Profile(p);
 		} else {
 			return createToolTipTextForMailProfile(p);
@@ -123,7 +123,7 @@ public class PartnerToolTipTextFactory extends YToolTipTextFactory {
 
 		appendNewLine(tooltip);
 		appendTextHeading(tooltip, msg.getString("Gui.ToolTips.Partner.H.Acks"));
-		if (p.getAckmode() == 0) {
+		if (p.getAckmode() == Partner.ACK_NONE) {
 			appendPlainText(tooltip, msg.getString("Gui.ToolTips.Partner.T.MailNoAcks"));
 		} else {
 			appendKeyValuePair(tooltip, msg.getString("Gui.ToolTips.Partner.F.MailAckTo"),
@@ -132,7 +132,7 @@ public class PartnerToolTipTextFactory extends YToolTipTextFactory {
 		appendNewLine(tooltip);
 		appendKeyValuePair(tooltip, msg.getString("Gui.ToolTips.Partner.F.MailAutoAckRecv"), buildMailAck(p));
 
-		if (p.getSmtp() == 1) {
+		if (p.getSmtp() == Partner.SMTP_SMIME) {
 			appendTextHeading(tooltip, msg.getString("Gui.ToolTips.Partner.H.CryptSMIME"));
 			appendTableBegin(tooltip);
 			appendTableHeading(tooltip, "", //
@@ -314,16 +314,16 @@ public class PartnerToolTipTextFactory extends YToolTipTextFactory {
 
 	private String buildAckmode(Partner p) {
 
-		if (p.getAckmode() == 0) {
+		if (p.getAckmode() == Partner.ACK_NONE) {
 			return msg.getString("Gui.ToolTips.Partner.V.NoAck");
 		}
-		if (p.getAckmode() == 1) {
+		if (p.getAckmode() == Partner.ACK_SYNC) {
 			return msg.getString("Gui.ToolTips.Partner.V.SyncAck");
 		}
-		if (p.getAckmode() == 2) {
+		if (p.getAckmode() == Partner.ACK_ASYN) {
 			return msg.getString("Gui.ToolTips.Partner.V.AsyncAck");
 		}
-		if (p.getAckmode() == 3) {
+		if (p.getAckmode() == Partner.ACK_MAIL) {
 			return msg.getString("Gui.ToolTips.Partner.V.MailAck");
 		}
 		// Unknown ack modes return null rather than a label.
@@ -332,10 +332,10 @@ public class PartnerToolTipTextFactory extends YToolTipTextFactory {
 
 	private String ackmodeOptionKey(Partner p) {
 
-		if (p.getAckmode() == 2) {
+		if (p.getAckmode() == Partner.ACK_ASYN) {
 			return msg.getString("Gui.ToolTips.Partner.F.Timeout");
 		}
-		if (p.getAckmode() == 3) {
+		if (p.getAckmode() == Partner.ACK_MAIL) {
 			return msg.getString("Gui.ToolTips.Partner.F.MailAddress");
 		}
 		return null;
@@ -343,11 +343,11 @@ public class PartnerToolTipTextFactory extends YToolTipTextFactory {
 
 	private String ackmodeOptionValue(Partner p) {
 
-		if (p.getAckmode() == 2) {
+		if (p.getAckmode() == Partner.ACK_ASYN) {
 			return String.valueOf(p.getMdntimeout()) + " " + msg.getString("Gui.ToolTips.Partner.T.Minutes");
 		}
 
-		if (p.getAckmode() == 3) {
+		if (p.getAckmode() == Partner.ACK_MAIL) {
 
 			if (p.getEmail() != null) {
 				String mail = p.getEmail();
@@ -390,13 +390,13 @@ public class PartnerToolTipTextFactory extends YToolTipTextFactory {
 
 	private String buildMailAck(Partner p) {
 
-		if (p.getReceiptMode() == 0) {
+		if (p.getReceiptMode() == Partner.RM_NEVER) {
 			return msg.getString("Gui.ToolTips.Partner.V.Never");
 		}
-		if (p.getReceiptMode() == 1) {
+		if (p.getReceiptMode() == Partner.RM_ONREQ) {
 			return msg.getString("Gui.ToolTips.Partner.V.OnRequest");
 		}
-		if (p.getReceiptMode() == 2) {
+		if (p.getReceiptMode() == Partner.RM_ALLWS) {
 			return msg.getString("Gui.ToolTips.Partner.V.Always");
 		}
 		// Receipt modes other than 0 to 2 yield null.

@@ -4,6 +4,7 @@ import de.ei.eas2.common.MessageFactory;
 import de.ei.eas2.common.PropertyReader;
 import de.ei.eas2.db.DbObject;
 import de.ei.eas2.db.OptimisticLockingException;
+import de.ei.eas2.db.Transaction;
 import de.ei.eas2.gui.GuiMain;
 import de.ei.eas2.gui.LocationAwareDialog;
 import de.ei.eas2.gui.y.YCheckBox;
@@ -106,18 +107,18 @@ public final class DialogSearch extends LocationAwareDialog
 	 * and "MDN released" (index 9) sends 12. Index 0 is never read, because an empty choice yields
 	 * null before the array is touched.
 	 */
-	protected  int[]				statusMapping	= {	-1,			// ""
-														 0,			// new
-														10,			// new inf
-														11,			// new mdn
-														 1,			// transmitted
-														 2,			// acked
-														 8,			// not acked
-														 3,			// mdn transmitted
-														 4,			// released
-														12,			// MDN released
-														 5,			// stopped
-														 6			// frozen
+	protected  int[]				statusMapping	= {	-1,							// ""
+														Transaction.ST_NEW,			// new
+														Transaction.ST_NEW_INF,		// new inf
+														Transaction.ST_NEW_MDN,		// new mdn
+														Transaction.ST_SENT,		// transmitted
+														Transaction.ST_ACK,			// acked
+														Transaction.ST_NACK,		// not acked
+														Transaction.ST_MDN,			// mdn transmitted
+														Transaction.ST_RLSD,		// released
+														Transaction.ST_MDN_RLSD,	// MDN released
+														Transaction.ST_STPD,		// stopped
+														Transaction.ST_FRZN			// frozen
 													};
 	
 	private

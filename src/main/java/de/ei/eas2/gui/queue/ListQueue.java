@@ -139,9 +139,9 @@ final public class ListQueue {
 			// below overrides the colour. Selected rows keep the selection colours.
 			if (t.getError() != 0) {
 				if (t.getDone() != 0) {
-					if (t.getStatus() != 0 &&
-						t.getStatus() != 10 &&
-						t.getStatus() != 4) {
+					if (t.getStatus() != Transaction.ST_NEW &&
+						t.getStatus() != Transaction.ST_NEW_INF &&
+						t.getStatus() != Transaction.ST_RLSD) {
 						if (!isSelected)
 							renderer.setForeground(Color.ORANGE);
 					} else if (!isSelected)

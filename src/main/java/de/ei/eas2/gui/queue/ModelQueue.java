@@ -650,16 +650,16 @@ public final class ModelQueue extends AbstractListModel<Transaction> {
       } else if (t.getDir().equals("S")) {
          if (t.getName() == null) {
             return null;
-         } else if (t.getStatus() == 1) {
+         } else if (t.getStatus() == Transaction.ST_SENT) {
             return null;
-         } else if (t.getStatus() == 2) {
+         } else if (t.getStatus() == Transaction.ST_ACK) {
             return null;
-         } else if (t.getStatus() == 3) {
+         } else if (t.getStatus() == Transaction.ST_MDN) {
            return null;
          } else {
             return DownloadOption.DATA;
          }
-      } else if (t.getStatus() == 11 || t.getStatus() == 12) {
+      } else if (t.getStatus() == Transaction.ST_NEW_MDN || t.getStatus() == Transaction.ST_MDN_RLSD) {
             return DownloadOption.MDN;
       } else {
          return null;

@@ -146,7 +146,7 @@ public class MessageReParser extends Eas2Thread {
             }
 
             // Only enabled values 1 and 3 are accepted; any other value rejects the message.
-            if (p.getEnabled() != 1 && p.getEnabled() != 3) {
+            if (p.getEnabled() != Partner.ENABLE_BOTH && p.getEnabled() != Partner.ENABLE_RECV) {
                 logger.warn("partner disabled in e-AS2 configuration");
                 err.setPartnerDisabledErr(true);
                 err.setErrorMessage("partner disabled in config database");

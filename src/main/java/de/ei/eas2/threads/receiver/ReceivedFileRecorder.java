@@ -162,7 +162,7 @@ public class ReceivedFileRecorder {
             errorState.setPartnerErr(true);
             errorState.setErrorMessage("partner not found in config database");
             return false;
-        } else if (partner.getEnabled() != 1 && partner.getEnabled() != 3) {
+        } else if (partner.getEnabled() != Partner.ENABLE_BOTH && partner.getEnabled() != Partner.ENABLE_RECV) {
             // Only enabled values 1 and 3 count as active; any other value flags the partner as
             // disabled.
             logger.warn("partner '{}' disabled in e-AS2 configuration", partner.getPid());

@@ -47,7 +47,7 @@ public class Pop3MailRetriever extends SchedulableThread {
 		try (Database.MailSrvIterator msi = db.selectMailSrvs("1 = 1")) {
 			MailSrv s;
 			while ((s = msi.next()) != null) {
-				if ((s.getType() & 2) == 2) {
+				if ((s.getType() & MailSrv.TYPE_POP3) == MailSrv.TYPE_POP3) {
 					pop3Accounts.put(s.getSid(), new MailParameterSet(s));
 				}
 			}
@@ -64,7 +64,7 @@ public class Pop3MailRetriever extends SchedulableThread {
 		synchronized(pop3Accounts) {
 			pop3Accounts.remove(s.getSid());
 			
-			if ((s.getType() & 2) == 2) {
+			if ((s.getType() & MailSrv.TYPE_POP3) == MailSrv.TYPE_POP3) {
 				pop3Accounts.put(s.getSid(), new MailParameterSet(s));
 			}
 		}

@@ -103,7 +103,7 @@ public class MimeEncoder {
         } else {
             // Without SMTP the parts always go out as multipart/related.
             String encoding = "related"; // default is: what to do, when no type is set
-            if (partner.getSmtp() != 0) { // for mail transfer
+            if (partner.getSmtp() != Partner.SMTP_NO) { // for mail transfer
                 encoding = "mixed";
                 // Text plus HTML as the first two files, in either order, becomes a nested
                 // multipart/alternative for mail clients.
@@ -222,22 +222,22 @@ public class MimeEncoder {
     private String getDigest(final byte[] contentForMIC) {
         int micAlg = DeEnveloper.getMicAlgFromString(partner.getMicAlg());
         String digest = "";
-        if (micAlg == 0) {
+        if (micAlg == DeEnveloper.MICSpec.ALG_SHA1) {
             digest = Encoding.sha1base64(contentForMIC);
         }
-        if (micAlg == 1) {
+        if (micAlg == DeEnveloper.MICSpec.ALG_MD5) {
             digest = Encoding.md5base64(contentForMIC);
         }
-        if (micAlg == 2) {
+        if (micAlg == DeEnveloper.MICSpec.ALG_SHA224) {
             digest = Encoding.sha224base64(contentForMIC);
         }
-        if (micAlg == 3) {
+        if (micAlg == DeEnveloper.MICSpec.ALG_SHA256) {
             digest = Encoding.sha256base64(contentForMIC);
         }
-        if (micAlg == 4) {
+        if (micAlg == DeEnveloper.MICSpec.ALG_SHA384) {
             digest = Encoding.sha384base64(contentForMIC);
         }
-        if (micAlg == 5) {
+        if (micAlg == DeEnveloper.MICSpec.ALG_SHA512) {
             digest = Encoding.sha512base64(contentForMIC);
         }
         logger.debug("DIGEST: {}", digest);
@@ -247,7 +247,7 @@ public class MimeEncoder {
 
     private FileTypeCombo makeFileTypeCombo(final String name, final String contType) {
         // Mail transfer uses the mail variant of the file-type combination.
-        if (partner.getSmtp() == 0) {
+        if (partner.getSmtp() == Partner.SMTP_NO) {
             return new FileTypeCombo(name, contType);
         } else {
             return new FileTypeComboForMail(name, contType);
@@ -270,13 +270,13 @@ public class MimeEncoder {
 
     private void writeLogMessage() {
         // Logging only; ack modes other than 1 to 3 log nothing.
-        if (partner.getAckmode() == 3) {
+        if (partner.getAckmode() == Partner.ACK_MAIL) {
             logger.debug("async MDN via eMail requested");
         }
-        if (partner.getAckmode() == 2) {
+        if (partner.getAckmode() == Partner.ACK_ASYN) {
             logger.debug("async MDN requested");
         }
-        if (partner.getAckmode() == 1) {
+        if (partner.getAckmode() == Partner.ACK_SYNC) {
             logger.debug("sync MDN requested");
         }
     }

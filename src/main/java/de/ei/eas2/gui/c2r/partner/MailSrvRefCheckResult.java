@@ -63,7 +63,7 @@ public class MailSrvRefCheckResult implements YStateHoldingLabel.StateDetails
     public boolean isLocalServerSMTP()
     {
         // bit 1 of the server type marks SMTP
-        if(localMailSrv != null) return (localMailSrv.getType() & 1) == 1;
+        if(localMailSrv != null) return (localMailSrv.getType() & MailSrv.TYPE_SMTP) == MailSrv.TYPE_SMTP;
         return false;
     }
 
@@ -90,7 +90,7 @@ public class MailSrvRefCheckResult implements YStateHoldingLabel.StateDetails
     public boolean isRemoteServerSMTP()
     {
         // bit 1 of the server type marks SMTP
-        if(remoteMailSrv != null) return (remoteMailSrv.getType() & 1) == 1;
+        if(remoteMailSrv != null) return (remoteMailSrv.getType() & MailSrv.TYPE_SMTP) == MailSrv.TYPE_SMTP;
         return false;
     }
 

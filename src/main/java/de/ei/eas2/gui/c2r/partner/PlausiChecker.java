@@ -456,7 +456,7 @@ public class PlausiChecker extends RestartableThread {
             }
 
             // remote server with same hostname found, but it is not SMTP (type bit 1)
-            if ((remoteMailSrvByHost.getType() & 1) != 1) {
+            if ((remoteMailSrvByHost.getType() & MailSrv.TYPE_SMTP) != MailSrv.TYPE_SMTP) {
                 res.setCheckStatus(MailSrvRefCheckResult.MailSrvRefCheckStatus.NotFoundOnRemote);
                 return res;
             }

@@ -74,7 +74,7 @@ public class DirectFileTransfer extends FileTransfer {
             logger.info("transaction is in error state - completing session");
             return t;
         }
-        else if (p != null && p.getAckmode() == 2) {
+        else if (p != null && p.getAckmode() == Partner.ACK_ASYN) {
 
             // status 3: async MDN has been received
             if (t.getStatus() == 3) {

@@ -120,8 +120,8 @@ public abstract class FileTransfer extends Eas2Thread {
 				mimeEncoder = new MimeEncoderForAsyncMdn(transaction, partner);
 				((MimeEncoderForAsyncMdn) mimeEncoder).encodeData(mdn);
 			} else {
-				// An smtp value of 2 selects PGP encoding instead of MIME.
-				if (partner.getSmtp() == 2) {
+				// SMTP with PGP selects PGP encoding instead of MIME.
+				if (partner.getSmtp() == Partner.SMTP_PGP) {
 					mimeEncoder = new PgpEncoder(transaction, partner);
 				} else {
 					mimeEncoder = new MimeEncoder(transaction, partner);
@@ -276,7 +276,7 @@ public abstract class FileTransfer extends Eas2Thread {
 						partner, is.getPartnerStatus(), transaction);
 			}
 			// An error handling value of 2 stops further sending after an error.
-			if (2 == transaction.getErrorHandling()) {
+			if (Transaction.ERROR_HANDLING_LIMITED == transaction.getErrorHandling()) {
 				logger.info("limited error handling activated - initiating auto-stop");
 				transaction.doAutoStop();
 			}
@@ -296,7 +296,7 @@ public abstract class FileTransfer extends Eas2Thread {
 		}
 		if (t.getError() == 0) {
 			sndItem.createDeliveryReport();
-		} else if (2 == t.getErrorHandling()) {
+		} else if (Transaction.ERROR_HANDLING_LIMITED == t.getErrorHandling()) {
 			logger.info("limited error handling activated - initiating auto-stop");
 			t.doAutoStop();
 		}

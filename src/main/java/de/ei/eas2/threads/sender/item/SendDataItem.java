@@ -3,6 +3,7 @@ package de.ei.eas2.threads.sender.item;
 import de.ei.eas2.common.PropertyReader;
 import de.ei.eas2.common.fileio.InterfaceLogic;
 import de.ei.eas2.db.Database;
+import de.ei.eas2.db.Transaction;
 import de.ei.eas2.logging.Logging;
 import de.ei.eas2.prog.eas2s;
 import de.ei.eas2.threads.sender.dispatch.Dispatcher;
@@ -94,9 +95,9 @@ public class SendDataItem extends SendItem {
         }
         catch (SendPartner.UnknownPartnerException | IOException e) {
             handleErrorAllowRetry(f, f.getFileName() + ": " + e.getClass().getSimpleName() + " (" + e.getMessage() + ")" );
-            // Status 5 is set after the error handling and before the finally block writes the
-            // transaction.
-            transaction.setStatus(5);
+            // The stopped status is set after the error handling and before the finally block
+            // writes the transaction.
+            transaction.setStatus(Transaction.ST_STPD);
             ok = false;
             return;
         }

@@ -52,7 +52,7 @@ public class SendInfItem extends SendItem {
 			fInf = workFilePath;
 			
 			logger.info("parsing inf file '{}'", fInf.getFileName());
-			transaction.setStatus(10);
+			transaction.setStatus(Transaction.ST_NEW_INF);
 
 			try {
 				readInfFile(fInf);
@@ -72,7 +72,7 @@ public class SendInfItem extends SendItem {
 
 			if (!pAvailable || !fAvailable) {
 				handleErrorAllowRetry(fInf, fInf.getFileName() +": inf file incomplete");
-				transaction.setStatus(5);
+				transaction.setStatus(Transaction.ST_STPD);
 				ok = false;
 				return;
 			}
@@ -94,7 +94,7 @@ public class SendInfItem extends SendItem {
 		} catch (IOException | SendPartner.UnknownPartnerException | EAckFile.EAckProcessingException e) {
 			handleErrorAllowRetry(fInf, fInf.getFileName() + ": " + e.getClass().getSimpleName() + " (" + e.getMessage() + ")");
 			moveFileToFatalsDir(fInf);
-			transaction.setStatus(5);
+			transaction.setStatus(Transaction.ST_STPD);
 			ok = false;
 			return;
 		} catch (Dispatcher.ServerStopRequestedException e) {
@@ -270,9 +270,9 @@ public class SendInfItem extends SendItem {
 			transaction.setRequestdr(1);
 		if (performErrorHandling != null) {
 			if (performErrorHandling.equalsIgnoreCase("complete"))
-				transaction.setErrorHandling(1);
+				transaction.setErrorHandling(Transaction.ERROR_HANDLING_COMPLETE);
 			if (performErrorHandling.equalsIgnoreCase("limited"))
-				transaction.setErrorHandling(2);
+				transaction.setErrorHandling(Transaction.ERROR_HANDLING_LIMITED);
 		}
 		// DR_ADD_MDN_MESSAGE only has effect when REQUEST_DR is true, raising requestdr from 1 to
 		// 2.

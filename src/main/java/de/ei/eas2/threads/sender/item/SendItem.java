@@ -215,7 +215,7 @@ public abstract class SendItem {
             multiTrans.setSize(item.getMultifile().getSize());
             multiTrans.setContType(item.getMultifile().getContType());
 
-            multiTrans.setStatus(7);
+            multiTrans.setStatus(Transaction.ST_SPLT);
             multiTrans.setDescr("SPLIT PART OF MULTIFILE TRANSACTION " + transaction.getId() + ", WAITING FOR RETRY");
 
             multiTrans.setServerId(serverId);
@@ -227,7 +227,7 @@ public abstract class SendItem {
         transaction.setDone(1);
         transaction.setInprocess(0);
 
-        transaction.setStatus(7);
+        transaction.setStatus(Transaction.ST_SPLT);
         transaction.setDescr("LOCAL: split multifile (no transfer)");
 
         db.updateTransaction(transaction);

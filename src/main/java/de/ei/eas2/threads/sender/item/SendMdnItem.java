@@ -5,6 +5,7 @@ import de.ei.eas2.common.PropertyReader;
 import de.ei.eas2.common.fileio.FileIOInterfaceDirs;
 import de.ei.eas2.common.fileio.InterfaceLogic;
 import de.ei.eas2.db.Database;
+import de.ei.eas2.db.Transaction;
 import de.ei.eas2.logging.Logging;
 import de.ei.eas2.threads.sender.dispatch.Dispatcher;
 import de.ei.eas2.threads.sender.partner.SendPartner;
@@ -81,7 +82,7 @@ public class SendMdnItem extends SendItem {
             waitForPermission();
         } catch (SendPartner.UnknownPartnerException e) {
             handleErrorNoRetry(workFilePath, workFilePath.getFileName() + ": " + e.getClass().getSimpleName() + " (" + e.getMessage() + ")");
-            transaction.setStatus(5);
+            transaction.setStatus(Transaction.ST_STPD);
             ok = false;
         } catch (Dispatcher.ServerStopRequestedException e) {
             handleErrorAllowRetry(workFilePath, e.getMessage());

@@ -97,13 +97,13 @@ public class SendPartner {
      */
     private int getMdnTimeoutIfApplicableForPartner(Partner partner) {
         if (partner != null) {
-            if (partner.getSmtp() == 0) {
-                if (partner.getAckmode() == 2) {
+            if (partner.getSmtp() == Partner.SMTP_NO) {
+                if (partner.getAckmode() == Partner.ACK_ASYN) {
                     return getMdnTimeoutFromPartnerProfileOrDefaultTimeout(partner);
-                } else if (partner.getAckmode() == 3) {
+                } else if (partner.getAckmode() == Partner.ACK_MAIL) {
                     return getMdnTimeoutFromPartnerProfileOrDefaultTimeout(partner);
                 }
-            } else if (partner.getAckmode() != 0) {
+            } else if (partner.getAckmode() != Partner.ACK_NONE) {
                 return getMdnTimeoutFromPartnerProfileOrDefaultTimeout(partner);
             }
         }

@@ -25,7 +25,7 @@ public class SendPartnerForMdn extends SendPartner {
             partner.setHisid(t.getHisid());
             partner.setUri(t.getUri());
             partner.setSmtp(t.getSmtp());
-            partner.setEnabled(1);
+            partner.setEnabled(Partner.ENABLE_BOTH);
             return;
         }
         // The URI and transport come from the transaction, which is where the MDN reply is

@@ -227,7 +227,7 @@ public class AS2AckReceiver extends AckReceiver {
 
         // A sync MDN partner answering with a plain OK is an error. The IOException raised here
         // goes through handleError, and with it the HTTP retry handling.
-        if (p.getAckmode() == 1) {  // ACKMODE_SYNC
+        if (p.getAckmode() == Partner.ACK_SYNC) {
             throw new IOException("LOCAL: expected SYNC MDN - got HTTP OK");
         }
     }
@@ -262,7 +262,7 @@ public class AS2AckReceiver extends AckReceiver {
         }
 
         // wait for a while for asynchronous MDN
-        if (p.getAckmode() == 2) {  // ACKMODE_ASYNC
+        if (p.getAckmode() == Partner.ACK_ASYN) {
             logger.debug("expecting ASYNC MDN - leaving transaction open");
             t.setDone(0);
             t.setInprocess(1);

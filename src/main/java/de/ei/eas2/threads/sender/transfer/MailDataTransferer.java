@@ -106,7 +106,7 @@ public class MailDataTransferer extends DataTransferer {
    */
   private String getReceiptAddress(Partner partner) {
     String receiptAddr = null;
-    if (partner.getAckmode() != 0) {
+    if (partner.getAckmode() != Partner.ACK_NONE) {
       receiptAddr = partner.getEmail();
       if (receiptAddr == null)
         receiptAddr = partner.getMyid();

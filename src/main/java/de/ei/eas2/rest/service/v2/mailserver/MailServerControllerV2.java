@@ -76,8 +76,8 @@ public class MailServerControllerV2 {
                         MailSrv mailSrv = (MailSrv) ctx.getSource();
                         MailServerType type;
                         switch (mailSrv.getType()) {
-                            case 1 -> type = MailServerType.SMTP;
-                            case 2 -> type = MailServerType.POP3;
+                            case MailSrv.TYPE_SMTP -> type = MailServerType.SMTP;
+                            case MailSrv.TYPE_POP3 -> type = MailServerType.POP3;
                             default -> type = MailServerType.NONE;
                         }
                         return type;

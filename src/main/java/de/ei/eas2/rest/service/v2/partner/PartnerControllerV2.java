@@ -258,7 +258,7 @@ public class PartnerControllerV2 {
                                 // Type is derived, not stored: smtp 1 or 2 means EMAIL, otherwise
                                 // purehttp 0 means AS2, anything else means HTTP. The smtp check
                                 // comes first, so a row with smtp 1 and purehttp 1 reports EMAIL.
-                                if (partner.getSmtp() == 1 || partner.getSmtp() == 2) {
+                                if (partner.getSmtp() == Partner.SMTP_SMIME || partner.getSmtp() == Partner.SMTP_PGP) {
                                     return PartnerGetResponse.Type.EMAIL;
                                 } else if (partner.getPurehttp() == 0) {
                                     return PartnerGetResponse.Type.AS2;
