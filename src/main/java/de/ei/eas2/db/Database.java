@@ -783,7 +783,7 @@ public class Database {
         throw new SQLException(String.format("record '%s' does not exist", key));
     }
 
-    /** "= ?" or "is null" for an optional server id. */
+    /** " and SERVER_ID = ?" for a given server id, nothing without one. */
     private static String serverCondition(Optional<Long> serverId) {
         return serverId.isPresent() ? " and SERVER_ID = ?" : "";
     }

@@ -347,8 +347,8 @@ public class PartnerStatus extends DbObject implements Serializable {
         // from the most recent connection - use the one from the past as default
         // and overwrite it if we have a newer one
         if (isLaterThan(ps.lastConnOutgoing, lastConnOutgoing)) lastOutgoingIP = ps.lastOutgoingIP;
-        // Compared against this object's timestamp before line 578 overwrites it, so these checks
-        // must stay ahead of the max steps.
+        // Compared against this object's timestamp before the max steps below overwrite it, so
+        // these checks must stay ahead of them.
         if (isLaterThan(ps.lastConnIncoming, lastConnIncoming)) lastIncomingIP = ps.lastIncomingIP;
         if (isLaterThan(ps.lastConnOutgoing, lastConnOutgoing)) lastUserAgent = ps.lastUserAgent;
 

@@ -39,7 +39,7 @@ public class gencertbatch {
 			ks.setKeyEntry(cp.getAlias(), cp.getKey(), password.toCharArray(), cp.getChain());
 		}
 		
-		// Every entry and the store itself share the one password used at line 23.
+		// Every entry and the store itself share the one password declared above.
 		ks.store(new FileOutputStream("/tmp/eas2.ks"), password.toCharArray());
 		
 	}	
