@@ -139,8 +139,8 @@ public class msgdecrypt {
 		System.out.println("    found partner: " + p.getPid());
 
 		// load verification key
-		for (final String alias1 : CertService.getVerifySignatureCertificateAliases(p)) {
-			assignKeyStore(Optional.of(alias1));
+		for (final String alias : CertService.getVerifySignatureCertificateAliases(p)) {
+			assignKeyStore(Optional.of(alias));
 		}
 
 		System.out.println("creating Verifier");

@@ -124,10 +124,10 @@ public class pgptool {
 	}
 
 	private static void performListAndExit() throws KeyRingManager.KeyManagementException {
-		KeyRingManager kmr = new KeyRingManager();
+		KeyRingManager keyRingManager = new KeyRingManager();
 
-		HashMap<UserID, PgpPubRing> pubRings = kmr.getPubRings();
-		HashMap<UserID, PgpSecRing> secRings = kmr.getSecRings();
+		HashMap<UserID, PgpPubRing> pubRings = keyRingManager.getPubRings();
+		HashMap<UserID, PgpSecRing> secRings = keyRingManager.getSecRings();
 
 		for (PgpPubRing ring : pubRings.values()) {
 			UserID uid = ring.getUid();
@@ -151,9 +151,9 @@ public class pgptool {
 
 	private static void performGenerateAndExit(String uid, Date validTo) throws KeyRingManager.KeyManagementException {
 		System.out.println("this will take some time - please wait");
-		KeyRingManager kmr = new KeyRingManager();
+		KeyRingManager keyRingManager = new KeyRingManager();
 		// The key sizes 1024 and 768 are passed through unchanged to the key ring manager.
-		kmr.generateNewKeyPair(uid, validTo, 1024, 768);
+		keyRingManager.generateNewKeyPair(uid, validTo, 1024, 768);
 		// HSQLDB writes its log after a delay: shut it down so the change outlives System.exit
 		Database.shutdown();
 
@@ -161,8 +161,8 @@ public class pgptool {
 	}
 
 	private static void performImportAndExit(String filename) throws KeyRingManager.KeyManagementException {
-		KeyRingManager kmr = new KeyRingManager();
-		String uid = kmr.importFromFile(Paths.get(filename));
+		KeyRingManager keyRingManager = new KeyRingManager();
+		String uid = keyRingManager.importFromFile(Paths.get(filename));
 
 		System.out.println("imported key '" + uid + "'");
 		// HSQLDB writes its log after a delay: shut it down so the change outlives System.exit
@@ -173,15 +173,15 @@ public class pgptool {
 
 	private static void performExportAndExit(String uid, String filename)
 			throws KeyRingManager.KeyManagementException {
-		KeyRingManager kmr = new KeyRingManager();
-		kmr.exportToFile(uid, Paths.get(filename));
+		KeyRingManager keyRingManager = new KeyRingManager();
+		keyRingManager.exportToFile(uid, Paths.get(filename));
 
 		System.exit(0);
 	}
 
 	private static void performDeleteAndExit(String uid) throws KeyRingManager.KeyManagementException {
-		KeyRingManager kmr = new KeyRingManager();
-		kmr.delete(uid);
+		KeyRingManager keyRingManager = new KeyRingManager();
+		keyRingManager.delete(uid);
 		// HSQLDB writes its log after a delay: shut it down so the change outlives System.exit
 		Database.shutdown();
 

@@ -44,20 +44,20 @@ class ConfigPgpTest {
             int bobIndex = model.importPubKey(Files.write(dir.resolve("bob.pgp"), bob[0]));
             assertTrue(bobIndex >= 0, server.output());
             assertFalse(model.getValueAt(bobIndex).isSecret());
-            int a = 1 - bobIndex;
-            assertTrue(model.getValueAt(a).isSecret());
+            int aliceIndex = 1 - bobIndex;
+            assertTrue(model.getValueAt(aliceIndex).isSecret());
 
             assertEquals(new PGPPublicKeyRing(alice[0], fp).getPublicKey().getKeyID(),
-                    new PGPPublicKeyRing(armored(model.getPubKey(a)), fp).getPublicKey().getKeyID());
+                    new PGPPublicKeyRing(armored(model.getPubKey(aliceIndex)), fp).getPublicKey().getKeyID());
             assertEquals(new PGPSecretKeyRing(alice[1], fp).getSecretKey().getKeyID(),
-                    new PGPSecretKeyRing(armored(model.getSecKey(a)), fp).getSecretKey().getKeyID());
+                    new PGPSecretKeyRing(armored(model.getSecKey(aliceIndex)), fp).getSecretKey().getKeyID());
 
             // Bob's secret key joins his public one
             model.importSecKey(bob[1]);
             model.refreshList();
             assertTrue(model.getValueAt(model.getIndexForUID(model.getValueAt(bobIndex).getEmail())).isSecret());
 
-            model.deleteKey(a);
+            model.deleteKey(aliceIndex);
             model.refreshList();
             assertEquals(1, model.getRowCount());
             model.deleteAllKeys();

@@ -22,13 +22,13 @@ public class IdLister extends ConfigCommandRunner {
             }
             ids = this.db.getTransactionColumnValues("MYID");
             this.h.writeString(String.valueOf(ids.size()));
-            for (final String pid : ids) {
-                this.h.writeString(pid);
+            for (final String id : ids) {
+                this.h.writeString(id);
             }
             ids = this.db.getTransactionColumnValues("HISID");
             this.h.writeString(String.valueOf(ids.size()));
-            for (final String pid : ids) {
-                this.h.writeString(pid);
+            for (final String id : ids) {
+                this.h.writeString(id);
             }
         } catch (final IOException e) {
             throw new CommandRunnerException(e);

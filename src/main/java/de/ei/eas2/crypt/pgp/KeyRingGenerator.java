@@ -54,8 +54,8 @@ public class KeyRingGenerator {
 			elgKpg.initialize(elglen);
 			KeyPair elgKp = elgKpg.generateKeyPair();
 
-			JcaPGPKeyPair pair = new JcaPGPKeyPair(PGPPublicKey.DSA, dsaKp, now);
-			JcaPGPKeyPair pair1 = new JcaPGPKeyPair(PGPPublicKey.ELGAMAL_ENCRYPT, elgKp, now);
+			JcaPGPKeyPair dsaPair = new JcaPGPKeyPair(PGPPublicKey.DSA, dsaKp, now);
+			JcaPGPKeyPair elgPair = new JcaPGPKeyPair(PGPPublicKey.ELGAMAL_ENCRYPT, elgKp, now);
 
 			PGPSignatureSubpacketVector subpVec = null;
 
@@ -74,11 +74,11 @@ public class KeyRingGenerator {
 			PGPDigestCalculator sha1Calc = new JcaPGPDigestCalculatorProviderBuilder().build().get(HashAlgorithmTags.SHA1);
 
 			PGPKeyRingGenerator keyRingGen =
-				new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, pair, uid , sha1Calc, subpVec, null,
-						new JcaPGPContentSignerBuilder(pair.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA1),
+				new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, dsaPair, uid , sha1Calc, subpVec, null,
+						new JcaPGPContentSignerBuilder(dsaPair.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA1),
 						new JcePBESecretKeyEncryptorBuilder(PGPEncryptedData.AES_256, sha1Calc).setProvider("BC").build(PGP_PWD.toCharArray()));
 
-			keyRingGen.addSubKey(pair1);
+			keyRingGen.addSubKey(elgPair);
 
 			pubRing = keyRingGen.generatePublicKeyRing();
 			secRing = keyRingGen.generateSecretKeyRing();

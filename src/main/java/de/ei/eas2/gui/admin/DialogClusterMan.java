@@ -270,8 +270,8 @@ public class DialogClusterMan extends LocationAwareDialog {
      * The argument is shown as the message text as it is. Callers pass text that is already
      * resolved, not a key.
      */
-    void showErrorMessage(String msgKey) {
-        new YMessageBoxError(this, msg.getString(I18N_GUI_DETAILS_ERROR), msgKey);
+    void showErrorMessage(String message) {
+        new YMessageBoxError(this, msg.getString(I18N_GUI_DETAILS_ERROR), message);
     }
 
     class ContentBox extends Box {

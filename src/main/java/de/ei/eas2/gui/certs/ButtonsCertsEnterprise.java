@@ -161,20 +161,20 @@ public final class ButtonsCertsEnterprise extends ButtonsCertsBase {
       btnSetOMail1.setAlignmentX(Component.CENTER_ALIGNMENT);
       // A single listener is shared by the three set-cert buttons, so all three behave the same.
       // Each click builds a fresh edit dialog bound to the parent tab, owned by the main window.
-      ActionListener e = e1 -> DialogEditCertBuilder.builder()
+      ActionListener editCertListener = e -> DialogEditCertBuilder.builder()
             .withTabCerts(parentTab)
             .withMessageFactory(msg)
             .withOwner(GuiMain.getMainApp())
             .build();
-      btnSetOMail1.addActionListener(e);
+      btnSetOMail1.addActionListener(editCertListener);
       btnSetOMail1.setToolTipText(msg.getString("Gui.ButtonsCerts.SetCert.ToolTip"));
       btnSetOMail2 = new JButton(msg.getString("Gui.ButtonsCerts.SetCert"));
       btnSetOMail2.setAlignmentX(Component.CENTER_ALIGNMENT);
-      btnSetOMail2.addActionListener(e);
+      btnSetOMail2.addActionListener(editCertListener);
       btnSetOMail2.setToolTipText(msg.getString("Gui.ButtonsCerts.SetCert.ToolTip"));
       btnSetOMail3 = new JButton(msg.getString("Gui.ButtonsCerts.SetCert"));
       btnSetOMail3.setAlignmentX(Component.CENTER_ALIGNMENT);
-      btnSetOMail3.addActionListener(e);
+      btnSetOMail3.addActionListener(editCertListener);
       btnSetOMail3.setToolTipText(msg.getString("Gui.ButtonsCerts.SetCert.ToolTip"));
 
       btnCopy2Remote1 = new JButton(msg.getString("Gui.ButtonsCerts.Copy2Remote"));

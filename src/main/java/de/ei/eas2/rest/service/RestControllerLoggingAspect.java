@@ -99,7 +99,7 @@ class RestControllerLoggingAspect {
 			.reduce(new ArrayList<>(), this::reduce);
 		// isInstance also matches subclasses, so a handler for a supertype suppresses the error
 		// log here.
-		if (customErrorHandlers.stream().anyMatch(customerErrorHandler -> customerErrorHandler.isInstance(throwable))) {
+		if (customErrorHandlers.stream().anyMatch(handledType -> handledType.isInstance(throwable))) {
 			// This exception will be handled by an ErrorHandler
 			return;
 		}

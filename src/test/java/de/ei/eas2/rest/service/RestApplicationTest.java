@@ -71,8 +71,8 @@ class RestApplicationTest {
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
                 .header("Content-Type", "application/json");
         if (auth) {
-            String user = PropertyReader.getRestServiceUsername() + ":" + PropertyReader.getRestServicePassword();
-            b.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+            String credentials = PropertyReader.getRestServiceUsername() + ":" + PropertyReader.getRestServicePassword();
+            b.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
         }
         HttpResponse<String> r = HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
         String text = r.body();

@@ -97,22 +97,22 @@ class TransactionDeliveryReportConfiguration {
 
 		// Example report: one transaction with global attributes plus a FILES list holding a
 		// single file entry, matching the shape DeliveryReportService returns.
-		final Map<DeliveryReportAttributes, Object> transactionReceiveAttributes = new HashMap<>();
-		transactionReceiveAttributes.put(DeliveryReportAttributes.TRANS_ID, "90");
-		transactionReceiveAttributes.put(DeliveryReportAttributes.CREATED, "2011-08-04 10:15:45.703");
-		transactionReceiveAttributes.put(DeliveryReportAttributes.REPORTED, "2011-08-04 10:15:50.866");
-		transactionReceiveAttributes.put(DeliveryReportAttributes.P_INT_ID, TransactionDeliveryReportConfiguration.PARTNER_ID);
-		transactionReceiveAttributes.put(DeliveryReportAttributes.SUBJECT, "BESTELLUNG");
-		transactionReceiveAttributes.put(DeliveryReportAttributes.DOC_ID, "496");
-		transactionReceiveAttributes.put(DeliveryReportAttributes.ORG_DOC_ID, "4747");
-		transactionReceiveAttributes.put(DeliveryReportAttributes.STATUS, "3");
-		transactionReceiveAttributes.put(DeliveryReportAttributes.ERROR, "0");
+		final Map<DeliveryReportAttributes, Object> deliveryReportAttributes = new HashMap<>();
+		deliveryReportAttributes.put(DeliveryReportAttributes.TRANS_ID, "90");
+		deliveryReportAttributes.put(DeliveryReportAttributes.CREATED, "2011-08-04 10:15:45.703");
+		deliveryReportAttributes.put(DeliveryReportAttributes.REPORTED, "2011-08-04 10:15:50.866");
+		deliveryReportAttributes.put(DeliveryReportAttributes.P_INT_ID, TransactionDeliveryReportConfiguration.PARTNER_ID);
+		deliveryReportAttributes.put(DeliveryReportAttributes.SUBJECT, "BESTELLUNG");
+		deliveryReportAttributes.put(DeliveryReportAttributes.DOC_ID, "496");
+		deliveryReportAttributes.put(DeliveryReportAttributes.ORG_DOC_ID, "4747");
+		deliveryReportAttributes.put(DeliveryReportAttributes.STATUS, "3");
+		deliveryReportAttributes.put(DeliveryReportAttributes.ERROR, "0");
 
 		final Map<DeliveryReportAttributes.FileAttributes, Object> fileattributes = new HashMap<>();
 		fileattributes.put(DeliveryReportAttributes.FileAttributes.FILENAME, TransactionDeliveryReportConfiguration.DELIVERY_REPORT_FILE_NAME);
 		fileattributes.put(DeliveryReportAttributes.FileAttributes.AS2NAME, TransactionDeliveryReportConfiguration.AS2NAME);
-		transactionReceiveAttributes.put(DeliveryReportAttributes.FILES, Arrays.asList(fileattributes));
+		deliveryReportAttributes.put(DeliveryReportAttributes.FILES, Arrays.asList(fileattributes));
 
-		return deliveryReportBuilder.withTransactionReceiveAttributes(transactionReceiveAttributes).build();
+		return deliveryReportBuilder.withTransactionReceiveAttributes(deliveryReportAttributes).build();
 	}
 }

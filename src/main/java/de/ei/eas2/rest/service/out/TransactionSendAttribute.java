@@ -42,14 +42,14 @@ public enum TransactionSendAttribute {
 	 * Returns a new unordered set of all constants with the global flag on.
 	 */
 	public static Collection<TransactionSendAttribute> global() {
-		return Arrays.asList(TransactionSendAttribute.values()).stream().filter(inboundTransactionAttribute -> inboundTransactionAttribute.global).collect(Collectors.toSet());
+		return Arrays.asList(TransactionSendAttribute.values()).stream().filter(attribute -> attribute.global).collect(Collectors.toSet());
 	}
 
 	/**
 	 * Returns a new unordered set holding only AS2NAME and CONTENT_TYPE.
 	 */
 	public static Collection<TransactionSendAttribute> forFile() {
-		return Arrays.asList(TransactionSendAttribute.values()).stream().filter(inboundTransactionAttribute -> inboundTransactionAttribute.file).collect(Collectors.toSet());
+		return Arrays.asList(TransactionSendAttribute.values()).stream().filter(attribute -> attribute.file).collect(Collectors.toSet());
 	}
 	
 }

@@ -32,11 +32,11 @@ public class TransactionSendValidationService {
         // the as2From/as2To group. Any non-empty partnerId selects the partnerId group.
         final Class<?> validationGroup = !StringUtils.hasLength(transactionSendDocument.getPartnerId()) ? (transactionSendDocument.isPayloadIsEack() ? PayloadIsEackValidationGroup.class : FromToValidationGroup.class) : PartnerIdValidationGroup.class;
 
-        final Set<ConstraintViolation<TransactionSendDocument>> constraintViolationExceptions =
+        final Set<ConstraintViolation<TransactionSendDocument>> constraintViolations =
                 validator.validate(transactionSendDocument, validationGroup);
 
         // Constraint failures throw here, before any repository lookup.
-        constraintViolationsExistGuard(constraintViolationExceptions);
+        constraintViolationsExistGuard(constraintViolations);
 
         // With checkIfPartnerExists false, only the annotation constraints are checked.
         if (!checkIfPartnerExists) {
@@ -55,17 +55,17 @@ public class TransactionSendValidationService {
         }
     }
 
-    private void constraintViolationsExistGuard(final Set<ConstraintViolation<TransactionSendDocument>> constraintViolationExceptions) {
-        if (constraintViolationExceptions.isEmpty()) {
+    private void constraintViolationsExistGuard(final Set<ConstraintViolation<TransactionSendDocument>> constraintViolations) {
+        if (constraintViolations.isEmpty()) {
             return;
         }
 
         // All violation messages are joined with ", ". The order follows the set's iteration and
         // is not fixed.
-        final String message = constraintViolationExceptions.stream()
+        final String message = constraintViolations.stream()
                 .map(violation -> violation.getMessage())
                 .reduce("", (a, b) -> a.length() > 0 ? a + ", " + b : b);
 
-        throw new ConstraintViolationException(message, constraintViolationExceptions);
+        throw new ConstraintViolationException(message, constraintViolations);
     }
 }

@@ -203,10 +203,10 @@ public class SendPartner {
         releaseFrozenTransactions(partner);
     }
 
-    private void releaseFrozenTransactions(Partner rftp) throws SQLException {
-        if (rftp.getRetryPattern() != null && rftp.getRetryPattern().equals("-")) {
-            logger.debug("RELEASING FROZEN TRANSACTIONS FOR {}", rftp.getPid());
-            db.releaseFrozenTransactions(rftp.getPid());
+    private void releaseFrozenTransactions(Partner p) throws SQLException {
+        if (p.getRetryPattern() != null && p.getRetryPattern().equals("-")) {
+            logger.debug("RELEASING FROZEN TRANSACTIONS FOR {}", p.getPid());
+            db.releaseFrozenTransactions(p.getPid());
         }
     }
 

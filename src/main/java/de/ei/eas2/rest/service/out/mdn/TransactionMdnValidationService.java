@@ -24,19 +24,19 @@ public class TransactionMdnValidationService {
     }
 
     public void validate(final TransactionMdnDocument transactionMdnDocument) {
-        Set<ConstraintViolation<TransactionMdnDocument>> constraintViolationExceptions = validator.validate(transactionMdnDocument);
-        constraintViolationsExistGuard(constraintViolationExceptions);
+        Set<ConstraintViolation<TransactionMdnDocument>> constraintViolations = validator.validate(transactionMdnDocument);
+        constraintViolationsExistGuard(constraintViolations);
     }
 
-    private void constraintViolationsExistGuard(final Set<ConstraintViolation<TransactionMdnDocument>> constraintViolationExceptions) {
+    private void constraintViolationsExistGuard(final Set<ConstraintViolation<TransactionMdnDocument>> constraintViolations) {
         // An empty set means the document is valid and nothing is thrown.
-        if (constraintViolationExceptions.isEmpty()) return;
+        if (constraintViolations.isEmpty()) return;
 
         // Joins the messages with ", "; the order follows the Set's iteration, so it is not fixed.
-        String message = constraintViolationExceptions.stream()
+        String message = constraintViolations.stream()
                 .map(ConstraintViolation::getMessage)
                 .reduce("", (a, b) -> a.length() > 0 ? a + ", " + b : b);
 
-        throw new ConstraintViolationException(message, constraintViolationExceptions);
+        throw new ConstraintViolationException(message, constraintViolations);
     }
 }
