@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -29,6 +30,13 @@ public class IOHandler implements AutoCloseable {
     private boolean     ssl        = false;
 
     private boolean     readEmptyStringAllowed = true;
+
+    /**
+     * The classes a peer may send: certificates and the exceptions of a connection test (JDK, mail
+     * and own classes); any other class is refused before it is created.
+     */
+    private static final ObjectInputFilter SERIAL_FILTER =
+            ObjectInputFilter.Config.createFilter("java.**;javax.**;sun.security.**;com.sun.mail.**;de.ei.**;!*");
 
     /**
      * create instance with connected (client) socket
@@ -348,6 +356,7 @@ public class IOHandler implements AutoCloseable {
         final ByteArrayInputStream bais = new ByteArrayInputStream(bb);
 
         try (ObjectInputStream ois = new ObjectInputStream(bais);) {
+            ois.setObjectInputFilter(SERIAL_FILTER);
             return ois.readObject();
         }
     }

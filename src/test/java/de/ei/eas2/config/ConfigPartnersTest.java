@@ -21,6 +21,7 @@ import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
+import org.apache.commons.cli.Option;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -124,6 +125,14 @@ class ConfigPartnersTest {
             ioH.writeSerializedObject(cert);
             assertEquals("OK", ioH.readString());
         }
+        // an object of a class that neither certificates nor connection tests send is refused unread
+        try (IOHandler ioH = ConnectionFactory.connectToConfigServer(15)) {
+            ioH.writeString("PARTNERS-IMPORT_SSL_CERT\tgui\tother\tops@localhost\tnot a cert");
+            assertEquals("SEND CERT", ioH.readString());
+            ioH.writeSerializedObject(new Option("x", "not a certificate"));
+            assertThrows(IOException.class, ioH::readString);
+        }
+        server.waitFor("filter status: REJECTED", 10);
         assertTrue(Arrays.stream(ClientServerIO.getCertificateList(session)).anyMatch(c -> c.getAlias().equals("sslpeer")));
     }
 
