@@ -22,6 +22,7 @@ import de.ei.eas2.db.Partner;
 import de.ei.eas2.db.Transaction;
 import de.ei.eas2.prog.eas2s;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -235,6 +236,7 @@ class RestApplicationTest {
         db.updateTransaction(t);
         String id = String.valueOf(t.getId());
 
+        refusedWhileShuttingDown("/transactions/receive/primary");
         Answer got = call("POST", "/transactions/receive/primary", null);
         assertEquals(200, got.status(), got.text());
         assertEquals(id, got.json().get("transactionId").asText());
@@ -249,6 +251,18 @@ class RestApplicationTest {
         Answer bogus = call("POST", "/transactions/receive/bogus", null);
         assertEquals(404, bogus.status());
         assertTrue(bogus.json().get("message").asText().startsWith("Invalid interface: bogus"));
+    }
+
+    /** Once a shutdown has begun, a POST on the channel hands out nothing; the flag is cleared after. */
+    static void refusedWhileShuttingDown(String channel) throws Exception {
+        RestApplication.announceServerShutdown();
+        try {
+            assertEquals(503, call("POST", channel, null).status());
+        } finally {
+            Field flag = RestApplication.class.getDeclaredField("shuttingDown");
+            flag.setAccessible(true);
+            flag.set(null, false);
+        }
     }
 
     /** After a delivery: listed as delivered, got by id, undelivered, delivered again and cleaned. */
@@ -282,6 +296,7 @@ class RestApplicationTest {
         saver.createDeliveryReport();
         String id = String.valueOf(t.getId());
 
+        refusedWhileShuttingDown("/transactions/dr/primary");
         Answer got = call("POST", "/transactions/dr/primary", null);
         assertEquals(200, got.status(), got.text());
         assertEquals(id, got.json().get("transactionId").asText());

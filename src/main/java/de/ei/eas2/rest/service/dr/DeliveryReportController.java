@@ -75,10 +75,10 @@ abstract class DeliveryReportController {
 
 		try {
 			RestReceiveChannel restReceiveChannel = RestReceiveChannel.get(channel);
-			Map<DeliveryReportAttributes, Object> deliveryReportAttributes = deliveryReportService.deliver(restReceiveChannel);
-			// Checked after the service call, so a shutdown that starts mid-request still fails
-			// with 503 before the document is built and returned.
+			// Checked before the service call, which marks the report delivered, so a
+			// shutting-down server hands out nothing and the report stays for the next request.
 			RestApplication.ensureServerIsNotShuttingDown();
+			Map<DeliveryReportAttributes, Object> deliveryReportAttributes = deliveryReportService.deliver(restReceiveChannel);
 			return deliveryReportDocumentBuilder().withTransactionReceiveAttributes(deliveryReportAttributes).build();
 		} catch (TransactionJDBCRepositoryImpl.NoTransactionFoundException e) {
 			throw e;

@@ -71,11 +71,10 @@ public abstract class TransactionReceiveController {
 	TransactionReceiveDocument receiveTransaction(@PathVariable(CHANNEL) final String channel) {
 		try {
 			final RestReceiveChannel restReceive = RestReceiveChannel.get(channel);
-			final Map<TransactionReceiveAttributes, Object> transactionReceiveAttributes = transactionReceiveService.deliver(restReceive);
-			// Checked only after deliver() returns, so a shutdown that starts during delivery
-			// turns into 503. The delivery may already have happened by then, and the client never
-			// receives the document for it.
+			// Checked before deliver(), which marks the transaction delivered, so a shutting-down
+			// server hands out nothing and the transaction stays for the next request.
 			RestApplication.ensureServerIsNotShuttingDown();
+			final Map<TransactionReceiveAttributes, Object> transactionReceiveAttributes = transactionReceiveService.deliver(restReceive);
 			return transactionReceiveDocumentBuilder()
 					.withTransactionReceiveAttributes(transactionReceiveAttributes)
 					.build();
