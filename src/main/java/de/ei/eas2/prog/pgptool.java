@@ -152,8 +152,8 @@ public class pgptool {
 	private static void performGenerateAndExit(String uid, Date validTo) throws KeyRingManager.KeyManagementException {
 		System.out.println("this will take some time - please wait");
 		KeyRingManager keyRingManager = new KeyRingManager();
-		// The key sizes 1024 and 768 are passed through unchanged to the key ring manager.
-		keyRingManager.generateNewKeyPair(uid, validTo, 1024, 768);
+		// The same key sizes as the GUI's Generate dialog, passed through to the key ring manager.
+		keyRingManager.generateNewKeyPair(uid, validTo, 2048, 2048);
 		// HSQLDB writes its log after a delay: shut it down so the change outlives System.exit
 		Database.shutdown();
 

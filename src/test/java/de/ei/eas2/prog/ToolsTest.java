@@ -16,6 +16,7 @@ import de.ei.eas2.db.Partner;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,6 +45,9 @@ import org.bouncycastle.cms.jcajce.ZlibCompressor;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.mail.smime.SMIMECompressedGenerator;
 import org.bouncycastle.mail.smime.SMIMESignedGenerator;
+import org.bouncycastle.openpgp.PGPPublicKeyRing;
+import org.bouncycastle.openpgp.PGPUtil;
+import org.bouncycastle.openpgp.operator.jcajce.JcaKeyFingerprintCalculator;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -250,6 +254,11 @@ class ToolsTest {
 		assertTrue(ok(dir, null, pgptool.class, "list").contains("key uid: 'partner@localhost' (S)"));
 		ok(dir, null, pgptool.class, "export", "partner@localhost", "partner.asc");
 		assertTrue(Files.readString(dir.resolve("partner.asc")).startsWith("-----BEGIN PGP PUBLIC KEY BLOCK-----"));
+		// generated with the key sizes of the GUI's Generate dialog
+		try (InputStream in = PGPUtil.getDecoderStream(Files.newInputStream(dir.resolve("partner.asc")))) {
+			new PGPPublicKeyRing(in, new JcaKeyFingerprintCalculator()).getPublicKeys()
+					.forEachRemaining(key -> assertEquals(2048, key.getBitStrength()));
+		}
 		Files.writeString(dir.resolve("plain.txt"), "EDI payload");
 		ok(dir, null, pgptool.class, "encrypt", "partner@localhost", "plain.txt", "plain.pgp");
 		ok(dir, null, pgptool.class, "decrypt", "plain.pgp", "decrypted.txt");
