@@ -14,11 +14,11 @@ public class LocationAwareDialog  extends JDialog {
 
    @Override
    public void setVisible(boolean value) {
-      // Push and pop must stay paired: each hide pops one entry, regardless of which dialog it
-      // was.
-      if (value)
+      // Push and pop must stay paired: only a hidden dialog that shows pushes, and only a showing
+      // dialog that hides pops, one entry, regardless of which dialog it was.
+      if (value && !isVisible())
          LocationManager.push(this);
-      else
+      else if (!value && isVisible())
          LocationManager.pop();
 
       super.setVisible(value);

@@ -20,9 +20,11 @@ import com.icegreen.greenmail.util.ServerSetup;
 import de.ei.eas2.ServerProcess;
 import de.ei.eas2.common.Helper;
 import de.ei.eas2.common.TestSettings;
+import de.ei.eas2.gui.certs.DialogImportCert;
 import de.ei.eas2.gui.certs.ModelCerts;
 import de.ei.eas2.gui.partners.ModelPartners;
 import de.ei.eas2.gui.pgp.ModelPgpKeys;
+import de.ei.eas2.gui.queue.DialogSearch;
 import de.ei.eas2.gui.queue.ModelQueue;
 import de.ei.eas2.db.Database;
 import de.ei.eas2.db.Partner;
@@ -30,6 +32,7 @@ import de.ei.eas2.db.Transaction;
 
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.WindowEvent;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -43,10 +46,13 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.sql.Timestamp;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -69,6 +75,7 @@ class GuiTabsTest {
     static Path dir;
     static ServerProcess server;
     static Transaction failedSend;
+    static Transaction unparsed;
 
     @BeforeAll
     static void startServerAndGui() throws Exception {
@@ -80,6 +87,11 @@ class GuiTabsTest {
         failedSend = transaction("S", "order.edi", 1);
         db.writeTransaction(failedSend);
         db.writeTransaction(transaction("R", "invoice.edi", 0));
+        // and the day before a message came in that failed before its partner was known
+        unparsed = transaction("R", "unknown.edi", 1);
+        unparsed.setPid(null);
+        unparsed.setCreated(new Timestamp(System.currentTimeMillis() - 2 * 86_400_000L));
+        db.writeTransaction(unparsed);
         Database.shutdown();
         server = new ServerProcess(dir);
         TestSettings.use(dir);
@@ -145,6 +157,16 @@ class GuiTabsTest {
             X509Certificate c = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
             assertTrue(c.getSubjectX500Principal().getName().contains("CN=Imported"), c.getSubjectX500Principal().getName());
         }
+
+        // the private key import, as the enterprise buttons open it, hides the key store password,
+        // and closed with the window control it counts as cancelled, which its callers ask
+        AtomicReference<DialogImportCert> closed = new AtomicReference<>();
+        SwingUtilities.invokeLater(() -> closed.set(new DialogImportCert(true)));
+        JDialog privateKey = dialog(text("Gui.DialogImportCert.Heading"));
+        assertTrue(onEdt(() -> Ui.field(privateKey, text("Gui.DialogImportCert.Password")) instanceof JPasswordField));
+        onEdt(() -> { privateKey.dispatchEvent(new WindowEvent(privateKey, WindowEvent.WINDOW_CLOSING)); return null; });
+        waitUntil("the dialog closed", () -> closed.get() != null);
+        assertTrue(closed.get().isCancelled());
     }
 
     @Test
@@ -242,6 +264,19 @@ class GuiTabsTest {
         answer(text("Gui.Buttons.Yes"));
         assertEquals(text("Gui.ButtonsQueue.StoppedTxt"), answer("OK"));
         waitUntil("the send stopped", () -> sendStatus(queue) == Transaction.ST_STPD);
+
+        // the other versions' search: listing only receives that can be reparsed, it reparses them all
+        DialogSearch search = onEdt(() -> new DialogSearch(GuiMain.getQtab()));
+        onEdt(() -> { search.setVisible(true); return null; });
+        String day = unparsed.getCreated().toString().substring(0, 10);
+        onEdt(() -> { Ui.all(search, JComboBox.class, c -> ((DefaultComboBoxModel<?>) c.getModel()).getIndexOf(day) >= 0)
+                .forEach(c -> c.setSelectedItem(day)); return null; });
+        click(search, text("Gui.DialogSearch.Button.Search"));
+        waitUntil("Reparse for the one listed", () -> queue.getSize() == 1
+                && Ui.button(search, text("Gui.DialogSearch.Button.Reparse")).isEnabled());
+        click(search, text("Gui.DialogSearch.Button.Reparse"));
+        waitUntil("the receive released for re-parsing", () -> queue.getElementAt(0).getStatus() == Transaction.ST_REPARSE);
+        onEdt(() -> { search.setVisible(false); return null; });
     }
 
     private static int sendStatus(ModelQueue queue) {

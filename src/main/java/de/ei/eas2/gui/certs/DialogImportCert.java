@@ -26,6 +26,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 import javax.swing.JTextField;
@@ -57,7 +58,7 @@ public class DialogImportCert extends LocationAwareDialog {
     boolean connectVersion = GuiMain.getSrvCss().isConnectVersion();
     boolean guiPolicyOperatorMailMandatory = false;
 
-    protected boolean cancelled = false;
+    protected boolean cancelled = true;
 
     /**
      * Modal dialog: showDialog blocks inside the constructor until Save or Cancel hides it, so
@@ -105,7 +106,7 @@ public class DialogImportCert extends LocationAwareDialog {
         fldAlias = new YTextField(40, true);
         fldAlias.registerValidityChecker(cmodel);
         fldKeyfile = new YTextField(40, false);
-        fldPassword = new YTextField(40, true);
+        fldPassword = new JPasswordField(40);
         fldComment = new YTextArea(3, 40, true);
         fldOMail = new YTextField(40, true);
 
@@ -208,7 +209,7 @@ public class DialogImportCert extends LocationAwareDialog {
     protected class SaveActionListener implements ActionListener {
         /**
          * Checks run in order and stop at the first failure, leaving the dialog open with focus on
-         * the bad field; only full success hides it with cancelled still false.
+         * the bad field; only full success clears cancelled and hides it.
          */
         public void actionPerformed(ActionEvent e) {
             if(!connectVersion) {
@@ -222,6 +223,7 @@ public class DialogImportCert extends LocationAwareDialog {
             if(!validateKeyfile()) {
                 return;
             }
+            cancelled = false;
             thisDialog.setVisible(false);
         }
 
@@ -296,7 +298,7 @@ public class DialogImportCert extends LocationAwareDialog {
 
     protected class CancelActionListener implements ActionListener {
         public void actionPerformed(ActionEvent e) {
-            // Cancel is the only path that sets cancelled; closing via Save leaves it false.
+            // Save is the only path that clears cancelled; Cancel and the window control leave it set.
             cancelled = true;
             thisDialog.setVisible(false);
         }

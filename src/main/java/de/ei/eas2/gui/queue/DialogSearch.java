@@ -311,10 +311,9 @@ public final class DialogSearch extends LocationAwareDialog
 		btnMdnRelease.addActionListener (new MdnReleaseActionListener());
 		btnReparse = new JButton (msg.getString("Gui.DialogSearch.Button.Reparse"));
 		btnReparse.setEnabled(false);
-		// Reparse is wired to ReleaseActionListener, so clicking it releases the listed
-		// transactions and sets the status filter to "Released".
+		// Reparse shares ReleaseActionListener, which releases the listed transactions for
+		// re-parsing when the click comes from this button.
 		btnReparse.addActionListener (new ReleaseActionListener());
-		// btnReparse: handled by the release listener
 		
 		JButton btnClose = new JButton (msg.getString("Gui.DialogSearch.Button.Close"));
 		btnClose.addActionListener (new CloseActionListener());
@@ -561,7 +560,7 @@ public final class DialogSearch extends LocationAwareDialog
 	
 	
 	/**
-	 * Release all listed transactions.
+	 * Release all listed transactions, for re-parsing when the Reparse button was clicked.
 	 */
 	protected class ReleaseActionListener implements ActionListener
 	{
@@ -573,18 +572,22 @@ public final class DialogSearch extends LocationAwareDialog
 				
 				// Acts on every transaction currently listed, not on the selection; the model
 				// decides which ones are affected.
-				qmodel.releaseAllTransactions();
+				boolean reparse = e.getSource() == btnReparse;
+				qmodel.releaseAllTransactions(reparse);
 				
 				// The button stays disabled until the model calls the registered update function
 				// again.
-				btnRelease.setEnabled(false);
-				// set status combobox entry to "Released"
-				String released = msg.getString("Gui.DialogSearch.Status.Released");
-				// Matching the localized label selects the "Released" entry, so the stored status
-				// becomes 4 through statusMapping and the next search lists the released
-				// transactions.
-				cmbStatus.setSelectedItem(released);
-				qmodel.setSelectedStatus     (getMappedItem (cmbStatus,statusMapping));
+				((JButton) e.getSource()).setEnabled(false);
+				// set status combobox entry to "Released"; re-parsing has no entry, so the filter
+				// stays as it is
+				if (!reparse) {
+					String released = msg.getString("Gui.DialogSearch.Status.Released");
+					// Matching the localized label selects the "Released" entry, so the stored status
+					// becomes 4 through statusMapping and the next search lists the released
+					// transactions.
+					cmbStatus.setSelectedItem(released);
+					qmodel.setSelectedStatus     (getMappedItem (cmbStatus,statusMapping));
+				}
 				
 				thisDialog.setCursor (new Cursor(Cursor.DEFAULT_CURSOR));
 				

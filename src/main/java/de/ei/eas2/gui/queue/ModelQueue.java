@@ -605,11 +605,11 @@ public final class ModelQueue extends AbstractListModel<Transaction> {
       }
    }
 
-   public void releaseAllTransactions() throws IOException {
+   public void releaseAllTransactions(boolean reparse) throws IOException {
       // Each call opens its own connection and reloads its row. A locking exception on one row
       // ends the loop.
       for (int i = 0; i < transactions.size(); i++) {
-         releaseTransactionAt(i, false);
+         releaseTransactionAt(i, reparse);
       }
    }
 
