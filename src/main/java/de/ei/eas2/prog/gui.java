@@ -14,7 +14,8 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * Program that runs the GUI, passing on the host, port and password
- * given on the command line for the connection to the server.
+ * given on the command line for the connection to the server. Without -pwd the password is taken
+ * from the environment variable EAS2_GUI_PWD, which the launcher sets.
  */
 public class gui {
     
@@ -33,11 +34,12 @@ public class gui {
 		try {
 			CommandLineParser parser = new DefaultParser();
 			CommandLine cmd = parser.parse( options, args);
-			// Options left off the command line are passed on as null.
+			// Options left off the command line are passed on as null, the password unless the
+			// environment holds it.
 			GuiMain.runGui(
 				cmd.getOptionValue("host"),
 				cmd.getOptionValue("port"),
-				cmd.getOptionValue("pwd")
+				cmd.getOptionValue("pwd", System.getenv("EAS2_GUI_PWD"))
 			);
 		} catch (ParseException e) {
 		    // On a parse error only the usage is printed and the GUI never starts.

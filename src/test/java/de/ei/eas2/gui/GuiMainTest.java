@@ -14,14 +14,18 @@ import de.ei.eas2.ServerProcess;
 import de.ei.eas2.common.TestSettings;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
@@ -91,6 +95,70 @@ class GuiMainTest {
         p.destroyForcibly();
         assertTrue(ended && p.exitValue() == 0, Files.readString(work.resolve("out.txt")));
         assertTrue(Files.exists(work.resolve("serverlist.conf")));
+    }
+
+    @Test
+    void aDialogCascadesFromTheDialogsThatShow() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        Point next = onEdt(() -> {
+            JFrame owner = new JFrame();
+            owner.setLocation(100, 100);
+            LocationAwareDialog search = new LocationAwareDialog(owner, "search", false);
+            search.setVisible(false); // hidden before it ever showed
+            search.setVisible(true);
+            search.setVisible(true); // shown again, as a search button clicked while its dialog is open
+            search.setVisible(false);
+            LocationAwareDialog dialog = new LocationAwareDialog(owner, "next", false);
+            dialog.setVisible(true);
+            Point p = dialog.getLocation();
+            dialog.setVisible(false);
+            owner.dispose();
+            return p;
+        });
+        assertEquals(new Point(140, 140), next);
+    }
+
+    /** Run in a child JVM: the launcher started by its main, then Start GUI for the one server of its list. */
+    public static class LauncherStartGui {
+        public static void main(String[] args) throws Exception {
+            de.ei.eas2.prog.launcher.main(args);
+            JTable servers = onEdt(() -> find(GuiLauncher.getMainApp().getContentPane(), JTable.class, t -> true));
+            onEdt(() -> { servers.setRowSelectionInterval(0, 0); return null; });
+            Ui.waitUntil("the server tested", () -> Ui.button(GuiLauncher.getMainApp().getContentPane(),
+                    text("Gui.ButtonsEAS2Srv.StartEAS2Gui")).isEnabled());
+            click(GuiLauncher.getMainApp().getContentPane(), text("Gui.ButtonsEAS2Srv.StartEAS2Gui"));
+        }
+    }
+
+    @Test
+    void launcherStartsTheGuiWithThePasswordOutOfItsArguments() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        Path work = dir.resolve("start");
+        try (ServerProcess server = new ServerProcess(dir.resolve("server"))) {
+            TestSettings.write(work);
+            Files.writeString(work.resolve("serverlist.conf"), "localhost\t" + server.configPort() + "\t" + server.configPassword() + "\t\t\t.\n");
+            // the repository's rungui on the class path of this test, noting its arguments and process id
+            Path rungui = Files.writeString(work.resolve("rungui"), "#!/bin/sh\nprintf '%s\\n' \"$@\" > args.txt\necho $$ > gui.pid\nexec "
+                    + Path.of(System.getProperty("java.home"), "bin", "java") + " -cp '" + System.getProperty("java.class.path")
+                    + "' de.ei.eas2.prog.gui \"$@\"\n");
+            rungui.toFile().setExecutable(true);
+            ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                    System.getProperty("java.class.path"), LauncherStartGui.class.getName()).directory(work.toFile())
+                    .redirectErrorStream(true).redirectOutput(work.resolve("out.txt").toFile());
+            pb.environment().put("EAS2_GUI_DIR", work.toString());
+            Process launcher = pb.start();
+            try {
+                // the launcher's test and the GUI each log in with the password
+                Ui.waitUntil("the GUI logged in", () -> server.output().split("password OK", -1).length > 2);
+                assertEquals(List.of("-host", "localhost", "-port", String.valueOf(server.configPort())),
+                        Files.readAllLines(work.resolve("args.txt")));
+            } finally {
+                if (Files.exists(work.resolve("gui.pid"))) {
+                    ProcessHandle.of(Long.parseLong(Files.readString(work.resolve("gui.pid")).trim())).ifPresent(ProcessHandle::destroyForcibly);
+                }
+                launcher.destroyForcibly();
+            }
+        }
     }
 
     private static JDialog openServerManagement() throws Exception {

@@ -140,6 +140,9 @@ public final class TabEAS2Srv
     {
         ProcessBuilder pb = new ProcessBuilder(getProgramArgs(readOnly));
         pb.directory(new File(getGuiInstallDirectory()));
+        // The password goes in the environment, which other local users cannot read, unlike the
+        // argument list.
+        pb.environment().put("EAS2_GUI_PWD", getCurrentEAS2Srv().getPasswd());
 
         try
         {
@@ -170,10 +173,8 @@ public final class TabEAS2Srv
         pbArgs.add("-host");
         pbArgs.add(s.getHost());
         pbArgs.add("-port");
-        // Port is passed as decimal text after the flags, in the fixed order host, port, password.
+        // Port is passed as decimal text after the flags, in the fixed order host, port.
         pbArgs.add("" + s.getPort());
-        pbArgs.add("-pwd");
-        pbArgs.add(s.getPasswd());
 
         return pbArgs;
     }
