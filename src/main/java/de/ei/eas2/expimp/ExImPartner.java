@@ -118,10 +118,14 @@ public class ExImPartner extends Partner {
 
         XMLReference ref = n.readReference();
         while (ref != null) {
-            // On import the map key is only the reference value with no type prefix, unlike the
-            // export keys. A partner and a cert with the same value overwrite each other, and the
-            // typed lists stay empty.
-            references.put(ref.getValue(), ref);
+            // On import each reference goes through the same typed add as on export.
+            if (partnerType.equals(ref.getType())) {
+                addPartnerReference(ref.getValue());
+            } else if (certType.equals(ref.getType())) {
+                addCertReference(ref.getValue());
+            } else if (mailSrvType.equals(ref.getType())) {
+                addMailSrvReference(ref.getValue());
+            }
             ref = n.readReference();
         }
     }

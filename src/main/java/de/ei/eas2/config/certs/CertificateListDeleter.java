@@ -1,9 +1,12 @@
 package de.ei.eas2.config.certs;
 
 import de.ei.eas2.config.ConfigCommandRunner;
+import de.ei.eas2.prog.eas2s;
 import de.ei.eas2.tcpip.IOHandler;
 
 import java.io.IOException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
 import java.sql.SQLException;
 
 /**
@@ -28,6 +31,7 @@ public class CertificateListDeleter extends ConfigCommandRunner
             try
             {
                 db.delAllCerts();
+                eas2s.refreshSSLTrustInfo();
             }
 
             catch (SQLException e)
@@ -36,7 +40,7 @@ public class CertificateListDeleter extends ConfigCommandRunner
             }
 
             h.writeString(answer);
-        } catch (IOException e)
+        } catch (IOException | NoSuchAlgorithmException | KeyStoreException e)
         {
             throw new CommandRunnerException(e);
         }

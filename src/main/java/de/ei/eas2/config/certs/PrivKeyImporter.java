@@ -80,7 +80,7 @@ is imported for the connect version
                     cert.setPriv(1);
                     if(certPlus.get().getChain().length > 0)
                     {
-                        keystoreOperations.eas2Cert(alias, (X509Certificate) certPlus.get().getChain()[0]);
+                        cert.setCert(keystoreOperations.eas2Cert(alias, (X509Certificate) certPlus.get().getChain()[0]));
                     }
                     cert.setKeyStore(keystoreOperations.keyStoreToByteArray(keyStore));
 

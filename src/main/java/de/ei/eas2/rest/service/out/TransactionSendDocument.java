@@ -83,7 +83,7 @@ public class TransactionSendDocument {
     private String carbonCopy;
     @SendAttribute(TransactionSendAttribute.M_BCCADR)
     private String blindCarbonCopy;
-    @SendAttribute(TransactionSendAttribute.M_BCCADR)
+    @SendAttribute(TransactionSendAttribute.M_REPLY)
     private String replyAddress;
 
     public String getPartnerId() {
